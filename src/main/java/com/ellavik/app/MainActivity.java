@@ -1,0 +1,34 @@
+package com.ellavik.app;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.getcapacitor.BridgeActivity;
+
+/**
+ * The app's screen: Capacitor's WebView with the app's own plugins.
+ */
+public class MainActivity extends BridgeActivity {
+    /** Opens the web layer on the intent's "route" extra, such as "/media". */
+    static final String OPEN_THREAD = "com.ellavik.app.OPEN_THREAD";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        registerPlugin(AdbSetupPlugin.class);
+        registerPlugin(HandoffPlugin.class);
+        registerPlugin(InspectPlugin.class);
+        registerPlugin(LoopbackPlugin.class);
+        registerPlugin(OutputSwitcherPlugin.class);
+        super.onCreate(savedInstanceState);
+        if (bridge != null) bridge.getWebView().setWebChromeClient(new EmbedChromeClient(bridge, this));
+    }
+
+    /** BridgeActivity hands the launch intent here too, from onCreate. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if (bridge == null || intent == null || !OPEN_THREAD.equals(intent.getAction())) return;
+        String route = intent.getStringExtra("route");
+        if (route != null && route.startsWith("/")) bridge.getWebView().loadUrl(bridge.getLocalUrl() + route);
+    }
+}

@@ -1,0 +1,420 @@
+// The host stand-in (stubs/harness): plays the device, under Robolectric, and the web layer that
+// the app's page would be. It starts MainActivity as the launcher does, sends plugin calls through
+// Capacitor's bridge as native-bridge.js sends them, answers permission prompts as the user would,
+// delivers intents, lets time pass, and reads back what the app showed. The harness and the tests
+// both drive the app through it.
+package com.ellavik.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+import android.os.Bundle;
+import android.os.Looper;
+import android.service.notification.StatusBarNotification;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+
+import com.ellavik.app.MainActivity;
+import com.getcapacitor.MessageHandler;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNsdManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+public final class Host {
+    private static final String ANSWER = "window.Capacitor.fromNative(";
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+    /** The answers and events the page has received and nobody has taken yet. */
+    private final List<JSONObject> answers = new ArrayList<>();
+    private final List<String> otherScripts = new ArrayList<>();
+    private int scriptsRead;
+    private int callbacks;
+    private int toastsSeen;
+    private ShadowActivity.PermissionsRequest answered;
+
+    private Host(Intent launch) {
+        // The device's WebView package, which Capacitor reads at start.
+        PackageInfo web = new PackageInfo();
+        web.packageName = "com.google.android.webview";
+        web.versionName = "130.0.0.0";
+        ShadowWebView.setCurrentWebViewPackage(web);
+        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        activity = controller.get();
+        pass(0);
+    }
+
+    /** Starts MainActivity as the launcher does. */
+    public static Host start() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        return new Host(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+            .setClass(ctx, MainActivity.class));
+    }
+
+    public WebView webView() {
+        return activity.getBridge().getWebView();
+    }
+
+    // ---- the web layer -------------------------------------------------------------------
+
+    /** Sends a plugin call as native-bridge.js does; returns its callback id. */
+    public String send(String plugin, String method, String options) {
+        String id = String.valueOf(++callbacks);
+        try {
+            JSONObject message = new JSONObject().put("callbackId", id).put("pluginId", plugin)
+                .put("methodName", method).put("options", new JSONObject(options == null ? "{}" : options));
+            ((MessageHandler) shadowOf(webView()).getJavascriptInterface("androidBridge")).postMessage(message.toString());
+        } catch (Exception e) {
+            throw new IllegalArgumentException(e);
+        }
+        return id;
+    }
+
+    /** Sends a call and waits up to ten seconds for its answer ({success, data|error, ...}). */
+    public JSONObject call(String plugin, String method, String options) {
+        return await(send(plugin, method, options), 10000);
+    }
+
+    /** Waits up to ms for the answer to a call sent earlier; null when none came. */
+    public JSONObject await(String callbackId, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            pass(5);
+            synchronized (answers) {
+                for (Iterator<JSONObject> it = answers.iterator(); it.hasNext(); ) {
+                    JSONObject a = it.next();
+                    if (callbackId.equals(a.optString("callbackId"))) {
+                        it.remove();
+                        return a;
+                    }
+                }
+            }
+        } while (System.currentTimeMillis() < end);
+        return null;
+    }
+
+    /** The answers and events that arrived and were not awaited, taken out. */
+    public List<JSONObject> takeAnswers() {
+        pass(0);
+        synchronized (answers) {
+            List<JSONObject> out = new ArrayList<>(answers);
+            answers.clear();
+            return out;
+        }
+    }
+
+    /** Scripts other than Capacitor's answers that the app ran in the page, taken out. */
+    public List<String> takeScripts() {
+        pass(0);
+        List<String> out = new ArrayList<>(otherScripts);
+        otherScripts.clear();
+        return out;
+    }
+
+    /** The page that the WebView was last told to load. */
+    public String loadedUrl() {
+        return shadowOf(webView()).getLastLoadedUrl();
+    }
+
+    /** Fetches a URL through the bridge's WebViewClient as the engine would: "status title". */
+    public String page(String url) {
+        WebResourceRequest request = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+        WebResourceResponse response = activity.getBridge().getWebViewClient().shouldInterceptRequest(webView(), request);
+        if (response == null || response.getData() == null) return "404";
+        String body = read(response.getData());
+        int a = body.indexOf("<title>"), b = body.indexOf("</title>");
+        return response.getStatusCode() + " " + (a >= 0 && b > a ? body.substring(a + 7, b) : "");
+    }
+
+    public static boolean debugging() {
+        return HostWebView.debugging;
+    }
+
+    // ---- the device ------------------------------------------------------------------------
+
+    /** Lets ms pass, on the main looper and in real time for the app's own threads. */
+    public void pass(long ms) {
+        long left = ms;
+        do {
+            long step = Math.min(left, 10);
+            if (step > 0) {
+                try {
+                    Thread.sleep(step);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            left -= step;
+        } while (left > 0);
+        settle();
+        readScripts();
+    }
+
+    /** Waits for the plugin calls already handed to Capacitor's plugin thread, then idles. */
+    private void settle() {
+        CountDownLatch done = new CountDownLatch(1);
+        activity.getBridge().execute(done::countDown);
+        try {
+            done.await(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void readScripts() {
+        List<String> all = HostWebView.scripts;
+        synchronized (all) {
+            for (; scriptsRead < all.size(); scriptsRead++) {
+                String s = all.get(scriptsRead);
+                if (s.startsWith(ANSWER) && s.endsWith(")")) {
+                    try {
+                        JSONObject answer = new JSONObject(s.substring(ANSWER.length(), s.length() - 1));
+                        synchronized (answers) {
+                            answers.add(answer);
+                        }
+                        continue;
+                    } catch (Exception ignored) {
+                        // Not an answer after all: kept as a plain script.
+                    }
+                }
+                otherScripts.add(s);
+            }
+        }
+    }
+
+    /** The user answers the system's permission prompt, or grants or denies ahead of one. */
+    public void permission(boolean granted, String... permissions) {
+        if (granted) shadowOf(app).grantPermissions(permissions);
+        else shadowOf(app).denyPermissions(permissions);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request != null && request != answered) {
+            answered = request;
+            int[] results = new int[request.requestedPermissions.length];
+            for (int i = 0; i < results.length; i++) {
+                results[i] = app.checkSelfPermission(request.requestedPermissions[i]) == PackageManager.PERMISSION_GRANTED
+                    ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+            }
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        }
+        pass(0);
+    }
+
+    /**
+     * Wireless debugging publishes a service of this type on this device, at port: the app's
+     * discovery finds it and resolves it.
+     */
+    public void nsd(String type, int port) {
+        pass(0);
+        ShadowNsdManager nsd = shadowOf((NsdManager) app.getSystemService(Context.NSD_SERVICE));
+        NsdServiceInfo found = new NsdServiceInfo();
+        found.setServiceName("adb-" + port);
+        found.setServiceType(type);
+        for (NsdManager.DiscoveryListener l : nsd.getDiscoveryListeners(type)) l.onServiceFound(found);
+        NsdServiceInfo resolved = new NsdServiceInfo();
+        resolved.setServiceName(found.getServiceName());
+        resolved.setServiceType(type);
+        resolved.setHost(InetAddress.getLoopbackAddress());
+        resolved.setPort(port);
+        for (NsdManager.ResolveListener l : nsd.getResolveListeners(found)) l.onServiceResolved(resolved);
+        pass(0);
+    }
+
+    /** Delivers an intent to a broadcast receiver, an activity or a service, as the system would. */
+    public void deliver(String kind, Intent intent) {
+        switch (kind) {
+            case "broadcast":
+                app.sendBroadcast(intent);
+                break;
+            case "activity":
+                if (intent.getComponent() == null || intent.getComponent().getClassName().equals(MainActivity.class.getName())) {
+                    controller.newIntent(intent);
+                } else {
+                    Robolectric.buildActivity(classOf(intent.getComponent()).asSubclass(android.app.Activity.class), intent).setup();
+                }
+                break;
+            case "service":
+                Robolectric.buildService(classOf(intent.getComponent()).asSubclass(android.app.Service.class), intent)
+                    .create().startCommand(0, 1);
+                break;
+            default:
+                throw new IllegalArgumentException("deliver to what? " + kind);
+        }
+        pass(0);
+    }
+
+    private static Class<?> classOf(ComponentName component) {
+        try {
+            return Class.forName(component.getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /**
+     * Builds an intent from {action, component, data, extras}: a component starting with "." is
+     * the app's; in extras an object is a Bundle, an array of strings a String[].
+     */
+    public Intent intent(JSONObject spec) {
+        Intent intent = new Intent();
+        if (spec.has("action")) intent.setAction(spec.optString("action"));
+        String component = spec.optString("component", "");
+        if (!component.isEmpty()) {
+            intent.setComponent(new ComponentName(app.getPackageName(),
+                component.startsWith(".") ? app.getPackageName() + component : component));
+        }
+        if (spec.has("data")) intent.setData(Uri.parse(spec.optString("data")));
+        JSONObject extras = spec.optJSONObject("extras");
+        if (extras != null) intent.putExtras(bundle(extras));
+        return intent;
+    }
+
+    private static Bundle bundle(JSONObject json) {
+        Bundle b = new Bundle();
+        for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+            String k = keys.next();
+            Object v = json.opt(k);
+            if (v instanceof JSONObject) b.putBundle(k, bundle((JSONObject) v));
+            else if (v instanceof JSONArray) {
+                JSONArray a = (JSONArray) v;
+                String[] items = new String[a.length()];
+                for (int i = 0; i < items.length; i++) items[i] = a.optString(i);
+                b.putStringArray(k, items);
+            } else if (v instanceof Boolean) b.putBoolean(k, (Boolean) v);
+            else if (v instanceof Integer) b.putInt(k, (Integer) v);
+            else if (v instanceof Long) b.putLong(k, (Long) v);
+            else if (v instanceof Number) b.putDouble(k, ((Number) v).doubleValue());
+            else b.putString(k, String.valueOf(v));
+        }
+        return b;
+    }
+
+    /** The notifications showing: "tag/id: title | text [actions]". */
+    public List<String> notifications() {
+        List<String> out = new ArrayList<>();
+        for (StatusBarNotification sbn : notes()) {
+            Notification n = sbn.getNotification();
+            StringBuilder line = new StringBuilder()
+                .append(sbn.getTag() == null ? "" : sbn.getTag() + "/").append(sbn.getId()).append(": ")
+                .append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(" | ")
+                .append(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            if (n.actions != null) {
+                List<String> actions = new ArrayList<>();
+                for (Notification.Action a : n.actions) actions.add(String.valueOf(a.title));
+                line.append(" ").append(actions);
+            }
+            out.add(line.toString());
+        }
+        return out;
+    }
+
+    private StatusBarNotification[] notes() {
+        return ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications();
+    }
+
+    /**
+     * The user taps a notification (its tag or id), or one of its actions by title, typing reply
+     * into the action's inline reply when it has one.
+     */
+    public void tap(String which, String action, String reply) {
+        for (StatusBarNotification sbn : notes()) {
+            if (!which.equals(sbn.getTag()) && !which.equals(String.valueOf(sbn.getId()))) continue;
+            Notification n = sbn.getNotification();
+            PendingIntent target = n.contentIntent;
+            Intent fill = new Intent();
+            if (action != null) {
+                target = null;
+                for (Notification.Action a : n.actions == null ? new Notification.Action[0] : n.actions) {
+                    if (!action.contentEquals(a.title)) continue;
+                    target = a.actionIntent;
+                    if (reply != null && a.getRemoteInputs() != null) {
+                        Bundle typed = new Bundle();
+                        for (android.app.RemoteInput in : a.getRemoteInputs()) typed.putCharSequence(in.getResultKey(), reply);
+                        android.app.RemoteInput.addResultsToIntent(a.getRemoteInputs(), fill, typed);
+                    }
+                }
+            }
+            if (target == null) throw new IllegalArgumentException("nothing to tap on " + which + " " + action);
+            try {
+                target.send(app, 0, fill);
+            } catch (PendingIntent.CanceledException e) {
+                throw new IllegalStateException(e);
+            }
+            pass(0);
+            return;
+        }
+        throw new IllegalArgumentException("no notification " + which);
+    }
+
+    /** Toasts shown since the last look (the latest one's text). */
+    public List<String> toasts() {
+        List<String> out = new ArrayList<>();
+        if (ShadowToast.shownToastCount() > toastsSeen) out.add(ShadowToast.getTextOfLatestToast());
+        toastsSeen = ShadowToast.shownToastCount();
+        return out;
+    }
+
+    /** Activities the app started since the last look, as intents, taken out. */
+    public List<Intent> startedActivities() {
+        List<Intent> out = new ArrayList<>();
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) out.add(i);
+        return out;
+    }
+
+    /** Services the app started since the last look, as intents, taken out. */
+    public List<Intent> startedServices() {
+        List<Intent> out = new ArrayList<>();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) out.add(i);
+        return out;
+    }
+
+    private static String read(InputStream in) {
+        try (in) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            return out.toString("UTF-8");
+        } catch (Exception e) {
+            return "";
+        }
+    }
+}
