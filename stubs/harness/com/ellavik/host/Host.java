@@ -71,6 +71,7 @@ public final class Host {
         web.packageName = "com.google.android.webview";
         web.versionName = "130.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(web);
+        HostWebView.forget();
         controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         activity = controller.get();
         pass(0);
@@ -225,6 +226,7 @@ public final class Host {
 
     /** The user answers the system's permission prompt, or grants or denies ahead of one. */
     public void permission(boolean granted, String... permissions) {
+        pass(0);
         if (granted) shadowOf(app).grantPermissions(permissions);
         else shadowOf(app).denyPermissions(permissions);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();

@@ -26,6 +26,14 @@ public class HostWebView extends ShadowWebView {
         }
     }
 
+    /** Forgets what an earlier start saw, since these stay across tests in one sandbox. */
+    static void forget() {
+        synchronized (scripts) {
+            scripts.clear();
+        }
+        debugging = false;
+    }
+
     @Implementation
     public static void setWebContentsDebuggingEnabled(boolean on) {
         debugging = on;

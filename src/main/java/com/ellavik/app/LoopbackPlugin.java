@@ -52,7 +52,7 @@ public class LoopbackPlugin extends Plugin {
 
     @PluginMethod
     public void next(PluginCall call) {
-        long timeoutMs = call.getLong("timeoutMs", 900000L);
+        long timeoutMs = call.getData().optLong("timeoutMs", 900000L);
         synchronized (this) {
             // An early redirect is answered at once. arrived is not cleared, so every later next()
             // gets the same path until listen() runs again.
