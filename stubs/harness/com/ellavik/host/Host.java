@@ -7,20 +7,28 @@ package com.ellavik.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.service.notification.StatusBarNotification;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -34,17 +42,22 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNsdManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -64,6 +77,12 @@ public final class Host {
     private int callbacks;
     private int toastsSeen;
     private ShadowActivity.PermissionsRequest answered;
+    private final List<Intent> activities = new ArrayList<>();
+    private final List<Intent> services = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    private int startId;
+    /** The app's own activity (other than MainActivity) that came up last. */
+    public ActivityController<? extends Activity> launched;
 
     private Host(Intent launch) {
         // The device's WebView package, which Capacitor reads at start.
@@ -72,6 +91,8 @@ public final class Host {
         web.versionName = "130.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(web);
         HostWebView.forget();
+        // A phone with a camera.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         activity = controller.get();
         pass(0);
@@ -201,6 +222,35 @@ public final class Host {
             Thread.currentThread().interrupt();
         }
         shadowOf(Looper.getMainLooper()).idle();
+        alarms();
+        runOwn();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The alarms whose time the device's clock has passed go off. */
+    private void alarms() {
+        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
+            boolean wall = a.type == AlarmManager.RTC || a.type == AlarmManager.RTC_WAKEUP;
+            if (a.triggerAtTime <= (wall ? System.currentTimeMillis() : SystemClock.elapsedRealtime())) shadowOf(am).fireAlarm(a);
+        }
+    }
+
+    /** Lets ms pass on the device's clock alone, at once: alarms and delayed work come due. */
+    public void skip(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        pass(0);
+    }
+
+    /** Whether the user has given the app Do Not Disturb access. */
+    public void policyAccess(boolean granted) {
+        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationPolicyAccessGranted(granted);
+    }
+
+    /** Do Not Disturb: "on" while anything but all interruptions is let through. */
+    public boolean quiet() {
+        return ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getCurrentInterruptionFilter()
+            != NotificationManager.INTERRUPTION_FILTER_ALL;
     }
 
     private void readScripts() {
@@ -237,7 +287,17 @@ public final class Host {
                 results[i] = app.checkSelfPermission(request.requestedPermissions[i]) == PackageManager.PERMISSION_GRANTED
                     ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
             }
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            // Back the way the system's prompt answers, which also ends the activity's request.
+            Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+            try {
+                Method dispatch = Activity.class.getDeclaredMethod("dispatchActivityResult",
+                    String.class, int.class, int.class, Intent.class, String.class);
+                dispatch.setAccessible(true);
+                dispatch.invoke(activity, "@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer, "prompt");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
         }
         pass(0);
     }
@@ -269,15 +329,10 @@ public final class Host {
                 app.sendBroadcast(intent);
                 break;
             case "activity":
-                if (intent.getComponent() == null || intent.getComponent().getClassName().equals(MainActivity.class.getName())) {
-                    controller.newIntent(intent);
-                } else {
-                    Robolectric.buildActivity(classOf(intent.getComponent()).asSubclass(android.app.Activity.class), intent).setup();
-                }
+                app.startActivity(new Intent(intent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 break;
             case "service":
-                Robolectric.buildService(classOf(intent.getComponent()).asSubclass(android.app.Service.class), intent)
-                    .create().startCommand(0, 1);
+                app.startService(intent);
                 break;
             default:
                 throw new IllegalArgumentException("deliver to what? " + kind);
@@ -285,12 +340,51 @@ public final class Host {
         pass(0);
     }
 
-    private static Class<?> classOf(ComponentName component) {
-        try {
-            return Class.forName(component.getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new IllegalArgumentException(e);
+    /**
+     * The system's part for the app's own components: a started service of the app's runs (and
+     * a stopped one ends), a started activity of the app's comes up, MainActivity (one task)
+     * taking the intent. Every started intent is kept for the harness to show.
+     */
+    private void runOwn() {
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            services.add(i);
+            Class<?> cls = own(i);
+            if (cls == null) continue;
+            ServiceController<? extends Service> c = running.get(cls.getName());
+            if (c == null) {
+                c = Robolectric.buildService(cls.asSubclass(Service.class), i).create();
+                running.put(cls.getName(), c);
+            }
+            c.withIntent(i).startCommand(0, ++startId);
         }
+        for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; ) {
+            Class<?> cls = own(i);
+            ServiceController<? extends Service> c = cls == null ? null : running.remove(cls.getName());
+            if (c != null) c.destroy();
+        }
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            activities.add(i);
+            Class<?> cls = own(i);
+            if (cls == MainActivity.class) controller.newIntent(i);
+            else if (cls != null) launched = Robolectric.buildActivity(cls.asSubclass(Activity.class), i).setup();
+        }
+    }
+
+    /** The app's own class an intent names, or null. */
+    private Class<?> own(Intent i) {
+        ComponentName c = i.getComponent();
+        if (c == null || !c.getPackageName().equals(app.getPackageName())) return null;
+        try {
+            return Class.forName(c.getClassName());
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    /** Ends the app's running services, as the end of the process would. */
+    public void close() {
+        for (ServiceController<? extends Service> c : running.values()) c.destroy();
+        running.clear();
     }
 
     /**
@@ -388,6 +482,41 @@ public final class Host {
         throw new IllegalArgumentException("no notification " + which);
     }
 
+    /** The camera app the app asked for a picture takes one of width x height, or, at 0, is cancelled. */
+    public void camera(int width, int height) {
+        pass(0);
+        Activity a = launched.get();
+        ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
+        if (asked == null) throw new IllegalStateException("no camera was asked for");
+        if (width > 0) {
+            Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            picture.eraseColor(0xFF3366CC);
+            try (OutputStream out = app.getContentResolver().openOutputStream(asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+                picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        shadowOf(a).receiveResult(asked.intent, width > 0 ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+        pass(0);
+    }
+
+    /** The device is at lat, lon: location is on and each provider reports this fix. */
+    public void location(double lat, double lon, float accuracy) {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLocationEnabled(true);
+        for (String provider : lm.getAllProviders()) {
+            shadowOf(lm).setProviderEnabled(provider, true);
+            Location fix = new Location(provider);
+            fix.setLatitude(lat);
+            fix.setLongitude(lon);
+            fix.setAccuracy(accuracy);
+            fix.setTime(System.currentTimeMillis());
+            shadowOf(lm).simulateLocation(fix);
+        }
+        pass(0);
+    }
+
     /** Toasts shown since the last look (the latest one's text). */
     public List<String> toasts() {
         List<String> out = new ArrayList<>();
@@ -398,15 +527,17 @@ public final class Host {
 
     /** Activities the app started since the last look, as intents, taken out. */
     public List<Intent> startedActivities() {
-        List<Intent> out = new ArrayList<>();
-        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) out.add(i);
+        pass(0);
+        List<Intent> out = new ArrayList<>(activities);
+        activities.clear();
         return out;
     }
 
     /** Services the app started since the last look, as intents, taken out. */
     public List<Intent> startedServices() {
-        List<Intent> out = new ArrayList<>();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) out.add(i);
+        pass(0);
+        List<Intent> out = new ArrayList<>(services);
+        services.clear();
         return out;
     }
 

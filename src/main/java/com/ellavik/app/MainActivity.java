@@ -18,8 +18,11 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(HandoffPlugin.class);
         registerPlugin(InspectPlugin.class);
         registerPlugin(LoopbackPlugin.class);
+        registerPlugin(NotifyPlugin.class);
         registerPlugin(OutputSwitcherPlugin.class);
+        registerPlugin(PhoneLocationPlugin.class);
         super.onCreate(savedInstanceState);
+        NotifyService.start(this, false);
         if (bridge != null) bridge.getWebView().setWebChromeClient(new EmbedChromeClient(bridge, this));
     }
 

@@ -1,0 +1,242 @@
+// Stand-in for a paired Ellavik server (stubs/harness), on 127.0.0.1: it does the server's part of
+// the app's endpoints for real. It serves the long-polled /ticket (README: "The paired server's
+// /ticket"), holds the asks it has open until they are answered, keeps uploads, knows its sessions
+// for /speech/ctl, and records every other request it receives. A script or test pushes asks,
+// alerts and session rows through it.
+package com.ellavik.host;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+public final class PairedServer {
+    private static final long HOLD_MS = 25000;
+
+    public final String name;
+    public final String token;
+    public final String base;
+    /** Act as an older server that knows no "replay-unheard". */
+    public volatile boolean older;
+    /** How many /ticket polls it holds open now: a listener of the app's waits in each. */
+    public volatile int polling;
+    /** The ask kinds the phone last announced. */
+    public volatile String kinds = "";
+    private final HttpServer http;
+    private final List<String> received = new ArrayList<>();
+    private final Map<String, byte[]> uploads = new LinkedHashMap<>();
+    // Everything below changes under this object's lock; version counts the changes.
+    private long version;
+    private final Map<String, Object[]> open = new LinkedHashMap<>();
+    private final List<Object[]> closed = new ArrayList<>();
+    private final List<Object[]> alerts = new ArrayList<>();
+    private JSONArray sessions;
+    private long sessionsVersion;
+
+    private PairedServer(String name) throws Exception {
+        this.name = name;
+        this.token = "token-" + name + "-" + Long.toHexString(System.nanoTime());
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 16);
+        http.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "paired-server-" + name);
+            t.setDaemon(true);
+            return t;
+        }));
+        http.createContext("/", this::handle);
+        http.start();
+        base = "http://127.0.0.1:" + http.getAddress().getPort();
+    }
+
+    public static PairedServer start(String name) throws Exception {
+        return new PairedServer(name);
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    // ---- what a script pushes --------------------------------------------------------------
+
+    /** A new ask {id, kind, why, until}. */
+    public synchronized void ask(JSONObject ask) {
+        open.put(ask.optString("id"), new Object[] {++version, ask});
+        notifyAll();
+    }
+
+    /** The server closes an ask itself (answered elsewhere, or timed out). */
+    public synchronized void close(String id) {
+        if (open.remove(id) != null) closed.add(new Object[] {++version, id});
+        notifyAll();
+    }
+
+    /** The ask lapses on the server without a word to the phone, so an answer finds it closed. */
+    public synchronized void expire(String id) {
+        open.remove(id);
+    }
+
+    public synchronized void alert(JSONObject alert) {
+        alerts.add(new Object[] {++version, alert});
+        notifyAll();
+    }
+
+    /** The whole list of session rows, as it now stands. */
+    public synchronized void sessions(JSONArray rows) {
+        sessions = rows;
+        sessionsVersion = ++version;
+        notifyAll();
+    }
+
+    /** The requests received since the last look ("METHOD /path body"), taken out. */
+    public List<String> received() {
+        synchronized (received) {
+            List<String> out = new ArrayList<>(received);
+            received.clear();
+            return out;
+        }
+    }
+
+    public synchronized byte[] upload(String path) {
+        return uploads.get(path);
+    }
+
+    // ---- the endpoints ---------------------------------------------------------------------
+
+    private void handle(HttpExchange x) {
+        try (x) {
+            String path = x.getRequestURI().getPath();
+            Map<String, String> query = query(x.getRequestURI().getRawQuery());
+            if (!("Bearer " + token).equals(x.getRequestHeaders().getFirst("Authorization"))) {
+                answer(x, 401, "{\"error\":\"not paired\"}");
+                return;
+            }
+            if (path.equals("/ticket")) {
+                kinds = query.getOrDefault("kinds", "");
+                polling++;
+                JSONObject ticket;
+                try {
+                    ticket = ticket(query.getOrDefault("after", ""));
+                } finally {
+                    polling--;
+                }
+                answer(x, 200, ticket.toString());
+                return;
+            }
+            byte[] body = read(x);
+            String text = new String(body, StandardCharsets.UTF_8);
+            if (path.equals("/upload")) {
+                String stored = "uploads/" + query.getOrDefault("name", "upload");
+                synchronized (this) {
+                    uploads.put(stored, body);
+                }
+                record(x, body.length + " bytes as " + stored);
+                answer(x, 200, new JSONObject().put("path", stored).toString());
+                return;
+            }
+            record(x, text);
+            if (path.equals("/phone/answer")) {
+                boolean held;
+                synchronized (this) {
+                    String id = new JSONObject(text).optString("id");
+                    held = open.remove(id) != null;
+                    if (held) closed.add(new Object[] {++version, id});
+                    notifyAll();
+                }
+                answer(x, held ? 200 : 409, held ? "{}" : "{\"error\":\"that ask is closed\"}");
+            } else if (path.equals("/speech/ctl")) {
+                speechCtl(x, new JSONObject(text));
+            } else if (path.equals("/device/location") || path.equals("/alerts") || path.equals("/music/radio")
+                || path.matches("/(speech|music|handoff|book)/state")) {
+                answer(x, 200, "{}");
+            } else {
+                answer(x, 404, "{\"error\":\"no such endpoint\"}");
+            }
+        } catch (java.io.IOException gone) {
+            // The phone hung up on a held poll: it went away or polls anew.
+        } catch (Exception e) {
+            System.err.println("paired server " + name + ": " + e);
+        }
+    }
+
+    /** What is newer than after, waiting up to HOLD_MS for something to be. */
+    private synchronized JSONObject ticket(String afterText) throws Exception {
+        long after = afterText.isEmpty() ? 0 : Long.parseLong(afterText);
+        long end = System.currentTimeMillis() + HOLD_MS;
+        for (long left; version <= after && (left = end - System.currentTimeMillis()) > 0; ) wait(left);
+        JSONObject t = new JSONObject().put("after", String.valueOf(version));
+        JSONArray asks = new JSONArray(), gone = new JSONArray(), news = new JSONArray();
+        for (Object[] a : open.values()) if ((long) a[0] > after) asks.put(a[1]);
+        for (Object[] c : closed) if ((long) c[0] > after) gone.put(c[1]);
+        for (Object[] a : alerts) if ((long) a[0] > after) news.put(a[1]);
+        if (asks.length() > 0) t.put("asks", asks);
+        if (gone.length() > 0) t.put("closed", gone);
+        if (news.length() > 0) t.put("alerts", news);
+        if (sessions != null && sessionsVersion > after) t.put("sessions", sessions);
+        return t;
+    }
+
+    /** Replays a session's replies: a session it does not know is a failure with its reason. */
+    private void speechCtl(HttpExchange x, JSONObject body) throws Exception {
+        String action = body.optString("action");
+        if (older && action.equals("replay-unheard")) {
+            answer(x, 400, "{\"error\":\"unknown action\"}");
+            return;
+        }
+        if (!action.equals("replay-unheard") && !action.equals("replay")) {
+            answer(x, 400, "{\"error\":\"unknown action\"}");
+            return;
+        }
+        boolean known = false;
+        synchronized (this) {
+            for (int i = 0; sessions != null && i < sessions.length(); i++) {
+                known |= body.optString("session").equals(sessions.optJSONObject(i).optString("session"));
+            }
+        }
+        answer(x, 200, known ? "{}" : "{\"error\":\"no such session here\"}");
+    }
+
+    private void record(HttpExchange x, String body) {
+        synchronized (received) {
+            received.add(x.getRequestMethod() + " " + x.getRequestURI() + " " + body);
+        }
+    }
+
+    private static void answer(HttpExchange x, int code, String json) throws Exception {
+        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
+        x.getResponseHeaders().set("Content-Type", "application/json");
+        x.sendResponseHeaders(code, bytes.length);
+        try (OutputStream out = x.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static byte[] read(HttpExchange x) throws Exception {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        x.getRequestBody().transferTo(b);
+        return b.toByteArray();
+    }
+
+    private static Map<String, String> query(String raw) {
+        Map<String, String> out = new LinkedHashMap<>();
+        if (raw == null) return out;
+        for (String pair : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                out.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                    URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return out;
+    }
+}
