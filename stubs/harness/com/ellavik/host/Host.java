@@ -63,6 +63,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 public final class Host {
     private static final String ANSWER = "window.Capacitor.fromNative(";
@@ -81,6 +82,7 @@ public final class Host {
     private final List<Intent> services = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     private int startId;
+    private long skipped;
     /** The app's own activity (other than MainActivity) that came up last. */
     public ActivityController<? extends Activity> launched;
 
@@ -227,17 +229,31 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The alarms whose time the device's clock has passed go off. */
+    /**
+     * The alarms whose time the device's clock has passed go off. The wall clock here is the real
+     * one, so the device's runs ahead of it by the time skipped.
+     */
     private void alarms() {
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
             boolean wall = a.type == AlarmManager.RTC || a.type == AlarmManager.RTC_WAKEUP;
-            if (a.triggerAtTime <= (wall ? System.currentTimeMillis() : SystemClock.elapsedRealtime())) shadowOf(am).fireAlarm(a);
+            if (a.triggerAtTime <= (wall ? System.currentTimeMillis() + skipped : SystemClock.elapsedRealtime())) shadowOf(am).fireAlarm(a);
         }
+    }
+
+    /** Lets time pass until cond holds, at most ms; whether it came to hold. */
+    public boolean until(BooleanSupplier cond, long ms) {
+        long end = System.nanoTime() + ms * 1000000L;
+        while (!cond.getAsBoolean()) {
+            if (System.nanoTime() > end) return false;
+            pass(10);
+        }
+        return true;
     }
 
     /** Lets ms pass on the device's clock alone, at once: alarms and delayed work come due. */
     public void skip(long ms) {
+        skipped += ms;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         pass(0);
     }

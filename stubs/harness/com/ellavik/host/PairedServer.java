@@ -30,8 +30,8 @@ public final class PairedServer {
     public final String base;
     /** Act as an older server that knows no "replay-unheard". */
     public volatile boolean older;
-    /** How many /ticket polls it holds open now: a listener of the app's waits in each. */
-    public volatile int polling;
+    /** How many /ticket polls it has had: a listener of the app's keeps asking. */
+    public volatile int polls;
     /** The ask kinds the phone last announced. */
     public volatile String kinds = "";
     private final HttpServer http;
@@ -123,14 +123,8 @@ public final class PairedServer {
             }
             if (path.equals("/ticket")) {
                 kinds = query.getOrDefault("kinds", "");
-                polling++;
-                JSONObject ticket;
-                try {
-                    ticket = ticket(query.getOrDefault("after", ""));
-                } finally {
-                    polling--;
-                }
-                answer(x, 200, ticket.toString());
+                polls++;
+                answer(x, 200, ticket(query.getOrDefault("after", "")).toString());
                 return;
             }
             byte[] body = read(x);
@@ -173,7 +167,8 @@ public final class PairedServer {
     private synchronized JSONObject ticket(String afterText) throws Exception {
         long after = afterText.isEmpty() ? 0 : Long.parseLong(afterText);
         long end = System.currentTimeMillis() + HOLD_MS;
-        for (long left; version <= after && (left = end - System.currentTimeMillis()) > 0; ) wait(left);
+        // A fresh listener (no cursor yet) is answered at once with what there is.
+        for (long left; !afterText.isEmpty() && version <= after && (left = end - System.currentTimeMillis()) > 0; ) wait(left);
         JSONObject t = new JSONObject().put("after", String.valueOf(version));
         JSONArray asks = new JSONArray(), gone = new JSONArray(), news = new JSONArray();
         for (Object[] a : open.values()) if ((long) a[0] > after) asks.put(a[1]);
