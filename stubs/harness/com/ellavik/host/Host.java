@@ -14,6 +14,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -30,9 +32,12 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.service.notification.StatusBarNotification;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.ellavik.app.MainActivity;
 import com.getcapacitor.MessageHandler;
@@ -530,6 +535,49 @@ public final class Host {
             fix.setTime(System.currentTimeMillis());
             shadowOf(lm).simulateLocation(fix);
         }
+        pass(0);
+    }
+
+    /** The launcher places a widget of this provider, drawn from layout; its id. */
+    public int widget(Class<? extends AppWidgetProvider> provider, int layout) {
+        int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(provider, layout);
+        pass(0);
+        return id;
+    }
+
+    /** The user resizes a widget to heightDp, and the launcher tells its provider. */
+    public void resize(int id, int heightDp) {
+        Bundle options = new Bundle();
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, heightDp);
+        AppWidgetManager.getInstance(app).updateAppWidgetOptions(id, options);
+        shadowOf(AppWidgetManager.getInstance(app)).getAppWidgetProviderFor(id).onReceive(app,
+            new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options));
+        pass(0);
+    }
+
+    /** What a widget shows: "view=text" for each text view, with its line limit. */
+    public String widgetText(int id) {
+        StringBuilder out = new StringBuilder();
+        texts(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id), out);
+        return out.toString().trim();
+    }
+
+    private void texts(View v, StringBuilder out) {
+        if (v instanceof TextView && v.getId() != View.NO_ID) {
+            TextView t = (TextView) v;
+            out.append(app.getResources().getResourceEntryName(v.getId())).append('=').append(t.getText())
+                .append(t.getMaxLines() < Integer.MAX_VALUE ? " (" + t.getMaxLines() + " lines)" : "").append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    /** The user taps a view of a widget, by its id's name. */
+    public void tapWidget(int id, String view) {
+        shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id)
+            .findViewById(app.getResources().getIdentifier(view, "id", app.getPackageName())).performClick();
         pass(0);
     }
 

@@ -146,7 +146,7 @@ public class NotifyService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(STATUS_ID, status());
+        startForeground(STATUS_ID, notifyStatus());
         sync(intent != null && intent.getBooleanExtra(X_ASK_CHANGED, false));
         share.sync();
         return START_STICKY;
@@ -201,17 +201,7 @@ public class NotifyService extends Service {
     // ---- the tray -------------------------------------------------------------------------
 
     /** The connection's own line: the servers listened to, and those that need pairing again. */
-    private synchronized Notification status() {
-        List<String> online = new ArrayList<>(), lost = new ArrayList<>();
-        List<Siblings.Server> broken = new ArrayList<>();
-        for (Listener l : listeners.values()) {
-            if (l.needsPairing) {
-                lost.add(l.server.label());
-                broken.add(l.server);
-            } else if (l.online) {
-                online.add(l.server.label());
-            }
-        }
+    private Notification status(List<String> online, List<String> lost, List<Siblings.Server> broken) {
         String needs = lost.isEmpty() ? "" : Lang.str(this, R.string.notify_needs_pairing, Siblings.joinNames(lost));
         String route = Siblings.pairingRoute(broken);
         return new NotificationCompat.Builder(this, CHANNEL_STATUS)
@@ -224,8 +214,22 @@ public class NotifyService extends Service {
             .build();
     }
 
-    private void notifyStatus() {
-        NotificationManagerCompat.from(this).notify(STATUS_ID, status());
+    /** Shows the links' state on the status line and the widgets. */
+    private synchronized Notification notifyStatus() {
+        List<String> online = new ArrayList<>(), away = new ArrayList<>(), lost = new ArrayList<>();
+        List<Siblings.Server> broken = new ArrayList<>();
+        for (Listener l : listeners.values()) {
+            if (l.needsPairing) {
+                lost.add(l.server.label());
+                broken.add(l.server);
+            } else {
+                (l.online ? online : away).add(l.server.label());
+            }
+        }
+        Notification n = status(online, lost, broken);
+        NotificationManagerCompat.from(this).notify(STATUS_ID, n);
+        WidgetState.links(this, !online.isEmpty(), away, lost);
+        return n;
     }
 
     /** Opens the app on an in-app route, through MainActivity's OPEN_THREAD. */
@@ -400,10 +404,16 @@ public class NotifyService extends Service {
                 prefs(NotifyService.this).edit().putString(Siblings.cursorWhoKey(server), a.optString("host")).apply();
             }
             if (ticket.has("sessions")) {
-                List<NotifyRules.Row> rows = NotifyRules.rows(ticket.optJSONArray("sessions"));
+                List<NotifyRules.Row> rows = WidgetText.ordered(NotifyRules.rows(ticket.optJSONArray("sessions")));
                 NotifyRules.Plan plan = NotifyRules.plan(lastRows, rows);
                 for (NotifyRules.Row r : plan.post) postSession(key, r);
                 for (String session : plan.withdraw) withdraw(NotifyService.this, session);
+                // A waiting turn the user has since answered, elsewhere too, is no longer asking.
+                NotifyRules.Row answered = WidgetText.replied(rows, lastRows);
+                if (answered != null) withdraw(NotifyService.this, answered.session);
+                NotifyRules.Row latest = null;
+                for (NotifyRules.Row r : rows) if (NotifyRules.notifies(r) && (latest == null || r.at > latest.at)) latest = r;
+                if (latest != null) WidgetState.reply(NotifyService.this, key, latest);
                 lastRows = rows;
             }
         }
