@@ -88,6 +88,7 @@ public final class Host {
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     private int startId;
     private long skipped;
+    private int resultRequest = -1;
     /** The app's own activity (other than MainActivity) that came up last. */
     public ActivityController<? extends Activity> launched;
 
@@ -98,6 +99,7 @@ public final class Host {
         web.versionName = "130.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(web);
         HostWebView.forget();
+        HostCookieJar.forget();
         // A phone with a camera.
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
@@ -258,6 +260,7 @@ public final class Host {
 
     /** Lets ms pass on the device's clock alone, at once: alarms and delayed work come due. */
     public void skip(long ms) {
+        pass(0);
         skipped += ms;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         pass(0);
@@ -309,16 +312,9 @@ public final class Host {
                     ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
             }
             // Back the way the system's prompt answers, which also ends the activity's request.
-            Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
-            try {
-                Method dispatch = Activity.class.getDeclaredMethod("dispatchActivityResult",
-                    String.class, int.class, int.class, Intent.class, String.class);
-                dispatch.setAccessible(true);
-                dispatch.invoke(activity, "@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer, "prompt");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
+            dispatch("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
         }
         pass(0);
     }
@@ -386,9 +382,54 @@ public final class Host {
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
             activities.add(i);
             Class<?> cls = own(i);
-            if (cls == MainActivity.class) controller.newIntent(i);
-            else if (cls != null) launched = Robolectric.buildActivity(cls.asSubclass(Activity.class), i).setup();
+            if (cls == MainActivity.class) {
+                controller.newIntent(i);
+            } else if (cls != null) {
+                ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+                resultRequest = asked != null && asked.intent.filterEquals(i) ? asked.requestCode : -1;
+                launched = Robolectric.buildActivity(cls.asSubclass(Activity.class), i).setup();
+            }
         }
+        // An activity of the app's that finished: its result goes back to MainActivity if it asked.
+        if (launched != null && launched.get().isFinishing()) {
+            Activity done = launched.get();
+            if (resultRequest >= 0) {
+                dispatch(null, resultRequest, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+            }
+            launched.pause().stop().destroy();
+            launched = null;
+        }
+    }
+
+    /** Hands MainActivity a result the way the system does: who is null for an activity's. */
+    private void dispatch(String who, int requestCode, int resultCode, Intent data) {
+        try {
+            Method dispatch = Activity.class.getDeclaredMethod("dispatchActivityResult",
+                String.class, int.class, int.class, Intent.class, String.class);
+            dispatch.setAccessible(true);
+            dispatch.invoke(activity, who, requestCode, resultCode, data, "host");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The user taps a view, by its id's name, of the app's activity on top. */
+    public void click(String view) {
+        Activity top = launched != null ? launched.get() : activity;
+        top.findViewById(app.getResources().getIdentifier(view, "id", app.getPackageName())).performClick();
+        pass(0);
+    }
+
+    /** The user presses back, on the app's activity on top. */
+    public void back() {
+        ((androidx.activity.ComponentActivity) (launched != null ? launched.get() : activity)).getOnBackPressedDispatcher().onBackPressed();
+        pass(0);
+    }
+
+    /** The user acts in the page shown last by one of the app's own WebViews (a script of theirs). */
+    public void act(String js) {
+        HostWebView.act(js);
+        pass(200);
     }
 
     /** The app's own class an intent names, or null. */

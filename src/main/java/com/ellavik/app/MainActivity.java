@@ -21,6 +21,8 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(NotifyPlugin.class);
         registerPlugin(OutputSwitcherPlugin.class);
         registerPlugin(PhoneLocationPlugin.class);
+        registerPlugin(ReadItPlugin.class);
+        registerPlugin(StoriesTrayPlugin.class);
         super.onCreate(savedInstanceState);
         NotifyService.start(this, false);
         if (bridge != null) bridge.getWebView().setWebChromeClient(new EmbedChromeClient(bridge, this));
