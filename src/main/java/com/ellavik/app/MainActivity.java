@@ -15,6 +15,7 @@ public class MainActivity extends BridgeActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         registerPlugin(AdbSetupPlugin.class);
+        registerPlugin(AudioRoutePlugin.class);
         registerPlugin(HandoffPlugin.class);
         registerPlugin(InspectPlugin.class);
         registerPlugin(LoopbackPlugin.class);

@@ -17,6 +17,8 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
+import com.ellavik.app.speech.SpeechFrames;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -186,6 +188,7 @@ public class NotifyService extends Service {
         for (String id : plan.stop) {
             Listener l = listeners.remove(id);
             l.stop();
+            if (!l.key.isEmpty()) SpeechFrames.forgetSpeech(l.key);
             prefs(this).edit().putBoolean(Siblings.offKey(l.key), true).apply();
         }
         if (askChanged) for (Listener l : listeners.values()) l.again();
@@ -360,8 +363,11 @@ public class NotifyService extends Service {
                 p.getString(Siblings.cursorKey(server), null), server);
             boolean camera = getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY);
             String kinds = LocationRules.kinds(camera, PhoneLocation.askable(NotifyService.this));
+            String frames = !SpeechFrames.wanted(NotifyService.this) ? ""
+                : key.isEmpty() ? SpeechFrames.query(NotifyService.this)
+                : "&speech=frames&speech_after=" + speech().after(NotifyService.this);
             HttpURLConnection c = (HttpURLConnection) new URL(server.base + "/ticket?kinds=" + enc(kinds)
-                + "&after=" + enc(after)).openConnection();
+                + "&after=" + enc(after) + frames).openConnection();
             connection = c;
             try {
                 c.setConnectTimeout(10000);
@@ -371,8 +377,7 @@ public class NotifyService extends Service {
                 boolean refused = code == 401 || code == 403;
                 if (refused != needsPairing || online != !refused) {
                     needsPairing = refused;
-                    online = !refused;
-                    notifyStatus();
+                    linked(!refused);
                 }
                 if (refused) throw new IllegalStateException("HTTP " + code + ": needs pairing");
                 if (code != 200) throw new IllegalStateException("HTTP " + code);
@@ -381,10 +386,7 @@ public class NotifyService extends Service {
                 p.edit().putString(Siblings.cursorKey(server), ticket.optString("after", after))
                     .putString("alerts_base@" + server.key, server.identity()).apply();
             } catch (Exception e) {
-                if (online && !stopped && !again) {
-                    online = false;
-                    notifyStatus();
-                }
+                if (online && !stopped && !again) linked(false);
                 throw e;
             } finally {
                 connection = null;
@@ -392,7 +394,33 @@ public class NotifyService extends Service {
             }
         }
 
+        /** This server's own speech channel; the primary's are SpeechFrames' static ones. */
+        private SpeechFrames speech() {
+            return SpeechFrames.speechFor(key, server.label());
+        }
+
+        /** The link came up or went down: the frame channels follow, and so does the status. */
+        private void linked(boolean up) {
+            online = up;
+            if (key.isEmpty()) {
+                if (up) SpeechFrames.connectedAll(server.base, server.token);
+                else SpeechFrames.disconnectedAll();
+            } else if (up) {
+                speech().connected(server.base, server.token);
+            } else {
+                speech().disconnected();
+            }
+            notifyStatus();
+        }
+
         private void deliver(JSONObject ticket) {
+            for (String channel : new String[] {"speech", "music", "handoff", "book"}) {
+                Object f = ticket.opt(channel);
+                JSONArray list = f instanceof JSONArray ? (JSONArray) f : new JSONArray();
+                if (f instanceof JSONObject) list.put(f);
+                SpeechFrames to = key.isEmpty() ? SpeechFrames.of(channel) : "speech".equals(channel) ? speech() : null;
+                for (int i = 0; to != null && i < list.length(); i++) to.frame(NotifyService.this, list.optJSONObject(i).toString());
+            }
             JSONArray asks = ticket.optJSONArray("asks");
             for (int i = 0; asks != null && i < asks.length(); i++) postAsk(key, asks.optJSONObject(i));
             JSONArray closed = ticket.optJSONArray("closed");

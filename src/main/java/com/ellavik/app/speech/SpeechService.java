@@ -1,0 +1,112 @@
+package com.ellavik.app.speech;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.IBinder;
+import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+
+import com.ellavik.app.Lang;
+import com.ellavik.app.R;
+
+/**
+ * Owns the players the frame channels drive: the music, book and handoff players, each wrapped in
+ * an MpvServer that its channel applies frames through and reports. It runs while the frame
+ * channels are enabled; frames held before it ran drain into the players once they attach.
+ */
+public class SpeechService extends Service {
+    private static final String TAG = "EllavikSpeech";
+    private static final String CHANNEL = "speech";
+    private static final int NOTE_ID = 5919233;
+
+    private Media3Music music;
+    private Media3Music book;
+    private HandoffMusic handoff;
+
+    /** The frame cursors and the switch of the frame channels. */
+    static SharedPreferences prefs(Context c) {
+        return c.getSharedPreferences("speech", Context.MODE_PRIVATE);
+    }
+
+    /** Whether the frame channels are on; they are unless turned off. */
+    static boolean enabled(Context c) {
+        return prefs(c).getBoolean("enabled", true);
+    }
+
+    static void sync(Context c) {
+        sync(c, false);
+    }
+
+    /** Runs the service while the channels are enabled, and stops it when they are not. */
+    static void sync(Context c, boolean woken) {
+        Intent i = new Intent(c, SpeechService.class);
+        try {
+            if (enabled(c)) ContextCompat.startForegroundService(c, i);
+            else c.stopService(i);
+        } catch (RuntimeException e) {
+            // Android refuses a start from the background; the next frame or wake tries again.
+            Log.w(TAG, "not started" + (woken ? " on wake" : "") + ": " + e);
+        }
+    }
+
+    /** Whether a spoken reply is playing on the device. */
+    public static boolean playing() {
+        return false;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Media3Music.Log log = line -> Log.i(TAG, line);
+        music = new Media3Music(this, log);
+        book = new Media3Music(this, log, true);
+        handoff = new HandoffMusic(this, log::line);
+        MpvServer m = new MpvServer(music), b = new MpvServer(book), h = new MpvServer(handoff);
+        music.attach(m);
+        book.attach(b);
+        handoff.attach(h);
+        SpeechFrames.MUSIC.attach(m);
+        SpeechFrames.BOOK.attach(b);
+        SpeechFrames.HANDOFF.attach(h);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        NotificationManager nm = getSystemService(NotificationManager.class);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            nm.createNotificationChannel(new NotificationChannel(CHANNEL, Lang.str(this, R.string.channel_speech),
+                NotificationManager.IMPORTANCE_MIN));
+        }
+        Notification n = new NotificationCompat.Builder(this, CHANNEL)
+            .setSmallIcon(R.drawable.ic_notification)
+            .setContentTitle(Lang.str(this, R.string.speech_ready))
+            .setSilent(true)
+            .build();
+        startForeground(NOTE_ID, n);
+        return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        SpeechFrames.MUSIC.attach(null);
+        SpeechFrames.BOOK.attach(null);
+        SpeechFrames.HANDOFF.attach(null);
+        music.release();
+        book.release();
+        handoff.release();
+        super.onDestroy();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
