@@ -23,11 +23,13 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.location.Location;
+import android.media.MediaFormat;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -49,7 +51,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowNsdManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -100,8 +105,19 @@ public final class Host {
         ShadowWebView.setCurrentWebViewPackage(web);
         HostWebView.forget();
         HostCookieJar.forget();
-        // A phone with a camera.
+        // A phone with a camera, and an MP3 decoder for its players (it decodes to silence).
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        MediaFormat mp3 = new MediaFormat();
+        mp3.setString(MediaFormat.KEY_MIME, "audio/mpeg");
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host.mp3").setIsEncoder(false)
+            .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(mp3)
+                .setIsEncoder(false).build()).build());
+        ShadowMediaCodec.CodecConfig silence = new ShadowMediaCodec.CodecConfig(8192, 2304, (in, out) -> {
+            in.position(in.limit());
+            while (out.hasRemaining()) out.put((byte) 0);
+        });
+        ShadowMediaCodec.addDecoder("audio/mpeg", silence);
+        ShadowMediaCodec.addDecoder("host.mp3", silence);
         controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         activity = controller.get();
         pass(0);
@@ -620,6 +636,65 @@ public final class Host {
         shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id)
             .findViewById(app.getResources().getIdentifier(view, "id", app.getPackageName())).performClick();
         pass(0);
+    }
+
+    /**
+     * An MP3 of seconds of silence, as a file the harness makes: MPEG-1 layer III frames, 128 kbit/s,
+     * 44.1 kHz, mono, whose audio data is all zero.
+     */
+    public static byte[] silentMp3(double seconds) {
+        int frames = (int) Math.ceil(seconds * 44100 / 1152);
+        byte[] out = new byte[frames * 417];
+        for (int f = 0; f < frames; f++) {
+            out[f * 417] = (byte) 0xFF;
+            out[f * 417 + 1] = (byte) 0xFB;
+            out[f * 417 + 2] = (byte) 0x90;
+            out[f * 417 + 3] = (byte) 0xC0;
+        }
+        return out;
+    }
+
+    /**
+     * The user presses a media card's button (next, previous, play, pause) as the system's
+     * controls do: on the card's session's player, on that player's thread. Robolectric joins no
+     * controller to a session, so the host finds the session in the app's running services.
+     */
+    public void card(String sessionId, String button) {
+        androidx.media3.session.MediaSession session = null;
+        for (ServiceController<? extends Service> c : running.values()) {
+            session = find(c.get(), sessionId, 3);
+            if (session != null) break;
+        }
+        if (session == null) throw new IllegalArgumentException("no card " + sessionId);
+        androidx.media3.common.Player player = session.getPlayer();
+        new Handler(player.getApplicationLooper()).post(() -> {
+            switch (button) {
+                case "next": player.seekToNext(); break;
+                case "previous": player.seekToPrevious(); break;
+                case "play": player.play(); break;
+                case "pause": player.pause(); break;
+                default: throw new IllegalArgumentException("no button " + button);
+            }
+        });
+        pass(300);
+    }
+
+    private static androidx.media3.session.MediaSession find(Object o, String id, int depth) {
+        if (o instanceof androidx.media3.session.MediaSession && ((androidx.media3.session.MediaSession) o).getId().equals(id)) {
+            return (androidx.media3.session.MediaSession) o;
+        }
+        if (o == null || depth == 0 || !o.getClass().getName().startsWith("com.ellavik")) return null;
+        for (java.lang.reflect.Field f : o.getClass().getDeclaredFields()) {
+            if (f.getType().isPrimitive() || java.lang.reflect.Modifier.isStatic(f.getModifiers())) continue;
+            try {
+                f.setAccessible(true);
+                androidx.media3.session.MediaSession s = find(f.get(o), id, depth - 1);
+                if (s != null) return s;
+            } catch (Exception ignored) {
+                // A field that cannot be read holds no session.
+            }
+        }
+        return null;
     }
 
     /** Toasts shown since the last look (the latest one's text). */

@@ -44,6 +44,9 @@ public final class PairedServer {
     private final List<Object[]> alerts = new ArrayList<>();
     private JSONArray sessions;
     private long sessionsVersion;
+    /** Frames by channel, each as {version, frame}; and the audio files the frames load. */
+    private final Map<String, List<Object[]>> frames = new LinkedHashMap<>();
+    private final Map<String, byte[]> media = new LinkedHashMap<>();
 
     private PairedServer(String name) throws Exception {
         this.name = name;
@@ -98,6 +101,18 @@ public final class PairedServer {
         notifyAll();
     }
 
+    /** A frame {seq, ops} on a channel: speech, music, handoff or book. */
+    public synchronized void frame(String channel, JSONObject frame) {
+        frames.computeIfAbsent(channel, k -> new ArrayList<>()).add(new Object[] {++version, frame});
+        notifyAll();
+    }
+
+    /** Serves bytes at /media/name; the URL the frames load it from. */
+    public synchronized String media(String name, byte[] bytes) {
+        media.put(name, bytes);
+        return base + "/media/" + name;
+    }
+
     /** The requests received since the last look ("METHOD /path body"), taken out. */
     public List<String> received() {
         synchronized (received) {
@@ -117,6 +132,20 @@ public final class PairedServer {
         try (x) {
             String path = x.getRequestURI().getPath();
             Map<String, String> query = query(x.getRequestURI().getRawQuery());
+            // The audio a frame loads is a plain link: no bearer token.
+            if (path.startsWith("/media/")) {
+                byte[] bytes;
+                synchronized (this) {
+                    bytes = media.get(path.substring(7));
+                }
+                record(x, bytes == null ? "missing" : bytes.length + " bytes");
+                x.getResponseHeaders().set("Content-Type", "audio/mpeg");
+                x.sendResponseHeaders(bytes == null ? 404 : 200, bytes == null ? -1 : bytes.length);
+                if (bytes != null) try (OutputStream out = x.getResponseBody()) {
+                    out.write(bytes);
+                }
+                return;
+            }
             if (!("Bearer " + token).equals(x.getRequestHeaders().getFirst("Authorization"))) {
                 answer(x, 401, "{\"error\":\"not paired\"}");
                 return;
@@ -124,7 +153,7 @@ public final class PairedServer {
             if (path.equals("/ticket")) {
                 kinds = query.getOrDefault("kinds", "");
                 polls++;
-                answer(x, 200, ticket(query.getOrDefault("after", "")).toString());
+                answer(x, 200, ticket(query).toString());
                 return;
             }
             byte[] body = read(x);
@@ -164,7 +193,8 @@ public final class PairedServer {
     }
 
     /** What is newer than after, waiting up to HOLD_MS for something to be. */
-    private synchronized JSONObject ticket(String afterText) throws Exception {
+    private synchronized JSONObject ticket(Map<String, String> query) throws Exception {
+        String afterText = query.getOrDefault("after", "");
         long after = afterText.isEmpty() ? 0 : Long.parseLong(afterText);
         long end = System.currentTimeMillis() + HOLD_MS;
         // A fresh listener (no cursor yet) is answered at once with what there is.
@@ -178,6 +208,16 @@ public final class PairedServer {
         if (gone.length() > 0) t.put("closed", gone);
         if (news.length() > 0) t.put("alerts", news);
         if (sessions != null && sessionsVersion > after) t.put("sessions", sessions);
+        // The frame channels the phone asked for, past the seq it has of each.
+        for (Map.Entry<String, List<Object[]>> c : frames.entrySet()) {
+            if (!"frames".equals(query.get(c.getKey()))) continue;
+            long seq = Long.parseLong(query.getOrDefault(c.getKey() + "_after", "0"));
+            JSONArray due = new JSONArray();
+            for (Object[] f : c.getValue()) {
+                if ((long) f[0] > after && ((JSONObject) f[1]).optLong("seq") > seq) due.put(f[1]);
+            }
+            if (due.length() > 0) t.put(c.getKey(), due);
+        }
         return t;
     }
 
