@@ -33,6 +33,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
@@ -695,6 +696,12 @@ public final class Host {
             }
         }
         return null;
+    }
+
+    /** The user gives (or takes away) the app's notification access, which lists media sessions to it. */
+    public void notificationAccess(boolean on) {
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
+            on ? app.getPackageName() + "/" + com.ellavik.app.MediaAccessService.class.getName() : "");
     }
 
     /** Toasts shown since the last look (the latest one's text). */
