@@ -179,7 +179,8 @@ final class Media3Music implements MpvServer.Player {
         p.addListener(new Player.Listener() {
             @Override
             public void onMediaItemTransition(MediaItem item, int reason) {
-                int newPos = player == null ? -1 : player.getCurrentMediaItemIndex();
+                // A transition to no item (an emptied playlist) selects nothing.
+                int newPos = player == null || item == null ? -1 : player.getCurrentMediaItemIndex();
                 // Avoids duplicate notifications when the index did not really move.
                 if (newPos == pos) return;
                 pos = newPos;
