@@ -23,6 +23,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.location.Location;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
 import android.media.MediaFormat;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -52,6 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -94,6 +97,7 @@ public final class Host {
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     private int startId;
     private long skipped;
+    private AudioDeviceInfo routed;
     private int resultRequest = -1;
     /** The app's own activity (other than MainActivity) that came up last. */
     public ActivityController<? extends Activity> launched;
@@ -249,6 +253,7 @@ public final class Host {
         }
         shadowOf(Looper.getMainLooper()).idle();
         alarms();
+        routeMoved();
         runOwn();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -702,6 +707,31 @@ public final class Host {
     public void notificationAccess(boolean on) {
         Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
             on ? app.getPackageName() + "/" + com.ellavik.app.MediaAccessService.class.getName() : "");
+    }
+
+    /** A Bluetooth headset with a microphone connects. */
+    public void headsetMic() {
+        AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(am).setAvailableCommunicationDevices(java.util.Collections.singletonList(
+            AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_SCO).build()));
+    }
+
+    /** "duck held|none, mic route TYPE|none, mode normal|communication" as the device has them. */
+    public String audio() {
+        pass(0);
+        AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        AudioDeviceInfo route = am.getCommunicationDevice();
+        return "duck " + (com.ellavik.app.MicDuck.holding() ? "held" : "none") + ", mic route "
+            + (route == null ? "none" : route.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO ? "headset" : route.getType())
+            + ", mode " + (am.getMode() == AudioManager.MODE_IN_COMMUNICATION ? "communication" : "normal");
+    }
+
+    /** The device tells who listens when the mic route has moved to the device asked for. */
+    private void routeMoved() {
+        AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        AudioDeviceInfo now = am.getCommunicationDevice();
+        if (now != null && now != routed) shadowOf(am).callOnCommunicationDeviceChangedListeners(now);
+        routed = now;
     }
 
     /** Toasts shown since the last look (the latest one's text). */

@@ -74,6 +74,16 @@ public final class Lang {
         return args.length == 0 ? res(context).getString(id) : res(context).getString(id, args);
     }
 
+    /** Renames a notification channel that exists to the string in the chosen language. */
+    public static void renameChannel(Context context, String id, int name) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) return;
+        android.app.NotificationManager nm = context.getSystemService(android.app.NotificationManager.class);
+        android.app.NotificationChannel channel = nm == null ? null : nm.getNotificationChannel(id);
+        if (channel == null) return;
+        channel.setName(str(context, name));
+        nm.createNotificationChannel(channel);
+    }
+
     public static String plural(Context context, int id, int n) {
         // n both picks the plural form and fills the format argument.
         return res(context).getQuantityString(id, n, Integer.valueOf(n));

@@ -18,10 +18,12 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(AudioRoutePlugin.class);
         registerPlugin(HandoffPlugin.class);
         registerPlugin(InspectPlugin.class);
+        registerPlugin(LanguagePlugin.class);
         registerPlugin(LoopbackPlugin.class);
         registerPlugin(NotifyPlugin.class);
         registerPlugin(OutputSwitcherPlugin.class);
         registerPlugin(PhoneLocationPlugin.class);
+        registerPlugin(PushToTalkPlugin.class);
         registerPlugin(ReadItPlugin.class);
         registerPlugin(StoriesTrayPlugin.class);
         super.onCreate(savedInstanceState);

@@ -121,6 +121,14 @@ public class NotifyService extends Service {
         NotificationManagerCompat.from(c).cancel(NotifyRules.tag(session), SESSION_ID);
     }
 
+    /** The app's channels that exist take their names in the current language. */
+    static void renameChannels(Context c) {
+        Lang.renameChannel(c, CHANNEL_STATUS, R.string.channel_status);
+        Lang.renameChannel(c, CHANNEL_ASKS, R.string.channel_asks);
+        Lang.renameChannel(c, CHANNEL_ALERTS, R.string.channel_alerts);
+        Lang.renameChannel(c, CHANNEL_SESSIONS, R.string.channel_sessions);
+    }
+
     /** A location switch changed: sharing follows it, and an ask switch re-announces the kinds. */
     static void locationChanged(Context c, boolean askChanged) {
         start(c, askChanged);

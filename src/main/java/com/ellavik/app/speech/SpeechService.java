@@ -57,6 +57,13 @@ public class SpeechService extends Service {
         }
     }
 
+    /** The players' channels that exist take their names in the current language. */
+    public static void renameChannels(Context c) {
+        MusicSession.renameChannel(c);
+        Lang.renameChannel(c, CHANNEL, R.string.channel_speech);
+        Lang.renameChannel(c, "radio", R.string.channel_radio);
+    }
+
     /** Whether a spoken reply is playing on the device. */
     public static boolean playing() {
         return false;
