@@ -25,7 +25,9 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(PhoneLocationPlugin.class);
         registerPlugin(PushToTalkPlugin.class);
         registerPlugin(ReadItPlugin.class);
+        registerPlugin(ScreenSleepPlugin.class);
         registerPlugin(StoriesTrayPlugin.class);
+        ScreenSleep.restoreIfLeft(this);
         super.onCreate(savedInstanceState);
         NotifyService.start(this, false);
         if (bridge != null) bridge.getWebView().setWebChromeClient(new EmbedChromeClient(bridge, this));
@@ -35,8 +37,29 @@ public class MainActivity extends BridgeActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        if (bridge == null || intent == null || !OPEN_THREAD.equals(intent.getAction())) return;
+        if (intent == null || ScreenOffShortcut.handle(this, intent)) return;
+        if (bridge == null || !OPEN_THREAD.equals(intent.getAction())) return;
         String route = intent.getStringExtra("route");
         if (route != null && route.startsWith("/")) bridge.getWebView().loadUrl(bridge.getLocalUrl() + route);
+    }
+
+    @Override
+    public void onUserInteraction() {
+        super.onUserInteraction();
+        AutoBlack.poke(this);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        AutoBlack.poke(this);
+    }
+
+    /** Leaving the foreground: no cover may come up, and one that is up comes down. */
+    @Override
+    public void onStop() {
+        AutoBlack.stop();
+        ScreenSleep.restore(this);
+        super.onStop();
     }
 }

@@ -64,6 +64,19 @@ public class SpeechService extends Service {
         Lang.renameChannel(c, "radio", R.string.channel_radio);
     }
 
+    /**
+     * Steps the spoken reply's speed; whether a change was handed to a speaking player. None
+     * speaks yet, so nothing changes.
+     */
+    public static boolean speedStep(boolean faster, int steps) {
+        return false;
+    }
+
+    /** Puts the spoken reply's speed back to normal; whether a player took it. */
+    public static boolean speedReset() {
+        return false;
+    }
+
     /** Whether a spoken reply is playing on the device. */
     public static boolean playing() {
         return false;
