@@ -22,6 +22,9 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
@@ -37,6 +40,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
@@ -56,7 +60,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowNsdManager;
@@ -99,6 +105,7 @@ public final class Host {
     private long skipped;
     private AudioDeviceInfo routed;
     private int resultRequest = -1;
+    private long touchDown;
     /** The app's own activity (other than MainActivity) that came up last. */
     public ActivityController<? extends Activity> launched;
 
@@ -110,6 +117,13 @@ public final class Host {
         ShadowWebView.setCurrentWebViewPackage(web);
         HostWebView.forget();
         HostCookieJar.forget();
+        // An app may not modify system settings until the user allows it.
+        shadowOf((android.app.AppOpsManager) RuntimeEnvironment.getApplication().getSystemService(Context.APP_OPS_SERVICE)).setMode(
+            android.app.AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(),
+            RuntimeEnvironment.getApplication().getPackageName(), android.app.AppOpsManager.MODE_ERRORED);
+        // A phone with an ambient light sensor.
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        if (sensors.getDefaultSensor(Sensor.TYPE_LIGHT) == null) shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT));
         // A phone with a camera, and an MP3 decoder for its players (it decodes to silence).
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         MediaFormat mp3 = new MediaFormat();
@@ -461,7 +475,13 @@ public final class Host {
         try {
             return Class.forName(c.getClassName());
         } catch (ClassNotFoundException e) {
-            return null;
+            // An activity alias: its target.
+            try {
+                String target = app.getPackageManager().getActivityInfo(c, 0).targetActivity;
+                return target == null ? null : Class.forName(target);
+            } catch (Exception none) {
+                return null;
+            }
         }
     }
 
@@ -732,6 +752,103 @@ public final class Host {
         AudioDeviceInfo now = am.getCommunicationDevice();
         if (now != null && now != routed) shadowOf(am).callOnCommunicationDeviceChangedListeners(now);
         routed = now;
+    }
+
+    /** The user taps the screen-off tile in Quick Settings. */
+    public void tile() {
+        ServiceController<com.ellavik.app.ScreenOffTile> tile = Robolectric.buildService(com.ellavik.app.ScreenOffTile.class).create();
+        tile.get().onStartListening();
+        tile.get().onClick();
+        pass(0);
+    }
+
+    /** The user starts the launcher's screen-off shortcut, which opens its activity alias. */
+    public void shortcut() {
+        app.startActivity(new Intent(Intent.ACTION_MAIN).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            .setComponent(new ComponentName(app.getPackageName(), "com.ellavik.app.ScreenOffShortcutTarget")));
+        pass(0);
+    }
+
+    /** The user allows (or refuses) the app to modify system settings, as the settings screen does. */
+    public void writeSettings(boolean allowed) {
+        shadowOf((android.app.AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+            android.app.AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(),
+            allowed ? android.app.AppOpsManager.MODE_ALLOWED : android.app.AppOpsManager.MODE_ERRORED);
+    }
+
+    /** The device's screen-off timeout, ms, as the user set it. */
+    public void screenTimeout(int ms) {
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, ms);
+    }
+
+    /**
+     * A touch on the screen: action down, move, up, pointer-down or pointer-up, at the points
+     * given as x, y pairs (px), one pair a finger.
+     */
+    public void touch(String action, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        int code = action.equals("down") ? MotionEvent.ACTION_DOWN : action.equals("move") ? MotionEvent.ACTION_MOVE
+            : action.equals("up") ? MotionEvent.ACTION_UP
+            : (action.equals("pointer-down") ? MotionEvent.ACTION_POINTER_DOWN : MotionEvent.ACTION_POINTER_UP)
+                | ((n - 1) << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        long now = SystemClock.uptimeMillis();
+        if (code == MotionEvent.ACTION_DOWN) touchDown = now;
+        MotionEvent e = MotionEvent.obtain(touchDown, now, code, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        activity.getWindow().getDecorView().dispatchTouchEvent(e);
+        e.recycle();
+        pass(0);
+    }
+
+    /** The ambient light sensor reads lux (the device has one). */
+    public void light(float lux) {
+        SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor sensor = sm.getDefaultSensor(Sensor.TYPE_LIGHT);
+        SensorEvent e = SensorEventBuilder.newBuilder().setSensor(sensor).setTimestamp(SystemClock.elapsedRealtimeNanos())
+            .setValues(new float[] {lux}).build();
+        shadowOf(sm).sendSensorEventToListeners(e);
+        pass(0);
+    }
+
+    /** The screen turns off (or the user presses the power key). */
+    public void screenOff() {
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        pass(0);
+    }
+
+    /** What lies over the app: the shown texts, the backlight and the screen timeout setting. */
+    public String cover() {
+        pass(100);
+        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+        StringBuilder shown = new StringBuilder();
+        for (int i = 1; i < decor.getChildCount(); i++) shownTexts(decor.getChildAt(i), shown);
+        float backlight = activity.getWindow().getAttributes().screenBrightness;
+        return (decor.getChildCount() > 1 ? "cover [" + shown.toString().trim() + "]" : "no cover")
+            + ", backlight " + (backlight < 0 ? "system" : backlight)
+            + ", timeout " + Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, -1);
+    }
+
+    private static void shownTexts(View v, StringBuilder out) {
+        if (v.getVisibility() != View.VISIBLE || v.getAlpha() == 0) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.append('"').append(((TextView) v).getText()).append("\" ");
+        } else if (!(v instanceof ViewGroup) && v.getContentDescription() != null) {
+            out.append('<').append(v.getContentDescription()).append("> ");
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) shownTexts(((ViewGroup) v).getChildAt(i), out);
+        }
     }
 
     /** Toasts shown since the last look (the latest one's text). */
