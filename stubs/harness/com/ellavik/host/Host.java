@@ -117,10 +117,14 @@ public final class Host {
         ShadowWebView.setCurrentWebViewPackage(web);
         HostWebView.forget();
         HostCookieJar.forget();
+        mediaKeys();
         // An app may not modify system settings until the user allows it.
         shadowOf((android.app.AppOpsManager) RuntimeEnvironment.getApplication().getSystemService(Context.APP_OPS_SERVICE)).setMode(
             android.app.AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(),
             RuntimeEnvironment.getApplication().getPackageName(), android.app.AppOpsManager.MODE_ERRORED);
+        // Frames come every 16 ms of the device's clock, so an animation takes its time.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        org.robolectric.shadows.ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         // A phone with an ambient light sensor.
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         if (sensors.getDefaultSensor(Sensor.TYPE_LIGHT) == null) shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT));
@@ -811,6 +815,41 @@ public final class Host {
         pass(0);
     }
 
+    /** The user taps the middle of the view over the app that shows text (or is described so). */
+    public void touchText(String text) {
+        View v = find(activity.getWindow().getDecorView(), text);
+        if (v == null) throw new IllegalArgumentException("nothing shows " + text);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        touch("down", x, y);
+        touch("up", x, y);
+    }
+
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if ((v instanceof TextView && ((TextView) v).getText().toString().contains(text))
+            || (v.getContentDescription() != null && v.getContentDescription().toString().equals(text))) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    /** The media keys the app pressed (handed to whatever plays) since the last look, taken out. */
+    public List<String> mediaKeys() {
+        AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        List<String> out = new ArrayList<>();
+        for (android.view.KeyEvent k : shadowOf(am).getDispatchedMediaKeyEvents()) {
+            if (k.getAction() == android.view.KeyEvent.ACTION_DOWN) out.add(android.view.KeyEvent.keyCodeToString(k.getKeyCode()).replace("KEYCODE_MEDIA_", ""));
+        }
+        shadowOf(am).clearDispatchedMediaKeyEvents();
+        return out;
+    }
+
     /** The ambient light sensor reads lux (the device has one). */
     public void light(float lux) {
         SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
@@ -845,6 +884,8 @@ public final class Host {
             out.append('"').append(((TextView) v).getText()).append("\" ");
         } else if (!(v instanceof ViewGroup) && v.getContentDescription() != null) {
             out.append('<').append(v.getContentDescription()).append("> ");
+        } else if (v instanceof android.widget.ImageView) {
+            out.append("<image> ");
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) shownTexts(((ViewGroup) v).getChildAt(i), out);
