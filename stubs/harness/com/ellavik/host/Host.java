@@ -143,6 +143,9 @@ public final class Host {
         ShadowMediaCodec.addDecoder("host.mp3", silence);
         controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         activity = controller.get();
+        // The first frame attaches the window, which has the focus.
+        pass(20);
+        activity.getWindow().getDecorView().getViewRootImpl().windowFocusChanged(true);
         pass(0);
     }
 
@@ -301,9 +304,12 @@ public final class Host {
     /** Lets ms pass on the device's clock alone, at once: alarms and delayed work come due. */
     public void skip(long ms) {
         pass(0);
-        skipped += ms;
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        pass(0);
+        for (long left = ms; left > 0; left -= 100) {
+            long step = Math.min(left, 100);
+            skipped += step;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            pass(0);
+        }
     }
 
     /** Whether the user has given the app Do Not Disturb access. */
@@ -489,8 +495,9 @@ public final class Host {
         }
     }
 
-    /** Ends the app's running services, as the end of the process would. */
+    /** The app leaves the screen and its running services end, as at the end of the process. */
     public void close() {
+        controller.pause().stop().destroy();
         for (ServiceController<? extends Service> c : running.values()) c.destroy();
         running.clear();
     }
@@ -844,7 +851,15 @@ public final class Host {
         AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         List<String> out = new ArrayList<>();
         for (android.view.KeyEvent k : shadowOf(am).getDispatchedMediaKeyEvents()) {
-            if (k.getAction() == android.view.KeyEvent.ACTION_DOWN) out.add(android.view.KeyEvent.keyCodeToString(k.getKeyCode()).replace("KEYCODE_MEDIA_", ""));
+            if (k.getAction() != android.view.KeyEvent.ACTION_DOWN) continue;
+            switch (k.getKeyCode()) {
+                case android.view.KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE: out.add("PLAY_PAUSE"); break;
+                case android.view.KeyEvent.KEYCODE_MEDIA_NEXT: out.add("NEXT"); break;
+                case android.view.KeyEvent.KEYCODE_MEDIA_PREVIOUS: out.add("PREVIOUS"); break;
+                case android.view.KeyEvent.KEYCODE_MEDIA_REWIND: out.add("REWIND"); break;
+                case android.view.KeyEvent.KEYCODE_MEDIA_FAST_FORWARD: out.add("FAST_FORWARD"); break;
+                default: out.add(String.valueOf(k.getKeyCode()));
+            }
         }
         shadowOf(am).clearDispatchedMediaKeyEvents();
         return out;
