@@ -200,20 +200,22 @@ public final class Host {
 
     /** The answers and events that arrived and were not awaited, taken out. */
     public List<JSONObject> takeAnswers() {
-        pass(0);
-        synchronized (answers) {
-            List<JSONObject> out = new ArrayList<>(answers);
-            answers.clear();
-            return out;
-        }
+        return take(answers);
     }
 
     /** Scripts other than Capacitor's answers that the app ran in the page, taken out. */
     public List<String> takeScripts() {
+        return take(otherScripts);
+    }
+
+    /** What a list gathered up to now, once the device has caught up, taken out of it. */
+    private <T> List<T> take(List<T> gathered) {
         pass(0);
-        List<String> out = new ArrayList<>(otherScripts);
-        otherScripts.clear();
-        return out;
+        synchronized (gathered) {
+            List<T> out = new ArrayList<>(gathered);
+            gathered.clear();
+            return out;
+        }
     }
 
     /** The page that the WebView was last told to load. */
@@ -917,18 +919,12 @@ public final class Host {
 
     /** Activities the app started since the last look, as intents, taken out. */
     public List<Intent> startedActivities() {
-        pass(0);
-        List<Intent> out = new ArrayList<>(activities);
-        activities.clear();
-        return out;
+        return take(activities);
     }
 
     /** Services the app started since the last look, as intents, taken out. */
     public List<Intent> startedServices() {
-        pass(0);
-        List<Intent> out = new ArrayList<>(services);
-        services.clear();
-        return out;
+        return take(services);
     }
 
     private static String read(InputStream in) {
