@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Callable;
 
 /**
  * The page's side of the black cover: each method feeds ScreenSleep, on the main thread, and
@@ -49,11 +50,15 @@ public class ScreenSleepPlugin extends Plugin {
     }
 
     /** Runs on the main thread, then resolves with what it answers (or nothing). */
-    private void onMain(PluginCall call, java.util.function.Supplier<JSObject> work) {
+    private void onMain(PluginCall call, Callable<JSObject> work) {
         getActivity().runOnUiThread(() -> {
-            JSObject out = work.get();
-            if (out == null) call.resolve();
-            else call.resolve(out);
+            try {
+                JSObject out = work.call();
+                if (out == null) call.resolve();
+                else call.resolve(out);
+            } catch (Exception e) {
+                call.reject(String.valueOf(e.getMessage()));
+            }
         });
     }
 
