@@ -53,4 +53,28 @@ public class ClipAndFadeRulesTest {
         assertEquals(0.6f, UnderFade.volume(0.6f, 1.5f), 1e-6);
         assertEquals(0f, UnderFade.volume(0.6f, -1f), 0);
     }
+
+    @Test
+    public void aRoomClipKeepsItsVoiceAndGetsATailInPlace() throws Exception {
+        java.io.File f = java.io.File.createTempFile("clip", ".wav");
+        short[] pcm = new short[1600];
+        pcm[0] = 16000;
+        try (java.io.OutputStream o = new java.io.FileOutputStream(f)) {
+            RoomFxFile.writeWav(o, pcm, 16000, 1);
+        }
+        RoomFxFile.apply(f);
+        int[] format = new int[2];
+        short[] out = RoomFxFile.readWav(java.nio.file.Files.readAllBytes(f.toPath()), format);
+        assertEquals(16000, format[0]);
+        assertEquals(1600 + 16000 * RoomFxFile.TAIL_MS / 1000, out.length);
+        assertEquals(16000, out[0], 1);
+        // The shortest comb answers 29.7 ms after the word, as an echo under it.
+        int echo = 0;
+        for (int i = 400; i < 1600; i++) echo = Math.max(echo, Math.abs(out[i]));
+        assertTrue(echo > 0 && echo < 16000 * RoomFxFile.WET);
+        try {
+            RoomFxFile.readWav(new byte[]{'R', 'I', 'F', 'F', 0, 0, 0, 0, 'W', 'A', 'V', 'E'}, format);
+            fail();
+        } catch (java.io.IOException expected) {}
+    }
 }
