@@ -191,6 +191,8 @@ final class Media3Speech implements MpvServer.Player {
     private UnderVoice underOut;
     /** A bed that outlived its reply, waiting to see whether the next reply takes it over. */
     private UnderVoice carried;
+    /** A carried bed that is fading out. */
+    private UnderVoice carriedOut;
     private BedMix carriedMix;
     private boolean carriedThought;
     /**

@@ -24,7 +24,7 @@ import com.ellavik.app.R;
  */
 public class SpeechService extends Service {
     private static final String TAG = "EllavikSpeech";
-    private static final String CHANNEL = "speech";
+    static final String CHANNEL = "speech";
     private static final int NOTE_ID = 5919233;
 
     private Media3Music music;
