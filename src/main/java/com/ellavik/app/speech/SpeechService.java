@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
+import android.os.SystemClock;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -30,6 +31,11 @@ public class SpeechService extends Service {
     private Media3Music music;
     private Media3Music book;
     private HandoffMusic handoff;
+    private static volatile Media3Speech speech;
+    private static volatile long soundedAt;
+    private static final long SOUNDING_MS = 1500;
+    /** How the music gives way while a reply talks over it. */
+    static final DjCue DJ = new DjCue(0.3f, 600, 1200, false, 0.15f);
 
     /** The frame cursors and the switch of the frame channels. */
     static SharedPreferences prefs(Context c) {
@@ -64,21 +70,43 @@ public class SpeechService extends Service {
         Lang.renameChannel(c, "radio", R.string.channel_radio);
     }
 
-    /**
-     * Steps the spoken reply's speed; whether a change was handed to a speaking player. None
-     * speaks yet, so nothing changes.
-     */
+    /** Steps the spoken reply's speed; whether a change was handed to a speaking player. */
     public static boolean speedStep(boolean faster, int steps) {
-        return false;
+        Media3Speech s = speaking();
+        if (s == null) return false;
+        s.speedStep(faster, steps);
+        return true;
     }
 
     /** Puts the spoken reply's speed back to normal; whether a player took it. */
     public static boolean speedReset() {
-        return false;
+        Media3Speech s = speaking();
+        if (s == null) return false;
+        s.speedReset();
+        return true;
     }
 
-    /** Whether a spoken reply is playing on the device. */
+    /** Whether a spoken reply is playing on the device: one is up and not paused, or sounded
+     *  within the last SOUNDING_MS (the gap while the next clip loads). */
     public static boolean playing() {
+        Media3Speech s = speaking();
+        return s != null && (!s.paused() || SystemClock.elapsedRealtime() - soundedAt < SOUNDING_MS);
+    }
+
+    /** The speech player while it holds a reply. */
+    private static Media3Speech speaking() {
+        Media3Speech s = speech;
+        return s == null || s.idle() ? null : s;
+    }
+
+    /** Told each time the reply player starts sounding. */
+    static void sounding() {
+        soundedAt = SystemClock.elapsedRealtime();
+    }
+
+    /** Whether hands-free listening takes a headset key. No part of the app claims the key, so a
+     *  press is always the reply's. */
+    static boolean takeHandsFreeKey() {
         return false;
     }
 
@@ -89,7 +117,23 @@ public class SpeechService extends Service {
         music = new Media3Music(this, log);
         book = new Media3Music(this, log, true);
         handoff = new HandoffMusic(this, log::line);
+        Media3Speech sp = new Media3Speech(this, log::line);
+        sp.songMusic(music);
+        sp.skipElsewhere(music::skip);
+        sp.elsewhere(() -> music.pause(!music.paused()));
+        sp.dj(new Media3Speech.Dj() {
+            public boolean down() {
+                if (!music.djPlaying()) return false;
+                music.djDown(DJ);
+                return true;
+            }
+            public void up() { music.djUp(DJ); }
+        });
         MpvServer m = new MpvServer(music), b = new MpvServer(book), h = new MpvServer(handoff);
+        MpvServer s = new MpvServer(sp);
+        sp.attach(s);
+        SpeechFrames.SPEECH.attach(s);
+        speech = sp;
         music.attach(m);
         book.attach(b);
         handoff.attach(h);
@@ -116,6 +160,9 @@ public class SpeechService extends Service {
 
     @Override
     public void onDestroy() {
+        SpeechFrames.SPEECH.attach(null);
+        speech.release();
+        speech = null;
         SpeechFrames.MUSIC.attach(null);
         SpeechFrames.BOOK.attach(null);
         SpeechFrames.HANDOFF.attach(null);
