@@ -1,0 +1,66 @@
+package com.ellavik.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ellavik.host.Host;
+import com.ellavik.host.PairedServer;
+import com.ellavik.host.ReadAloud;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class SpokenRepliesTest {
+    private Host host;
+    private PairedServer a;
+    private ReadAloud microsoft;
+
+    @Before
+    public void pair() throws Exception {
+        microsoft = new ReadAloud("6A5AA1D4EAFF4E9FB37E23D68491D6F4");
+        System.setProperty("ellavik.edge.url", microsoft.url);
+        host = Host.start();
+        a = PairedServer.start("a");
+        host.call("Notify", "pair", "{\"base\":\"" + a.base + "\",\"token\":\"" + a.token + "\"}");
+        assertTrue(host.until(() -> a.polls > 0, 5000));
+    }
+
+    @After
+    public void end() throws Exception {
+        host.close();
+        a.stop();
+        microsoft.stop();
+    }
+
+    private static String clip(String id, String text) {
+        return "tts:" + id + "?text=" + text.replace(" ", "%20") + "&voice=en-AU-NatashaNeural&fallback=en-au-x-aub";
+    }
+
+    @Test
+    public void aReplyOfThreeMicrosoftSentencesIsMadeAndPlayedInOrder() throws Exception {
+        a.frame("speech", new JSONObject("{\"seq\":1,\"ops\":[{\"op\":\"load\",\"url\":\"" + clip("r1-s1", "Hello there.")
+            + "\",\"mode\":\"replace\"},{\"op\":\"load\",\"url\":\"" + clip("r1-s2", "It is warm today.")
+            + "\",\"mode\":\"append\"},{\"op\":\"load\",\"url\":\"" + clip("r1-s3", "Bye.") + "\",\"mode\":\"append\"}]}"));
+        assertTrue(host.until(() -> microsoft.spoken().size() == 3, 10000));
+        // The clips are made side by side, so the service hears them in any order.
+        assertEquals(new java.util.TreeSet<>(Arrays.asList("en-AU-NatashaNeural: Hello there.",
+            "en-AU-NatashaNeural: It is warm today.", "en-AU-NatashaNeural: Bye.")), new java.util.TreeSet<>(microsoft.spoken()));
+        String[] end = {""};
+        assertTrue(host.until(() -> {
+            for (String r : a.received()) if (r.startsWith("POST /speech/state ") && r.contains("\"pos\":2") && r.contains("\"eof\":true")) end[0] = r;
+            return !end[0].isEmpty();
+        }, 15000));
+        String last = end[0];
+        // Made by the Microsoft voice, and played in the playlist's order.
+        assertTrue(last, last.contains("\"voice\":\"microsoft\""));
+        String played = last.substring(last.indexOf("\"played\""));
+        assertTrue(played, played.indexOf("r1-s1") < played.indexOf("r1-s2") && played.indexOf("r1-s2") < played.indexOf("r1-s3"));
+    }
+}
