@@ -14,13 +14,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpokenRepliesTest {
     private Host host;
     private PairedServer a;
     private ReadAloud microsoft;
+    /** The channel's cursor outlives a test, as the process's statics do, so seqs only grow. */
+    private static long seq;
 
     @Before
     public void pair() throws Exception {
@@ -45,7 +49,7 @@ public class SpokenRepliesTest {
 
     @Test
     public void aReplyOfThreeMicrosoftSentencesIsMadeAndPlayedInOrder() throws Exception {
-        a.frame("speech", new JSONObject("{\"seq\":1,\"ops\":[{\"op\":\"load\",\"url\":\"" + clip("r1-s1", "Hello there.")
+        a.frame("speech", new JSONObject("{\"seq\":" + ++seq + ",\"ops\":[{\"op\":\"load\",\"url\":\"" + clip("r1-s1", "Hello there.")
             + "\",\"mode\":\"replace\"},{\"op\":\"load\",\"url\":\"" + clip("r1-s2", "It is warm today.")
             + "\",\"mode\":\"append\"},{\"op\":\"load\",\"url\":\"" + clip("r1-s3", "Bye.") + "\",\"mode\":\"append\"}]}"));
         assertTrue(host.until(() -> microsoft.spoken().size() == 3, 10000));
@@ -62,5 +66,21 @@ public class SpokenRepliesTest {
         assertTrue(last, last.contains("\"voice\":\"microsoft\""));
         String played = last.substring(last.indexOf("\"played\""));
         assertTrue(played, played.indexOf("r1-s1") < played.indexOf("r1-s2") && played.indexOf("r1-s2") < played.indexOf("r1-s3"));
+    }
+
+    @Test
+    public void aRefusedMicrosoftVoiceFallsBackToThePhonesAndTellsTheServer() throws Exception {
+        microsoft.token = "0000";
+        a.frame("speech", new JSONObject("{\"seq\":" + ++seq + ",\"ops\":[{\"op\":\"load\",\"url\":\"" + clip("r2-s1", "Hello again.")
+            + "\",\"mode\":\"replace\"}]}"));
+        List<String> got = new ArrayList<>();
+        assertTrue(host.until(() -> {
+            got.addAll(a.received());
+            return got.stream().anyMatch(r -> r.startsWith("POST /speech/state ") && r.contains("\"eof\":true")
+                && r.contains("\"voice\":\"google-fallback\"")) && got.stream().anyMatch(r -> r.startsWith("POST /alerts "));
+        }, 15000));
+        String alert = got.stream().filter(r -> r.startsWith("POST /alerts ")).findFirst().get();
+        assertTrue(alert, alert.contains("\"level\":\"needs\"") && alert.contains("HTTP 403"));
+        assertTrue(microsoft.spoken().isEmpty());
     }
 }

@@ -117,6 +117,7 @@ public class SpeechService extends Service {
         music = new Media3Music(this, log);
         book = new Media3Music(this, log, true);
         handoff = new HandoffMusic(this, log::line);
+        PhoneVoice.start(this);
         Media3Speech sp = new Media3Speech(this, log::line);
         sp.songMusic(music);
         sp.skipElsewhere(music::skip);
@@ -163,6 +164,7 @@ public class SpeechService extends Service {
         SpeechFrames.SPEECH.attach(null);
         speech.release();
         speech = null;
+        PhoneVoice.stop();
         SpeechFrames.MUSIC.attach(null);
         SpeechFrames.BOOK.attach(null);
         SpeechFrames.HANDOFF.attach(null);
