@@ -141,6 +141,8 @@ public final class Host {
         });
         ShadowMediaCodec.addDecoder("audio/mpeg", silence);
         ShadowMediaCodec.addDecoder("host.mp3", silence);
+        // The device's MediaPlayer plays any file it is given, as a second of sound.
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(ds -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
         controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         activity = controller.get();
         // The first frame attaches the window, which has the focus.

@@ -27,6 +27,7 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(ReadItPlugin.class);
         registerPlugin(ScreenSleepPlugin.class);
         registerPlugin(StoriesTrayPlugin.class);
+        registerPlugin(VoiceSamplePlugin.class);
         ScreenSleep.restoreIfLeft(this);
         super.onCreate(savedInstanceState);
         NotifyService.start(this, false);

@@ -83,4 +83,11 @@ public class SpokenRepliesTest {
         assertTrue(alert, alert.contains("\"level\":\"needs\"") && alert.contains("HTTP 403"));
         assertTrue(microsoft.spoken().isEmpty());
     }
+
+    @Test
+    public void aVoiceSampleIsMadeByItsVoiceAndStarts() throws Exception {
+        JSONObject ok = host.call("VoiceSample", "play", "{\"voice\":\"en-AU-NatashaNeural\",\"text\":\"Hi, I am Natasha.\",\"fallback\":\"en-au-x-aub\"}");
+        assertTrue(ok.toString(), ok.optBoolean("success"));
+        assertEquals(Arrays.asList("en-AU-NatashaNeural: Hi, I am Natasha."), microsoft.spoken());
+    }
 }
