@@ -726,7 +726,7 @@ public final class Host {
         }
         if (o == null || depth == 0 || !o.getClass().getName().startsWith("com.ellavik")) return null;
         for (java.lang.reflect.Field f : o.getClass().getDeclaredFields()) {
-            if (f.getType().isPrimitive() || java.lang.reflect.Modifier.isStatic(f.getModifiers())) continue;
+            if (f.getType().isPrimitive()) continue;
             try {
                 f.setAccessible(true);
                 androidx.media3.session.MediaSession s = find(f.get(o), id, depth - 1);

@@ -30,6 +30,8 @@ public final class PairedServer {
     public final String base;
     /** Act as an older server that knows no "replay-unheard". */
     public volatile boolean older;
+    /** Take the phone's moves of its reply (next, previous, end, start, speed) itself. */
+    public volatile boolean takesMoves;
     /** How many /ticket polls it has had: a listener of the app's keeps asking. */
     public volatile int polls;
     /** The ask kinds the phone last announced. */
@@ -226,6 +228,11 @@ public final class PairedServer {
         String action = body.optString("action");
         if (older && action.equals("replay-unheard")) {
             answer(x, 400, "{\"error\":\"unknown action\"}");
+            return;
+        }
+        // A server that takes the phone's moves moves its own reply (and frames the phone anew).
+        if (takesMoves && !action.startsWith("replay")) {
+            answer(x, 200, "{}");
             return;
         }
         if (!action.equals("replay-unheard") && !action.equals("replay")) {

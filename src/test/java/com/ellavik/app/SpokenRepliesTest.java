@@ -47,6 +47,12 @@ public class SpokenRepliesTest {
         return "tts:" + id + "?text=" + text.replace(" ", "%20") + "&voice=en-AU-NatashaNeural&fallback=en-au-x-aub";
     }
 
+    /** Adds what the server received since; always true, so a match can follow it. */
+    private boolean seen(List<String> got) {
+        got.addAll(a.received());
+        return true;
+    }
+
     @Test
     public void aReplyOfThreeMicrosoftSentencesIsMadeAndPlayedInOrder() throws Exception {
         a.frame("speech", new JSONObject("{\"seq\":" + ++seq + ",\"ops\":[{\"op\":\"load\",\"url\":\"" + clip("r1-s1", "Hello there.")
@@ -89,5 +95,28 @@ public class SpokenRepliesTest {
         JSONObject ok = host.call("VoiceSample", "play", "{\"voice\":\"en-AU-NatashaNeural\",\"text\":\"Hi, I am Natasha.\",\"fallback\":\"en-au-x-aub\"}");
         assertTrue(ok.toString(), ok.optBoolean("success"));
         assertEquals(Arrays.asList("en-AU-NatashaNeural: Hi, I am Natasha."), microsoft.spoken());
+    }
+
+    @Test
+    public void phoneKeysAskTheServerFirstAndMoveLocallyWhenItDoesNotTakeThem() throws Exception {
+        String long_ = "This sentence goes on for a good while, so that the key comes while it is still being spoken.";
+        a.frame("speech", new JSONObject("{\"seq\":" + ++seq + ",\"ops\":[{\"op\":\"load\",\"url\":\"" + clip("r3-s1", long_)
+            + "\",\"mode\":\"replace\"},{\"op\":\"load\",\"url\":\"" + clip("r3-s2", long_) + "\",\"mode\":\"append\"}]}"));
+        List<String> got = new ArrayList<>();
+        assertTrue(host.until(() -> seen(got) && got.stream().anyMatch(r -> r.startsWith("POST /speech/state ")
+            && r.contains("\"pos\":0") && r.contains("\"played\"")), 10000));
+        host.card("ellavik-speech", "next");
+        assertTrue(host.until(() -> seen(got) && got.stream().anyMatch(r -> r.startsWith("POST /speech/state ")
+            && r.contains("\"pos\":1")), 3000));
+        assertTrue(got.stream().anyMatch(r -> r.startsWith("POST /speech/ctl ") && r.contains("\"action\":\"next\"")));
+        // A server that takes the move moves its own reply; the phone stays where it is.
+        a.takesMoves = true;
+        got.clear();
+        host.card("ellavik-speech", "previous");
+        assertTrue(host.until(() -> seen(got) && got.stream().anyMatch(r -> r.startsWith("POST /speech/ctl ")
+            && r.contains("\"action\":\"previous\"")), 3000));
+        host.until(() -> false, 500);
+        got.addAll(a.received());
+        assertTrue(got.stream().noneMatch(r -> r.startsWith("POST /speech/state ") && r.contains("\"pos\":0")));
     }
 }
