@@ -119,4 +119,29 @@ public class SpokenRepliesTest {
         got.addAll(a.received());
         assertTrue(got.stream().noneMatch(r -> r.startsWith("POST /speech/state ") && r.contains("\"pos\":0")));
     }
+
+    @Test
+    public void aSecondServerWaitsWhileTheFirstSpeaksAndGoesAfter() throws Exception {
+        PairedServer b = PairedServer.start("b");
+        try {
+            host.call("Notify", "pair", "{\"base\":\"" + a.base + "\",\"token\":\"" + a.token
+                + "\",\"servers\":[{\"key\":\"b\",\"base\":\"" + b.base + "\",\"token\":\"" + b.token + "\",\"name\":\"bee\"}]}");
+            assertTrue(host.until(() -> b.polls > 0, 5000));
+            a.frame("speech", new JSONObject("{\"seq\":" + ++seq + ",\"ops\":[{\"op\":\"load\",\"url\":\""
+                + clip("r4-s1", "The first server is speaking for a few seconds now.") + "\",\"mode\":\"replace\"}]}"));
+            List<String> got = new ArrayList<>(), other = new ArrayList<>();
+            assertTrue(host.until(() -> seen(got) && got.stream().anyMatch(r -> r.startsWith("POST /speech/state ")
+                && r.contains("\"played\"")), 10000));
+            b.frame("speech", new JSONObject("{\"seq\":" + ++seq + ",\"ops\":[{\"op\":\"load\",\"url\":\""
+                + clip("r5-s1", "Now the second.") + "\",\"mode\":\"replace\"}]}"));
+            // Held: the second server sees its reply queued, paused, while the first speaks.
+            assertTrue(host.until(() -> { other.addAll(b.received()); return other.stream().anyMatch(r -> r.startsWith("POST /speech/state ")
+                && r.contains("\"count\":1") && r.contains("\"paused\":true") && r.contains("\"elsewhere\"")); }, 5000));
+            assertTrue(microsoft.spoken().stream().noneMatch(t -> t.endsWith("Now the second.")));
+            assertTrue(host.until(() -> { other.addAll(b.received()); return other.stream().anyMatch(r -> r.startsWith("POST /speech/state ")
+                && r.contains("\"id\":\"r5-s1\"") && r.contains("\"played\"")); }, 20000));
+        } finally {
+            b.stop();
+        }
+    }
 }
