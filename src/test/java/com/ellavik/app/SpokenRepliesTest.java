@@ -144,4 +144,30 @@ public class SpokenRepliesTest {
             b.stop();
         }
     }
+
+    /** A reply of one clip with a looping bed under it, marked with a tone kind. */
+    private void replyOverBed(String id, String bed, String toneKind) throws Exception {
+        a.frame("speech", new JSONObject("{\"seq\":" + ++seq + ",\"ops\":["
+            + "{\"op\":\"set\",\"name\":\"user-data/agent-media/under\",\"value\":\"" + bed + "\"},"
+            + "{\"op\":\"set\",\"name\":\"user-data/agent-media/under-loop\",\"value\":true},"
+            + "{\"op\":\"set\",\"name\":\"user-data/agent-media/under-mix\",\"value\":{\"gain_db\":-12}},"
+            + "{\"op\":\"set\",\"name\":\"user-data/agent-media/tone-kind\",\"value\":\"" + toneKind + "\"},"
+            + "{\"op\":\"load\",\"url\":\"" + clip(id, "A reply over its bed.") + "\",\"mode\":\"replace\"}]}"));
+    }
+
+    @Test
+    public void aBedPlaysUnderAReplyUnlessThePhonesOwnToneStandsInForIt() throws Exception {
+        List<String> got = new ArrayList<>();
+        replyOverBed("r6-s1", a.media("bed.mp3", Host.silentMp3(20)), "");
+        assertTrue(host.until(() -> seen(got) && got.stream().anyMatch(r -> r.startsWith("GET /media/bed.mp3 ")), 10000));
+        android.provider.Settings.System.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
+            android.provider.Settings.System.NOTIFICATION_SOUND, "content://media/internal/audio/media/7");
+        got.clear();
+        replyOverBed("r7-s1", a.media("bed2.mp3", Host.silentMp3(20)), "alert");
+        assertTrue(host.until(() -> seen(got) && got.stream().anyMatch(r -> r.startsWith("POST /speech/state ")
+            && r.contains("\"id\":\"r7-s1\"") && r.contains("\"played\"")), 10000));
+        host.until(() -> false, 1000);
+        seen(got);
+        assertTrue(got.stream().noneMatch(r -> r.startsWith("GET /media/bed2.mp3 ")));
+    }
 }
