@@ -181,7 +181,7 @@ public final class PairedServer {
                 answer(x, held ? 200 : 409, held ? "{}" : "{\"error\":\"that ask is closed\"}");
             } else if (path.equals("/speech/ctl")) {
                 speechCtl(x, new JSONObject(text));
-            } else if (path.equals("/device/location") || path.equals("/alerts") || path.equals("/music/radio")
+            } else if (path.equals("/device/location") || path.equals("/alerts") || path.equals("/music/radio") || path.equals("/speech/song")
                 || path.matches("/(speech|music|handoff|book)/state")) {
                 answer(x, 200, "{}");
             } else {

@@ -170,4 +170,24 @@ public class SpokenRepliesTest {
         seen(got);
         assertTrue(got.stream().noneMatch(r -> r.startsWith("GET /media/bed2.mp3 ")));
     }
+
+    @Test
+    public void aSongSingsAfterTheBedAndTwoPressesSendItToTheRadio() throws Exception {
+        String bed = a.media("bed3.mp3", Host.silentMp3(20)), song = a.media("song.mp3", Host.silentMp3(60));
+        a.frame("speech", new JSONObject("{\"seq\":" + ++seq + ",\"ops\":["
+            + "{\"op\":\"set\",\"name\":\"user-data/agent-media/under\",\"value\":\"" + bed + "\"},"
+            + "{\"op\":\"set\",\"name\":\"user-data/agent-media/under-loop\",\"value\":true},"
+            + "{\"op\":\"set\",\"name\":\"user-data/agent-media/under-mix\",\"value\":{\"gain_db\":-12,\"after\":"
+            + "{\"uri\":\"" + song + "\",\"key\":\"k1\",\"video_id\":\"abcDEF12345\",\"title\":\"Blue\",\"artist\":\"Ann\",\"orig_s\":60}}},"
+            + "{\"op\":\"load\",\"url\":\"" + clip("r8-s1", "And here is a song.") + "\",\"mode\":\"replace\"}]}"));
+        List<String> got = new ArrayList<>();
+        assertTrue(host.until(() -> seen(got) && got.stream().anyMatch(r -> r.startsWith("POST /speech/song ")
+            && r.contains("\"up\":true") && r.contains("\"key\":\"k1\"")), 15000));
+        host.card("ellavik-speech", "pause");
+        host.card("ellavik-speech", "play");
+        assertTrue(host.until(() -> seen(got) && got.stream().anyMatch(r -> r.startsWith("POST /music/radio ")
+            && r.contains("\"from_song\":\"k1\"") && r.contains("\"video_id\":\"abcDEF12345\"")), 10000));
+        assertTrue(host.until(() -> seen(got) && got.stream().anyMatch(r -> r.startsWith("POST /music/state ")
+            && r.contains("\"paused\":false")), 5000));
+    }
 }

@@ -12,6 +12,9 @@ import android.os.IBinder;
 import android.os.SystemClock;
 import android.util.Log;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
@@ -34,6 +37,7 @@ public class SpeechService extends Service {
     private static volatile Media3Speech speech;
     private static volatile long soundedAt;
     private static final long SOUNDING_MS = 1500;
+    private static final ExecutorService SONG_REPORTS = Executors.newSingleThreadExecutor();
     /** How the music gives way while a reply talks over it. */
     static final DjCue DJ = new DjCue(0.3f, 600, 1200, false, 0.15f);
 
@@ -120,6 +124,16 @@ public class SpeechService extends Service {
         PhoneVoice.start(this);
         Media3Speech sp = new Media3Speech(this, log::line);
         sp.songMusic(music);
+        // Each change of the song after a bed goes to the server whose speech it follows.
+        sp.songWatch(report -> SONG_REPORTS.execute(() -> {
+            ServerCtl.Server to = SpeechFrames.speechServer();
+            if (to == null) return;
+            try {
+                ServerCtl.HTTP.post(to.base + "/speech/song", to.token, Json.write(report));
+            } catch (Exception e) {
+                Log.w(TAG, "song report: " + e);
+            }
+        }));
         sp.skipElsewhere(music::skip);
         sp.elsewhere(() -> music.pause(!music.paused()));
         sp.dj(new Media3Speech.Dj() {
