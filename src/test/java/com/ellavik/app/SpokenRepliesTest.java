@@ -190,4 +190,14 @@ public class SpokenRepliesTest {
         assertTrue(host.until(() -> seen(got) && got.stream().anyMatch(r -> r.startsWith("POST /music/state ")
             && r.contains("\"paused\":false")), 5000));
     }
+
+    @Test
+    public void aPhoneVoiceClipIsMadeByThePhonesEngine() throws Exception {
+        a.frame("speech", new JSONObject("{\"seq\":" + ++seq + ",\"ops\":[{\"op\":\"load\",\"url\":\""
+            + "tts:r9-s1?text=Made%20on%20the%20phone.&voice=en-au-x-aub\",\"mode\":\"replace\"}]}"));
+        List<String> got = new ArrayList<>();
+        assertTrue(host.until(() -> seen(got) && got.stream().anyMatch(r -> r.startsWith("POST /speech/state ")
+            && r.contains("\"eof\":true") && r.contains("\"id\":\"r9-s1\",\"voice\":\"google\"")), 10000));
+        assertTrue(microsoft.spoken().isEmpty());
+    }
 }

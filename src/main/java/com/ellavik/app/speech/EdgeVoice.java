@@ -142,12 +142,8 @@ final class EdgeVoice {
     static String ssml(String text, String voice, int ratePct, int volumePct) {
         String escaped = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
         return "<speak version='1.0' xmlns='http://www.w3.org/2001/10/synthesis' xml:lang='en-US'>"
-                + "<voice name='" + voice + "'><prosody pitch='+0Hz' rate='" + signed(ratePct) + "%' volume='"
-                + signed(volumePct) + "%'>" + escaped + "</prosody></voice></speak>";
-    }
-
-    private static String signed(int v) {
-        return (v < 0 ? "" : "+") + v;
+                + "<voice name='" + voice + "'><prosody pitch='+0Hz' rate='" + Prosody.ssml(ratePct) + "' volume='"
+                + Prosody.ssml(volumePct) + "'>" + escaped + "</prosody></voice></speak>";
     }
 
     private static String stamp() {
