@@ -109,6 +109,11 @@ public class SpokenRepliesTest {
         assertTrue(host.until(() -> seen(got) && got.stream().anyMatch(r -> r.startsWith("POST /speech/state ")
             && r.contains("\"pos\":1")), 3000));
         assertTrue(got.stream().anyMatch(r -> r.startsWith("POST /speech/ctl ") && r.contains("\"action\":\"next\"")));
+        // The dark screen's speed gesture goes the same way: asked of the server, then stepped here.
+        assertTrue(com.ellavik.app.speech.SpeechService.speedStep(true, 2));
+        assertTrue(host.until(() -> seen(got) && got.stream().anyMatch(r -> r.startsWith("POST /speech/state ")
+            && r.contains("\"speed\":1.2")), 3000));
+        assertTrue(got.stream().anyMatch(r -> r.startsWith("POST /speech/ctl ") && r.contains("\"action\":\"faster\"")));
         // A server that takes the move moves its own reply; the phone stays where it is.
         a.takesMoves = true;
         got.clear();
