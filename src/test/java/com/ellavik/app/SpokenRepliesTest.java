@@ -150,25 +150,25 @@ public class SpokenRepliesTest {
         }
     }
 
-    /** A reply of one clip with a looping bed under it, marked with a tone kind. */
-    private void replyOverBed(String id, String bed, String toneKind) throws Exception {
+    /** A reply of one clip with a looping bed under it in this mix, marked with a tone kind. */
+    private void replyOverBed(String id, String text, String bed, String mix, String toneKind) throws Exception {
         a.frame("speech", new JSONObject("{\"seq\":" + ++seq + ",\"ops\":["
             + "{\"op\":\"set\",\"name\":\"user-data/agent-media/under\",\"value\":\"" + bed + "\"},"
             + "{\"op\":\"set\",\"name\":\"user-data/agent-media/under-loop\",\"value\":true},"
-            + "{\"op\":\"set\",\"name\":\"user-data/agent-media/under-mix\",\"value\":{\"gain_db\":-12}},"
+            + "{\"op\":\"set\",\"name\":\"user-data/agent-media/under-mix\",\"value\":" + mix + "},"
             + "{\"op\":\"set\",\"name\":\"user-data/agent-media/tone-kind\",\"value\":\"" + toneKind + "\"},"
-            + "{\"op\":\"load\",\"url\":\"" + clip(id, "A reply over its bed.") + "\",\"mode\":\"replace\"}]}"));
+            + "{\"op\":\"load\",\"url\":\"" + clip(id, text) + "\",\"mode\":\"replace\"}]}"));
     }
 
     @Test
     public void aBedPlaysUnderAReplyUnlessThePhonesOwnToneStandsInForIt() throws Exception {
         List<String> got = new ArrayList<>();
-        replyOverBed("r6-s1", a.media("bed.mp3", Host.silentMp3(20)), "");
+        replyOverBed("r6-s1", "A reply over its bed.", a.media("bed.mp3", Host.silentMp3(20)), "{\"gain_db\":-12}", "");
         assertTrue(host.until(() -> seen(got) && got.stream().anyMatch(r -> r.startsWith("GET /media/bed.mp3 ")), 10000));
         android.provider.Settings.System.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
             android.provider.Settings.System.NOTIFICATION_SOUND, "content://media/internal/audio/media/7");
         got.clear();
-        replyOverBed("r7-s1", a.media("bed2.mp3", Host.silentMp3(20)), "alert");
+        replyOverBed("r7-s1", "A reply over its bed.", a.media("bed2.mp3", Host.silentMp3(20)), "{\"gain_db\":-12}", "alert");
         assertTrue(host.until(() -> seen(got) && got.stream().anyMatch(r -> r.startsWith("POST /speech/state ")
             && r.contains("\"id\":\"r7-s1\"") && r.contains("\"played\"")), 10000));
         host.until(() -> false, 1000);
@@ -179,12 +179,8 @@ public class SpokenRepliesTest {
     @Test
     public void aSongSingsAfterTheBedAndTwoPressesSendItToTheRadio() throws Exception {
         String bed = a.media("bed3.mp3", Host.silentMp3(20)), song = a.media("song.mp3", Host.silentMp3(60));
-        a.frame("speech", new JSONObject("{\"seq\":" + ++seq + ",\"ops\":["
-            + "{\"op\":\"set\",\"name\":\"user-data/agent-media/under\",\"value\":\"" + bed + "\"},"
-            + "{\"op\":\"set\",\"name\":\"user-data/agent-media/under-loop\",\"value\":true},"
-            + "{\"op\":\"set\",\"name\":\"user-data/agent-media/under-mix\",\"value\":{\"gain_db\":-12,\"after\":"
-            + "{\"uri\":\"" + song + "\",\"key\":\"k1\",\"video_id\":\"abcDEF12345\",\"title\":\"Blue\",\"artist\":\"Ann\",\"orig_s\":60}}},"
-            + "{\"op\":\"load\",\"url\":\"" + clip("r8-s1", "And here is a song.") + "\",\"mode\":\"replace\"}]}"));
+        replyOverBed("r8-s1", "And here is a song.", bed, "{\"gain_db\":-12,\"after\":{\"uri\":\"" + song
+            + "\",\"key\":\"k1\",\"video_id\":\"abcDEF12345\",\"title\":\"Blue\",\"artist\":\"Ann\",\"orig_s\":60}}", "");
         List<String> got = new ArrayList<>();
         assertTrue(host.until(() -> seen(got) && got.stream().anyMatch(r -> r.startsWith("POST /speech/song ")
             && r.contains("\"up\":true") && r.contains("\"key\":\"k1\"")), 15000));

@@ -22,8 +22,8 @@ import com.ellavik.app.Lang;
 import com.ellavik.app.R;
 
 /**
- * Owns the players the frame channels drive: the music, book and handoff players, each wrapped in
- * an MpvServer that its channel applies frames through and reports. It runs while the frame
+ * Owns the players the frame channels drive: the spoken-reply, music, book and handoff players,
+ * each wrapped in an MpvServer that its channel applies frames through and reports. It runs while the frame
  * channels are enabled; frames held before it ran drain into the players once they attach.
  */
 public class SpeechService extends Service {

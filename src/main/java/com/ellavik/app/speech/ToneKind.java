@@ -36,7 +36,7 @@ final class ToneKind {
 
     static Plan decide(Kind kind, boolean alertTone, boolean peopleTone, String underUri) {
         Kind sound = alertTone ? Kind.ALERT : peopleTone ? Kind.PEOPLE : null;
-        if (kind == Kind.NONE || sound != kind) return new Plan(false, null, underUri != null);
+        if (sound == null) return new Plan(false, null, underUri != null);
         return new Plan(true, sound, false);
     }
 }
