@@ -193,12 +193,18 @@ public class SpokenRepliesTest {
     }
 
     @Test
-    public void aPhoneVoiceClipIsMadeByThePhonesEngine() throws Exception {
+    public void aPhoneVoiceClipIsMadeByThePhonesEngineAndItsCardTakesTheTitleOrTheChannelsName() throws Exception {
         a.frame("speech", new JSONObject("{\"seq\":" + ++seq + ",\"ops\":[{\"op\":\"load\",\"url\":\""
             + "tts:r9-s1?text=Made%20on%20the%20phone.&voice=en-au-x-aub\",\"mode\":\"replace\"}]}"));
+        assertTrue(host.until(() -> host.notifications().toString().contains("5919236: Playback | "), 10000));
         List<String> got = new ArrayList<>();
         assertTrue(host.until(() -> seen(got) && got.stream().anyMatch(r -> r.startsWith("POST /speech/state ")
             && r.contains("\"eof\":true") && r.contains("\"id\":\"r9-s1\",\"voice\":\"google\"")), 10000));
         assertTrue(microsoft.spoken().isEmpty());
+        a.frame("speech", new JSONObject("{\"seq\":" + ++seq + ",\"ops\":[{\"op\":\"load\",\"url\":\""
+            + "tts:r10-s1?text=Made%20on%20the%20phone%20again.&voice=en-au-x-aub\",\"mode\":\"replace\"},"
+            + "{\"op\":\"set\",\"name\":\"force-media-title\",\"value\":\"Trip\"}]}"));
+        assertTrue(host.until(() -> host.notifications().toString().contains("5919236: Trip | "), 10000));
+        assertTrue(host.until(() -> seen(got) && got.stream().anyMatch(r -> r.contains("\"eof\":true") && r.contains("\"id\":\"r10-s1\"")), 10000));
     }
 }

@@ -118,7 +118,7 @@ final class SpeechSession {
         NotificationCompat.Builder card = new NotificationCompat.Builder(context, SpeechService.CHANNEL)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setColor(COLOR)
-                .setContentTitle(title == null ? Lang.str(context, R.string.channel_speech) : title)
+                .setContentTitle(title == null || title.isEmpty() ? Lang.str(context, R.string.channel_speech) : title)
                 .setContentText(text)
                 .setContentIntent(session.getSessionActivity())
                 .setStyle(new MediaStyleNotificationHelper.MediaStyle(session))
