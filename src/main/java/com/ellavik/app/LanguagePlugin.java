@@ -20,6 +20,7 @@ public class LanguagePlugin extends Plugin {
         String code = call.getString("code", "");
         Lang.set(getContext(), code);
         NotifyService.renameChannels(getContext());
+        NotifyService.start(getContext(), false);
         SpeechService.renameChannels(getContext());
         WidgetState.changed(getContext());
         JSObject out = new JSObject();
