@@ -631,6 +631,7 @@ public final class Host {
             fix.setLongitude(lon);
             fix.setAccuracy(accuracy);
             fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             shadowOf(lm).simulateLocation(fix);
         }
         pass(0);

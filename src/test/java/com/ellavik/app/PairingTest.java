@@ -211,6 +211,12 @@ public class PairingTest {
         assertTrue(host.await(share, 2000).getJSONObject("data").getBoolean("share"));
         host.location(52.6, 13.5, 20f);
         assertTrue(host.until(() -> a.received().toString().contains("POST /device/location {\"lat\":52.6,\"lon\":13.5,\"accuracy_m\":20,"), 5000));
+        // A minute later and some kilometres on, the next fix goes too; one a few metres from it does not.
+        host.skip(61000);
+        host.location(52.64, 13.5, 20f);
+        assertTrue(host.until(() -> a.received().toString().contains("POST /device/location {\"lat\":52.64,"), 5000));
+        host.skip(61000);
+        host.location(52.6401, 13.5, 20f);
 
         host.call("PhoneLocation", "setShare", "{\"enabled\":false}");
         host.call("PhoneLocation", "setShare", "{\"enabled\":false}");
