@@ -155,7 +155,13 @@ public final class PairedServer {
             if (path.equals("/ticket")) {
                 kinds = query.getOrDefault("kinds", "");
                 polls++;
-                answer(x, 200, ticket(query).toString());
+                // The status line and headers go out at once, so the phone knows its poll was
+                // taken; the body when there is news.
+                x.getResponseHeaders().set("Content-Type", "application/json");
+                x.sendResponseHeaders(200, 0);
+                try (OutputStream out = x.getResponseBody()) {
+                    out.write(ticket(query).toString().getBytes(StandardCharsets.UTF_8));
+                }
                 return;
             }
             byte[] body = read(x);

@@ -74,7 +74,13 @@ public class PairingTest {
 
     @Test
     public void bothServersAreListenedToUntilTheSecondIsPairedAway() throws Exception {
+        int widget = host.widget(AskWidget.class, R.layout.widget_ask);
         assertTrue(shows("5918980: Ellavik | 127.0.0.1, bee"));
+        // Handed over anew, each listener resumes its cursor and its poll is held: reached all the same.
+        host.call("Notify", "pair", "{}");
+        pairWith("[{\"key\":\"b\",\"base\":\"" + b.base + "\",\"token\":\"" + b.token + "\",\"name\":\"bee\"}]", "[]");
+        assertTrue(shows("5918980: Ellavik | 127.0.0.1, bee"));
+        assertTrue(host.widgetText(widget).endsWith("widget_ask_line= (2 lines)"));
         pairWith("[]", "[\"b\"]");
         assertTrue(host.until(() -> !host.notifications().toString().contains("bee"), 5000));
         ask(b, "8", "photo", 0);
