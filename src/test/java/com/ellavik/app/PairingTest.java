@@ -33,7 +33,7 @@ public class PairingTest {
         a = PairedServer.start("a");
         b = PairedServer.start("b");
         b.older = true;
-        pairWith("[{\"key\":\"b\",\"base\":\"" + b.base + "\",\"token\":\"" + b.token + "\",\"name\":\"bee\"}]", "[]");
+        pairWith(bee(), "[]");
         assertTrue(host.until(() -> a.polls > 0 && b.polls > 0, 5000));
     }
 
@@ -42,6 +42,11 @@ public class PairingTest {
         host.close();
         a.stop();
         b.stop();
+    }
+
+    /** The other servers: b, named bee. */
+    private String bee() {
+        return "[{\"key\":\"b\",\"base\":\"" + b.base + "\",\"token\":\"" + b.token + "\",\"name\":\"bee\"}]";
     }
 
     private void pairWith(String servers, String removed) throws Exception {
@@ -78,7 +83,7 @@ public class PairingTest {
         assertTrue(shows("5918980: Ellavik | 127.0.0.1, bee"));
         // Handed over anew, each listener resumes its cursor and its poll is held: reached all the same.
         host.call("Notify", "pair", "{}");
-        pairWith("[{\"key\":\"b\",\"base\":\"" + b.base + "\",\"token\":\"" + b.token + "\",\"name\":\"bee\"}]", "[]");
+        pairWith(bee(), "[]");
         assertTrue(shows("5918980: Ellavik | 127.0.0.1, bee"));
         assertTrue(host.widgetText(widget).endsWith("widget_ask_line= (2 lines)"));
         pairWith("[]", "[\"b\"]");
