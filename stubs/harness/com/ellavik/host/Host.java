@@ -109,7 +109,14 @@ public final class Host {
     /** The app's own activity (other than MainActivity) that came up last. */
     public ActivityController<? extends Activity> launched;
 
-    private static boolean okHttp;
+    // The device's HttpURLConnection is OkHttp's, as Android's is (no timeouts unless set): its
+    // disconnect() ends a read that another thread is waiting in.
+    static {
+        com.squareup.okhttp.OkHttpClient client = new com.squareup.okhttp.OkHttpClient();
+        client.setConnectTimeout(0, java.util.concurrent.TimeUnit.MILLISECONDS);
+        client.setReadTimeout(0, java.util.concurrent.TimeUnit.MILLISECONDS);
+        java.net.URL.setURLStreamHandlerFactory(new com.squareup.okhttp.OkUrlFactory(client));
+    }
 
     private Host(Intent launch) {
         // The device's WebView package, which Capacitor reads at start.
@@ -120,15 +127,6 @@ public final class Host {
         HostWebView.forget();
         HostCookieJar.forget();
         mediaKeys();
-        // The device's HttpURLConnection is OkHttp's, as Android's is (no timeouts unless set):
-        // its disconnect() ends a read that another thread is waiting in.
-        if (!okHttp) {
-            com.squareup.okhttp.OkHttpClient client = new com.squareup.okhttp.OkHttpClient();
-            client.setConnectTimeout(0, java.util.concurrent.TimeUnit.MILLISECONDS);
-            client.setReadTimeout(0, java.util.concurrent.TimeUnit.MILLISECONDS);
-            java.net.URL.setURLStreamHandlerFactory(new com.squareup.okhttp.OkUrlFactory(client));
-            okHttp = true;
-        }
         // An app may not modify system settings until the user allows it.
         shadowOf((android.app.AppOpsManager) RuntimeEnvironment.getApplication().getSystemService(Context.APP_OPS_SERVICE)).setMode(
             android.app.AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(),
