@@ -513,6 +513,16 @@ public final class Host {
         controller.pause().stop().destroy();
         for (ServiceController<? extends Service> c : running.values()) c.destroy();
         running.clear();
+        // An ended speech service's player thread releases the player and gives the audio focus
+        // back as its last step; the process lives on, so the next start waits for that.
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!t.getName().equals("speech-player")) continue;
+            try {
+                t.join(5000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     /**

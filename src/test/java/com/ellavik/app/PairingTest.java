@@ -85,7 +85,7 @@ public class PairingTest {
         host.call("Notify", "pair", "{}");
         pairWith(bee(), "[]");
         assertTrue(shows("5918980: Ellavik | 127.0.0.1, bee"));
-        assertTrue(host.widgetText(widget).endsWith("widget_ask_line= (2 lines)"));
+        assertTrue(host.until(() -> host.widgetText(widget).endsWith("widget_ask_line= (2 lines)"), 5000));
         pairWith("[]", "[\"b\"]");
         assertTrue(host.until(() -> !host.notifications().toString().contains("bee"), 5000));
         ask(b, "8", "photo", 0);
