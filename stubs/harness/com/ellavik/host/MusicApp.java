@@ -28,6 +28,9 @@ public final class MusicApp {
     public final MediaController controller;
     /** The searches the app was asked to play. */
     public final List<String> asked = new ArrayList<>();
+    /** While true, a search plays at once with no artist or title until loaded(). */
+    public boolean slow;
+    private MediaMetadata loading;
 
     private MusicApp(Context app, String pkg) throws Exception {
         controller = new MediaController(app, new MediaSession(app, pkg).getSessionToken());
@@ -62,11 +65,17 @@ public final class MusicApp {
         String title = extras == null ? null : extras.getString(MediaStore.EXTRA_MEDIA_TITLE);
         String artist = extras == null ? null : extras.getString(MediaStore.EXTRA_MEDIA_ARTIST);
         asked.add(extras == null ? query : extras.getString(SearchManager.QUERY, query));
-        shadowOf(controller).setMetadata(new MediaMetadata.Builder()
+        loading = new MediaMetadata.Builder()
             .putString(MediaMetadata.METADATA_KEY_TITLE, title != null ? title : query)
             .putString(MediaMetadata.METADATA_KEY_ARTIST, artist != null ? artist : "")
-            .putLong(MediaMetadata.METADATA_KEY_DURATION, 180000).build());
+            .putLong(MediaMetadata.METADATA_KEY_DURATION, 180000).build();
+        shadowOf(controller).setMetadata(slow ? new MediaMetadata.Builder().build() : loading);
         state(PlaybackState.STATE_PLAYING);
+    }
+
+    /** The track a slow app is loading shows its artist and title. */
+    public synchronized void loaded() {
+        shadowOf(controller).setMetadata(loading);
     }
 
     private void state(int state) {

@@ -207,11 +207,14 @@ final class AdbSetup {
                         setState(app, "code", "");
                     } else {
                         connectPort = resolved.getPort();
-                        if (reapplying) {
+                        // Checked under the lock the timeout takes, so only one of them goes on.
+                        boolean go;
+                        synchronized (AdbSetup.class) {
+                            go = reapplying;
                             reapplying = false;
-                            synchronized (AdbSetup.class) { stopDiscovery(); }
-                            runTermux(app, "ellavik-adb reapply " + connectPort);
+                            if (go) stopDiscovery();
                         }
+                        if (go) runTermux(app, "ellavik-adb reapply " + connectPort);
                     }
                 }
                 done();

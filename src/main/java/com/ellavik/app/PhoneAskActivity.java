@@ -84,7 +84,7 @@ public class PhoneAskActivity extends ComponentActivity {
     }
     File dir = new File(getCacheDir(), "phone-ask");
     dir.mkdirs();
-    // The photo is named by the ask id inside the directory that cleanUp empties.
+    // The photo is named by the ask id, which is how cleanUp finds it.
     out = new File(dir, id + ".jpg");
     try {
       camera.launch(FileProvider.getUriForFile(this,
@@ -194,7 +194,7 @@ public class PhoneAskActivity extends ComponentActivity {
       String id = this.id;
       new Thread(() -> {
         PhoneAsk.answer(app, server, id, "deny", null);
-        cleanUp(app);
+        cleanUp(app, id);
       }, "phone-ask-deny").start();
       finish();
       return;
@@ -234,7 +234,7 @@ public class PhoneAskActivity extends ComponentActivity {
       } catch (Exception e) {
         message = R.string.ask_failed;
       }
-      cleanUp(app);
+      cleanUp(app, id);
       int result = message;
       new Handler(Looper.getMainLooper())
           .post(() -> Toast.makeText(app, result, Toast.LENGTH_SHORT).show());
@@ -242,12 +242,16 @@ public class PhoneAskActivity extends ComponentActivity {
     finish();
   }
 
-  private static void cleanUp(Context c) {
+  /** Deletes this ask's photo and its small copy; other asks' photos stay. */
+  private static void cleanUp(Context c, String id) {
     File[] files = new File(c.getCacheDir(), "phone-ask").listFiles();
     if (files == null) {
       return;
     }
     for (File file : files) {
+      if (!file.getName().equals(id + ".jpg") && !file.getName().equals(id + "-small.jpg")) {
+        continue;
+      }
       //noinspection ResultOfMethodCallIgnored
       file.delete();
     }

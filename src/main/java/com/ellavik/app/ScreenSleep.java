@@ -273,12 +273,12 @@ final class ScreenSleep {
             // delay, or the end of a deferred player, runs goDark.
             if (delayMs > 0) main.postDelayed(goDark, delayMs);
         }
-        // Backlight off unless there is a caption or a bright notice to read.
+        // Backlight off unless there is a caption or a bright notice to read, or the mic shows.
         WindowManager.LayoutParams params = activity.getWindow().getAttributes();
         // 0f turns the backlight off; -1f leaves it to the system. brightness() takes over from
         // here once something changes.
         params.screenBrightness = (captionText.trim().isEmpty()
-                && !notices.anyBright()) ? 0f : -1f;
+                && !notices.anyBright() && !micOn) ? 0f : -1f;
         activity.getWindow().setAttributes(params);
 
         // Remember which bars were showing, and how they behaved, so
@@ -865,6 +865,8 @@ final class ScreenSleep {
     private static void holdAwake(Activity activity) {
         // Cleared so that hiding the player later does not go dark again.
         wantDark = false;
+        // No longer dark, so a later start() with no delay goes dark again.
+        dark = false;
         main.removeCallbacks(goDark);
         main.removeCallbacks(giveUp);
         restoreTimeout(activity.getApplicationContext());

@@ -134,6 +134,22 @@ public class DarkScreenTest {
     }
 
     @Test
+    public void theHandsFreeGestureLightsTheDarkCoverUntilThePageDarkensItAgain() {
+        host.writeSettings(true);
+        String handsFree = host.send("ScreenSleep", "addListener", "{\"eventName\":\"handsFree\"}");
+        host.call("ScreenSleep", "start", "{\"delayMs\":0}");
+        host.touch("down", 160, 460);
+        host.touch("move", 160, 380);
+        host.touch("move", 160, 300);
+        host.touch("up", 160, 300);
+        host.pass(300);
+        assertEquals(1, events(handsFree).size());
+        assertTrue(host.cover(), host.cover().endsWith("timeout 30000"));
+        host.call("ScreenSleep", "start", "{\"delayMs\":0}");
+        assertTrue(host.cover(), host.cover().endsWith("timeout 1000"));
+    }
+
+    @Test
     public void twoFingersDraggedDownPlayOrPause() {
         host.writeSettings(true);
         host.call("ScreenSleep", "start", "{\"delayMs\":-1}");

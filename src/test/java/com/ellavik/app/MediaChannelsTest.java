@@ -123,6 +123,14 @@ public class MediaChannelsTest {
             && s.optJSONObject("extra").optString("song").equals("Bo / Red") && s.optDouble("duration") == 180));
         assertEquals("playing Red / Bo", player.now());
         assertEquals("[Red]", player.asked.toString());
+        // A track that plays before its artist and title show is heard once they do.
+        player.slow = true;
+        frame("handoff", 3, "[{\"op\":\"load\",\"url\":\"track://play?artist=Cy&title=Green\",\"mode\":\"replace\"}]");
+        assertTrue(host.until(() -> player.asked.size() == 2, 5000));
+        host.pass(1500);
+        player.loaded();
+        assertTrue(reported("handoff", s -> s.optJSONObject("extra") != null
+            && s.optJSONObject("extra").optString("song").equals("Cy / Green")));
     }
 
     @Test

@@ -75,6 +75,23 @@ public class SpokenRepliesTest {
     }
 
     @Test
+    public void clearingThePlaylistKeepsTheClipThatPlaysToItsEnd() throws Exception {
+        a.frame("speech", new JSONObject("{\"seq\":" + ++seq + ",\"ops\":[{\"op\":\"load\",\"url\":\""
+            + clip("r11-s1", "It is a fine day for a walk outside.") + "\",\"mode\":\"replace\"},{\"op\":\"load\",\"url\":\""
+            + clip("r11-s2", "The second sentence goes on for a good while, so that the clear comes while it is spoken.")
+            + "\",\"mode\":\"append\"}]}"));
+        List<String> got = new ArrayList<>();
+        assertTrue(host.until(() -> seen(got) && got.stream().anyMatch(r -> r.startsWith("POST /speech/state ")
+            && r.contains("\"pos\":1")), 10000));
+        long cleared = System.currentTimeMillis();
+        a.frame("speech", new JSONObject("{\"seq\":" + ++seq + ",\"ops\":[{\"op\":\"playlist-clear\"}]}"));
+        assertTrue(host.until(() -> seen(got) && got.stream().anyMatch(r -> r.startsWith("POST /speech/state ")
+            && r.contains("\"pos\":0") && r.contains("\"eof\":true")), 10000));
+        // The second clip, which was playing, plays on to its end.
+        assertTrue(System.currentTimeMillis() - cleared > 3000);
+    }
+
+    @Test
     public void aRefusedMicrosoftVoiceFallsBackToThePhonesAndTellsTheServer() throws Exception {
         microsoft.token = "0000";
         a.frame("speech", new JSONObject("{\"seq\":" + ++seq + ",\"ops\":[{\"op\":\"load\",\"url\":\"" + clip("r2-s1", "Hello again.")

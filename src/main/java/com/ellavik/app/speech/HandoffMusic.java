@@ -235,8 +235,10 @@ final class HandoffMusic implements MpvServer.Player {
         String t = md.getString(android.media.MediaMetadata.METADATA_KEY_TITLE);
         String a = md.getString(android.media.MediaMetadata.METADATA_KEY_ARTIST);
         // The NUL separator keeps artist "A B" with title "C" distinct from artist "A" with title
-        // "B C". Missing metadata gives "", which means no track.
-        return (a != null ? a : "") + "\0" + (t != null ? t : "");
+        // "B C". Missing metadata, or metadata with neither artist nor title, gives "", which
+        // means no track.
+        String key = (a != null ? a : "") + "\0" + (t != null ? t : "");
+        return key.equals("\0") ? "" : key;
     }
 
     private static boolean playing(MediaController c) {
@@ -333,6 +335,8 @@ final class HandoffMusic implements MpvServer.Player {
                     note("asked " + pkg + " (browser) for " + q);
                     clearPending();
                 } catch (Throwable t) { note("browser session refused: " + t); }
+                // The ask is sent, so the service binding is let go.
+                finally { holder[0].disconnect(); }
             }
             @Override public void onConnectionFailed() {
                 note(service.flattenToShortString() + " refused the browser");

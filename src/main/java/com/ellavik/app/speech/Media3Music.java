@@ -208,9 +208,9 @@ final class Media3Music implements MpvServer.Player {
 
             @Override
             public void onPlayWhenReadyChanged(boolean ready, int reason) {
-                // A pause at the end of an item is not a user pause, so the reported pause state
-                // is left alone.
-                if (reason == Player.PLAY_WHEN_READY_CHANGE_REASON_END_OF_MEDIA_ITEM) return;
+                // A pause at the end of an item, or by a dj down cue, is not a user pause, so the
+                // reported pause state is left alone.
+                if (reason == Player.PLAY_WHEN_READY_CHANGE_REASON_END_OF_MEDIA_ITEM || djStopped) return;
                 if (paused != !ready) {
                     paused = !ready;
                     volunteer("pause");

@@ -1652,10 +1652,15 @@ final class Media3Speech implements MpvServer.Player {
             // With nothing playing, every position resets to -1 and the player is emptied.
             if (cur == null) { pos = base = queued = -1; ExoPlayer p = exo(); if (p != null) p.clearMediaItems(); }
             else {
-                // Drops the queued ones beyond the clip being played
+                // Drops the queued ones beyond the clip being played, and the played ones before it,
+                // so the clip being played is the player's index 0.
                 pos = base = 0; queued = 0;
                 ExoPlayer p = exo();
-                if (p != null && p.getMediaItemCount() > 1) p.removeMediaItems(1, p.getMediaItemCount());
+                if (p != null && p.getMediaItemCount() > 1) {
+                    int at = p.getCurrentMediaItemIndex();
+                    p.removeMediaItems(at + 1, p.getMediaItemCount());
+                    p.removeMediaItems(0, at);
+                }
             }
             volunteer("playlist-count");
         });

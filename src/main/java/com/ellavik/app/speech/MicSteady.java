@@ -135,7 +135,8 @@ final class MicSteady {
         if (!primed) {
             return -1;
         }
-        if (anyOpen && !crowded && !steady) {
+        // While cycling, one open zone never engages, so nothing is pending.
+        if (anyOpen && !crowded && !steady && !cycling(now)) {
             return Math.max(0, openedAt + engageMs(now) - now);
         }
         if (steady && !person(now)) {

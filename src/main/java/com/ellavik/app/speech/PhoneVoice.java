@@ -326,7 +326,9 @@ final class PhoneVoice {
     words = 0;
     /* The first sentence replaces anything queued; the rest follow it. */
     final var parts = sentences(text);
-    note("request " + request + " · " + parts.size() + " sentences at " + pace + "x · " + tts.getVoice().getName());
+    // An engine may report no current voice; it then speaks in its default one.
+    final String current = tts.getVoice() != null ? tts.getVoice().getName() : null;
+    note("request " + request + " · " + parts.size() + " sentences at " + pace + "x · " + current);
     for (int i = 0; i < parts.size(); i++) {
       tts.speak(parts.get(i), i == 0 ? TextToSpeech.QUEUE_FLUSH : TextToSpeech.QUEUE_ADD, null,
           "r" + request + "s" + i);
@@ -334,7 +336,7 @@ final class PhoneVoice {
     r.put("ok", true);
     r.put("request", request);
     r.put("sentences", parts.size());
-    r.put("voice", tts.getVoice().getName());
+    r.put("voice", current);
     return Json.write(r);
   }
 

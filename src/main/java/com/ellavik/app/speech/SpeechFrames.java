@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -82,9 +83,9 @@ public final class SpeechFrames {
      *  can advance, then tear the channel down. */
     public static void forgetSpeech(String key) {
         SpeechFrames f = OTHERS.remove(key);
-        // Clearing base makes report() and heartbeat() return early for this channel. Its
-        // heartbeat stays scheduled, since nothing cancels it.
-        if (f != null) f.base = null;
+        // Clearing base makes report() and heartbeat() return early for this channel, and its
+        // heartbeat is cancelled.
+        if (f != null) { f.base = null; if (f.beat != null) f.beat.cancel(false); }
         // If the forgotten host owned speech, the handback of held frames runs on the serial
         // executor. Otherwise only the elsewhere views change, so a report is enough.
         if (OWNER.forget(key)) exec.execute(SpeechFrames::released);
@@ -145,6 +146,8 @@ public final class SpeechFrames {
     private volatile long seq = -1;
     private volatile boolean reportQueued;
     private boolean started;
+    /** The heartbeat, cancelled when another server's channel is forgotten. */
+    private volatile ScheduledFuture<?> beat;
     // Frames held while no player is attached, and the context to replay them
     // against once a player attaches.
     private final HeldFrames<Map<String, Object>> held =
@@ -212,7 +215,7 @@ public final class SpeechFrames {
         // A reconnect re-points base and token but must not schedule a second heartbeat.
         if (!started) {
             started = true;
-            exec.scheduleWithFixedDelay(this::heartbeat, HEARTBEAT_S, HEARTBEAT_S,
+            beat = exec.scheduleWithFixedDelay(this::heartbeat, HEARTBEAT_S, HEARTBEAT_S,
                     TimeUnit.SECONDS);
         }
         queueReport();   // a fresh connect is a state the server should see

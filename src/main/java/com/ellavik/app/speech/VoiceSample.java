@@ -17,6 +17,8 @@ public final class VoiceSample {
         return t;
     });
     private static MediaPlayer playing;
+    /** The clip that playing plays, deleted when it is stopped. */
+    private static File playingClip;
     private static int generation;
 
     public interface Done {
@@ -59,6 +61,10 @@ public final class VoiceSample {
                         return;
                     }
                     MediaPlayer mp = new MediaPlayer();
+                    // Stored before it is prepared, so a clip that cannot be played still releases
+                    // its player below, and a stop deletes the clip.
+                    playing = mp;
+                    playingClip = clip;
                     mp.setAudioAttributes(new AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_ASSISTANT)
                             .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
@@ -74,12 +80,14 @@ public final class VoiceSample {
                     });
                     mp.prepare();
                     mp.start();
-                    playing = mp;
                 }
                 // Runs on the voice-sample thread; a superseded request returns before this and
                 // calls neither method.
                 done.started();
             } catch (Exception e) {
+                synchronized (VoiceSample.class) {
+                    if (myGeneration == generation) stopLocked();
+                }
                 clip.delete();
                 done.failed(String.valueOf(e));
             }
@@ -94,6 +102,9 @@ public final class VoiceSample {
     private static void stopLocked() {
         MediaPlayer old = playing;
         playing = null;
+        // A stopped player never completes, so its clip is deleted here.
+        if (playingClip != null) playingClip.delete();
+        playingClip = null;
         if (old != null) {
             try {
                 old.stop();
