@@ -45,6 +45,15 @@ public class DarkScreenTest {
         return out;
     }
 
+    /** A drag up from the bottom of the cover: the hands-free mic gesture. */
+    private void handsFreeGesture() {
+        host.touch("down", 160, 460);
+        host.touch("move", 160, 380);
+        host.touch("move", 160, 300);
+        host.touch("up", 160, 300);
+        host.pass(300);
+    }
+
     @Test
     public void theTileAsksForTheGrantThenDarkensUntilTheScreenTurnsOff() {
         host.tile();
@@ -125,11 +134,7 @@ public class DarkScreenTest {
         JSONObject end = seeks.get(seeks.size() - 1);
         assertEquals("end 0.5", end.getString("phase") + " " + end.getDouble("fraction"));
 
-        host.touch("down", 160, 460);
-        host.touch("move", 160, 380);
-        host.touch("move", 160, 300);
-        host.touch("up", 160, 300);
-        host.pass(300);
+        handsFreeGesture();
         assertEquals(1, events(handsFree).size());
     }
 
@@ -138,11 +143,7 @@ public class DarkScreenTest {
         host.writeSettings(true);
         String handsFree = host.send("ScreenSleep", "addListener", "{\"eventName\":\"handsFree\"}");
         host.call("ScreenSleep", "start", "{\"delayMs\":0}");
-        host.touch("down", 160, 460);
-        host.touch("move", 160, 380);
-        host.touch("move", 160, 300);
-        host.touch("up", 160, 300);
-        host.pass(300);
+        handsFreeGesture();
         assertEquals(1, events(handsFree).size());
         assertTrue(host.cover(), host.cover().endsWith("timeout 30000"));
         host.call("ScreenSleep", "start", "{\"delayMs\":0}");
