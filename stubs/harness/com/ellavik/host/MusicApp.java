@@ -30,7 +30,8 @@ public final class MusicApp {
     public final List<String> asked = new ArrayList<>();
     /** While true, a search plays at once with no artist or title until loaded(). */
     public boolean slow;
-    private MediaMetadata loading;
+    /** The track the last search plays. */
+    private MediaMetadata track;
 
     private MusicApp(Context app, String pkg) throws Exception {
         controller = new MediaController(app, new MediaSession(app, pkg).getSessionToken());
@@ -65,17 +66,17 @@ public final class MusicApp {
         String title = extras == null ? null : extras.getString(MediaStore.EXTRA_MEDIA_TITLE);
         String artist = extras == null ? null : extras.getString(MediaStore.EXTRA_MEDIA_ARTIST);
         asked.add(extras == null ? query : extras.getString(SearchManager.QUERY, query));
-        loading = new MediaMetadata.Builder()
+        track = new MediaMetadata.Builder()
             .putString(MediaMetadata.METADATA_KEY_TITLE, title != null ? title : query)
             .putString(MediaMetadata.METADATA_KEY_ARTIST, artist != null ? artist : "")
             .putLong(MediaMetadata.METADATA_KEY_DURATION, 180000).build();
-        shadowOf(controller).setMetadata(slow ? new MediaMetadata.Builder().build() : loading);
+        shadowOf(controller).setMetadata(slow ? new MediaMetadata.Builder().build() : track);
         state(PlaybackState.STATE_PLAYING);
     }
 
     /** The track a slow app is loading shows its artist and title. */
     public synchronized void loaded() {
-        shadowOf(controller).setMetadata(loading);
+        shadowOf(controller).setMetadata(track);
     }
 
     private void state(int state) {
