@@ -287,10 +287,11 @@ final class HandoffMusic implements MpvServer.Player {
         curQ = q;
         curExtras = extras;
         if (c == null || !tryWay(c, 0)) {
-            // No session could be asked: wake and open the app, and ask again from follow().
+            // No session could be asked: wake and open the app, and ask again from follow(). An
+            // earlier entry's tap notification goes first.
+            clearPending();
             pendingQ = q; pendingExtras = extras;
             pendingAt = SystemClock.elapsedRealtime();
-            tapPosted = false;
             status = "waking";
             note("no session from " + (target().isEmpty() ? "a music app" : target())
                     + ": waking it");
@@ -616,14 +617,17 @@ final class HandoffMusic implements MpvServer.Player {
     }
 
     @Override public void playlistClear() {
-        synchronized (this) {
-            String cur = at(pos);
-            playlist.clear();
-            if (cur != null) playlist.add(cur);   // mpv leaves the current entry running
-        }
-        // The kept entry is now first, so pos is 0. It is -1 when nothing was loaded.
-        pos = playlistCount() > 0 ? 0 : -1;
-        volunteer("playlist-count"); volunteer("playlist-pos");
+        // On the handler thread, so startAt and next cannot move pos between its read and write.
+        run(() -> {
+            synchronized (this) {
+                String cur = at(pos);
+                playlist.clear();
+                if (cur != null) playlist.add(cur);   // mpv leaves the current entry running
+            }
+            // The kept entry is now first, so pos is 0. It is -1 when nothing was loaded.
+            pos = playlistCount() > 0 ? 0 : -1;
+            volunteer("playlist-count"); volunteer("playlist-pos");
+        });
     }
 
     @Override public void stop() {

@@ -1644,10 +1644,11 @@ final class Media3Speech implements MpvServer.Player {
 
     @Override public void playlistClear() {
         // Keeps what is playing
-        String cur;
-        // The clip at pos is kept and becomes index 0.
-        synchronized (this) { cur = at(pos); playlist.clear(); if (cur != null) playlist.add(cur); }
         run(() -> {
+            // The clip at pos is kept and becomes index 0. Read on the handler thread, where pos
+            // moves on.
+            String cur;
+            synchronized (this) { cur = at(pos); playlist.clear(); if (cur != null) playlist.add(cur); }
             stopUnder();
             // With nothing playing, every position resets to -1 and the player is emptied.
             if (cur == null) { pos = base = queued = -1; ExoPlayer p = exo(); if (p != null) p.clearMediaItems(); }
