@@ -685,12 +685,14 @@ final class HandoffMusic implements MpvServer.Player {
     @Override public void speed(double v) { speed = v <= 0 ? 1 : v; }
 
     @Override public void playlistRemove(int k) {
-        synchronized (this) {
-            // An out-of-range index is ignored.
-            if (k < 0 || k >= playlist.size()) return;
-            playlist.remove(k);
-        }
+        // Removed on the handler thread too, so pos cannot move on between the removal and the
+        // comparison below.
         run(() -> {
+            synchronized (this) {
+                // An out-of-range index is ignored.
+                if (k < 0 || k >= playlist.size()) return;
+                playlist.remove(k);
+            }
             if (k == pos) {          // the playing entry went: play what took its place
                 // After removal, pos points at the following entry. If the removed entry was last,
                 // next() ends the playlist.
