@@ -327,7 +327,8 @@ final class PhoneVoice {
     /* The first sentence replaces anything queued; the rest follow it. */
     final var parts = sentences(text);
     // An engine may report no current voice; it then speaks in its default one.
-    final String current = tts.getVoice() != null ? tts.getVoice().getName() : null;
+    final Voice speaking = tts.getVoice();
+    final String current = speaking != null ? speaking.getName() : null;
     note("request " + request + " · " + parts.size() + " sentences at " + pace + "x · " + current);
     for (int i = 0; i < parts.size(); i++) {
       tts.speak(parts.get(i), i == 0 ? TextToSpeech.QUEUE_FLUSH : TextToSpeech.QUEUE_ADD, null,
