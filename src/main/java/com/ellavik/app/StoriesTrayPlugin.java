@@ -670,9 +670,8 @@ public class StoriesTrayPlugin extends Plugin {
             finish("error");
             return;
         }
-        tray.evaluateJavascript(js, raw -> {
+        tray.evaluateJavascript(js, result -> {
             if (tray == null || done) return;
-            String result = raw;
             String state = stateOf(result);
             // Only a ready reply carries geometry worth keeping.
             if ("ready".equals(state)) took(result);
