@@ -744,9 +744,9 @@ public class StoriesTrayPlugin extends Plugin {
     private void place(JSObject p) {
         if (frame == null || p == null) return;
         WebView page = getBridge().getWebView();
-        int[] bw = new int[2], ap = new int[2];
-        page.getLocationInWindow(bw);
-        ((View) frame.getParent()).getLocationInWindow(ap);
+        int[] pageAt = new int[2], parentAt = new int[2];
+        page.getLocationInWindow(pageAt);
+        ((View) frame.getParent()).getLocationInWindow(parentAt);
         double sh = p.optDouble("height", 0);
         // Changes of 1 CSS px or less are ignored, to avoid refitting on rounding noise.
         if (sh > 0 && Math.abs(sh - slotH) > 1) {
@@ -763,7 +763,7 @@ public class StoriesTrayPlugin extends Plugin {
             sx, sy, sw, sh,
             p.optDouble("clipTop", sy), p.optDouble("clipBottom", sy + sh),
             p.optBoolean("visible", true),
-            k, bw[0], bw[1], ap[0], ap[1]);
+            k, pageAt[0], pageAt[1], parentAt[0], parentAt[1]);
 
         FrameLayout.LayoutParams fp = new FrameLayout.LayoutParams(g.width, g.height);
         fp.leftMargin = g.left;
