@@ -226,7 +226,7 @@ public class StoriesTrayPlugin extends Plugin {
         row.addView(bar);
         full.addView(row, new LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        tray.setBackgroundColor(0xFFFFFFFF);
+        tray.setBackgroundColor(Color.WHITE);
         // A collapsed tray may have been paused.
         tray.onResume();
         full.addView(tray, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
