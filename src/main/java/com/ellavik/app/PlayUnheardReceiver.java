@@ -52,14 +52,13 @@ public class PlayUnheardReceiver extends BroadcastReceiver {
         String server = intent.getStringExtra(X_SERVER);
         // Without a session there is nothing to replay, so the broadcast is dropped.
         if (session == null || session.isEmpty()) return;
-        final String s = session;
         final String host = server == null ? "" : server;
         // goAsync keeps the broadcast alive while the request runs on SEND. finish() in finally
         // releases it on every path, including failure.
         final PendingResult pending = goAsync();
         SEND.execute(() -> {
             try {
-                play(app, host, s);
+                play(app, host, session);
             } finally {
                 pending.finish();
             }
