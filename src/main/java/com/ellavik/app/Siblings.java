@@ -141,7 +141,7 @@ final class Siblings {
             try {
                 // getHost is null for origins without an authority, and a malformed origin throws.
                 // Both cases fall back to the raw base.
-                String h = new java.net.URI(base).getHost();
+                String h = new URI(base).getHost();
                 return h == null || h.isEmpty() ? base : h;
             } catch (Exception ignore) {
                 return base;
@@ -196,7 +196,7 @@ final class Siblings {
      * The pairing route for the first server with an origin. Null when there is no usable host to
      * switch to.
      */
-    static String pairingRoute(java.util.Collection<Server> servers) {
+    static String pairingRoute(Collection<Server> servers) {
         for (Server s : servers) {
             if (s == null || s.base.isEmpty()) continue;
             // The first server with any origin is used, even one without a token. It is named by
@@ -239,7 +239,7 @@ final class Siblings {
             // URLEncoder writes a space as "+"; it becomes "%20" here. A literal "+" is already
             // "%2B", so this replace leaves it alone. On any exception the input is returned
             // unchanged.
-            return java.net.URLEncoder.encode(v, StandardCharsets.UTF_8.name()).replace("+", "%20");
+            return URLEncoder.encode(v, StandardCharsets.UTF_8.name()).replace("+", "%20");
         } catch (Exception ignore) {
             return v;
         }
