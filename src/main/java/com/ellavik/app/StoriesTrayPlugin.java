@@ -444,10 +444,10 @@ public class StoriesTrayPlugin extends Plugin {
             }
         }
         if (tray != null) {
-            int[] tw = new int[2];
-            tray.getLocationInWindow(tw);
-            g.put("trayX", tw[0]);
-            g.put("trayY", tw[1]);
+            int[] trayAt = new int[2];
+            tray.getLocationInWindow(trayAt);
+            g.put("trayX", trayAt[0]);
+            g.put("trayY", trayAt[1]);
             g.put("trayW", tray.getWidth());
             g.put("trayH", tray.getHeight());
             g.put("trayScrollY", tray.getScrollY());
