@@ -41,7 +41,7 @@ public final class OutputLabel {
         || type == AudioDeviceInfo.TYPE_WIRED_HEADSET
         || type == AudioDeviceInfo.TYPE_WIRED_HEADPHONES
         || type == AudioDeviceInfo.TYPE_USB_DEVICE
-        || /* TYPE_USB_HEADSET, API 26 */ type == 22;
+        || type == AudioDeviceInfo.TYPE_USB_HEADSET;
   }
 
   /** The output found: a kind, and a device name when one can be given. A null name means none. */
@@ -133,9 +133,9 @@ public final class OutputLabel {
     /* hearing aid (API 28), LE broadcast (API 33), LE headset and speaker (API 31) */
     return type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO
         || type == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP
-        || type == 23
-        || type == 30
-        || type == 26
-        || type == 27;
+        || type == AudioDeviceInfo.TYPE_HEARING_AID
+        || type == AudioDeviceInfo.TYPE_BLE_BROADCAST
+        || type == AudioDeviceInfo.TYPE_BLE_HEADSET
+        || type == AudioDeviceInfo.TYPE_BLE_SPEAKER;
   }
 }
