@@ -66,7 +66,7 @@ public final class AudioRoute {
     /** The floor the mic route needs. Below it, push-to-talk keeps the phone's microphone. */
     public static boolean micSupported() {
         // SDK 31 is Android 12, where the communication-device calls used below first exist.
-        return Build.VERSION.SDK_INT >= 31;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
     }
 
     /** Whether a headset-type output is connected right now, as Android reports it. */
@@ -90,7 +90,7 @@ public final class AudioRoute {
         List<OutputLabel.Output> media = null;
         // getAudioDevicesForAttributes needs SDK 33. A null media list, either below 33 or after a
         // failure, tells pick there is no known media route.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             try {
                 AudioAttributes audio = new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_MEDIA)
