@@ -61,7 +61,7 @@ final class TransientFocus {
     TransientFocus(Context context, Handler handler, Owner owner) {
         this.audio = (AudioManager) context.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         this.owner = owner;
-        this.request = Build.VERSION.SDK_INT < 26 ? null
+        this.request = Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? null
             : new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
                 .setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build())
