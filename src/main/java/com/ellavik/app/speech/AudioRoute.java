@@ -73,8 +73,8 @@ public final class AudioRoute {
     public static boolean headsetOut(Context c) {
         AudioManager am = (AudioManager) c.getSystemService(Context.AUDIO_SERVICE);
         if (am == null) return false;
-        for (AudioDeviceInfo only : am.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
-            if (isHeadset(only.getType())) return true;
+        for (AudioDeviceInfo d : am.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
+            if (isHeadset(d.getType())) return true;
         }
         return false;
     }
