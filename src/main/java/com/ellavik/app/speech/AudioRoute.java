@@ -183,10 +183,10 @@ public final class AudioRoute {
             whenRouted.run();
             return;
         }
-        upS(c, dev, whenRouted);
+        headsetUp(c, dev, whenRouted);
     }
 
-    private static void upS(Context c, AudioDeviceInfo dev, Runnable whenRouted) {
+    private static void headsetUp(Context c, AudioDeviceInfo dev, Runnable whenRouted) {
         AudioManager am = (AudioManager) c.getSystemService(Context.AUDIO_SERVICE);
         AudioDeviceInfo current = am.getCommunicationDevice();
         // This device is already held, so there is nothing to wait for.
