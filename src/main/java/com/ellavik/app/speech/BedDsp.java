@@ -93,8 +93,8 @@ final class BedDsp {
                         ? ride.step(blockMs, timeMs + (i * 1000.0 / sampleRate),
                                     mix.attackMs, mix.releaseMs, mix.holdMs)
                         : 0.0;
-                double traits = follow.step(blockMs, following);
-                double db = mix.gainDb + traits - mix.breatheDb * amount
+                double followDb = follow.step(blockMs, following);
+                double db = mix.gainDb + followDb - mix.breatheDb * amount
                             - (thought ? mix.thoughtDb : 0.0);
                 // Capped at 4× linear, about +12 dB.
                 double target = Math.min(4.0, dbToGain(db));
