@@ -44,14 +44,14 @@ final class VoiceMeter extends BaseAudioProcessor {
         // A duplicate reads the samples without moving in's position, so in is still whole for the
         // copy below.
         ByteBuffer frame = in.duplicate().order(ByteOrder.nativeOrder());
-        double lout = 0;
+        double peak = 0;
         if (inputAudioFormat.encoding == C.ENCODING_PCM_FLOAT) {
-            while (frame.remaining() >= 4) lout = Math.max(lout, Math.abs(frame.getFloat()));
+            while (frame.remaining() >= 4) peak = Math.max(peak, Math.abs(frame.getFloat()));
         } else {
-            while (frame.remaining() >= 2) lout = Math.max(lout, Math.abs(frame.getShort()) / 32768.0);
+            while (frame.remaining() >= 2) peak = Math.max(peak, Math.abs(frame.getShort()) / 32768.0);
         }
         // For 16-bit audio the floor is about 183 of 32768.
-        if (lout > FLOOR) lastVoiceNanos = System.nanoTime();
+        if (peak > FLOOR) lastVoiceNanos = System.nanoTime();
 
         ByteBuffer out = replaceOutputBuffer(remaining);
         // Copies every remaining byte, leaving in fully consumed.
