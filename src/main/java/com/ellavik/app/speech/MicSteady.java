@@ -17,7 +17,7 @@ final class MicSteady {
     private long disagreedAt = 0;
     private boolean primed = false;
     /**
-     * Halfway to Long.MIN_VALUE, so now minus it cannot overflow and reads as long ago. Line 74
+     * Halfway to Long.MIN_VALUE, so now minus it cannot overflow and reads as long ago. person()
      * treats it as never crowded.
      */
     private long lastCrowdAt = Long.MIN_VALUE / 2;
