@@ -44,14 +44,14 @@ final class VoiceAlerts {
 
     /** A Natasha attempt on the phone that fell back to Google. A refusal is sent as "needs"
      * with one confirmation; anything else as "warn" with three. */
-    static void fellBack(Context context, Throwable refused) {
-        if (EdgeVoice.refused(refused)) {
+    static void fellBack(Context context, Throwable failure) {
+        if (EdgeVoice.refused(failure)) {
             send(context, "needs", "Natasha is failing on the phone",
-                    "Microsoft refused the phone's request (" + refused.getMessage()
+                    "Microsoft refused the phone's request (" + failure.getMessage()
                     + "), so replies are in Google's voice.", 1);
         } else {
             send(context, "warn", "Natasha keeps falling back on the phone",
-                    "Microsoft was too slow or unreachable (" + refused + ") three times running; "
+                    "Microsoft was too slow or unreachable (" + failure + ") three times running; "
                     + "those sentences were in Google's voice.", 3);
         }
     }
