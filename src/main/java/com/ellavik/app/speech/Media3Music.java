@@ -282,7 +282,7 @@ final class Media3Music implements MpvServer.Player {
                     chapterPrev();
                 }
             }, book ? "ellavik-book" : "ellavik-music",
-                    book ? 5919235 : 5919234,
+                    book ? MusicSession.ID_BOOK : MusicSession.ID_MUSIC,
                     book ? "/org" : "/media");
         } catch (RuntimeException e) {
             log.line(kind() + ": no media session: " + e);
