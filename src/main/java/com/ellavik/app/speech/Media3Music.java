@@ -374,8 +374,7 @@ final class Media3Music implements MpvServer.Player {
     private float gain() {
         // Product of the speech duck, dj, adopt and volume clamped to 0..100 over 100, or 0 when
         // muted. For example, volume 80 under speech gives 0.2 × 1 × 1 × 0.8 = 0.16.
-        float g = muted ? 0 : speechDuck * dj * adopt * (float) Math.max(0, Math.min(100, volume)) / 100f;
-        return g;
+        return muted ? 0 : speechDuck * dj * adopt * (float) Math.max(0, Math.min(100, volume)) / 100f;
     }
 
     /**
