@@ -569,7 +569,7 @@ final class Media3Music implements MpvServer.Player {
 
     /**
      * Cancels any breath or earlier fade and starts from the current dj, so an interrupted fade
-     * continues without a jump. left is the elapsed time, and the fade steps every 40 ms.
+     * continues without a jump. The fade steps every 40 ms.
      */
     private void djFade(float to, int ms, boolean stop, Runnable then) {
         stopBreath();
@@ -580,8 +580,8 @@ final class Media3Music implements MpvServer.Player {
             @Override
             public void run() {
                 ExoPlayer p = player;
-                long left = android.os.SystemClock.uptimeMillis() - started;
-                if (left >= ms) {
+                long elapsed = android.os.SystemClock.uptimeMillis() - started;
+                if (elapsed >= ms) {
                     djStep = null;
                     dj = to;
                     if (p != null) p.setVolume(gain());
@@ -594,7 +594,7 @@ final class Media3Music implements MpvServer.Player {
                     if (then != null) then.run();
                     return;
                 }
-                dj = DjCue.at(from, to, left, ms);
+                dj = DjCue.at(from, to, elapsed, ms);
                 if (p != null) p.setVolume(gain());
                 handler.postDelayed(this, 40);
             }
