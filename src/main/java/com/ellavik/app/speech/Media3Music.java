@@ -575,12 +575,12 @@ final class Media3Music implements MpvServer.Player {
         stopBreath();
         if (djStep != null) handler.removeCallbacks(djStep);
         float from = dj;
-        long started = android.os.SystemClock.uptimeMillis();
+        long started = SystemClock.uptimeMillis();
         djStep = new Runnable() {
             @Override
             public void run() {
                 ExoPlayer p = player;
-                long elapsed = android.os.SystemClock.uptimeMillis() - started;
+                long elapsed = SystemClock.uptimeMillis() - started;
                 if (elapsed >= ms) {
                     djStep = null;
                     dj = to;
