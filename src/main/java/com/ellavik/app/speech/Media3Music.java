@@ -421,13 +421,13 @@ final class Media3Music implements MpvServer.Player {
             // Held paused until ready; the listener then seeks to the live position and starts.
             p.setPlayWhenReady(false);
             // Single-element arrays let the lambda and the listener share mutable flags. done
-            // makes give and the success path mutually exclusive.
+            // makes giveUp and the success path mutually exclusive.
             boolean[] seeked = {false};
             boolean[] done = {false};
             final Player.Listener[] listener = new Player.Listener[1];
             // Runs on the 4 s timeout or on a player error. It clears the playlist and reports
             // failure, unless success or a newer adoption came first.
-            final Runnable give = () -> {
+            final Runnable giveUp = () -> {
                 if (done[0] || gen != adoptGen) return;
                 done[0] = true;
                 ExoPlayer now = player;
@@ -468,7 +468,7 @@ final class Media3Music implements MpvServer.Player {
                     ExoPlayer now = player;
                     if (!playing || done[0] || gen != adoptGen || now == null) return;
                     done[0] = true;
-                    handler.removeCallbacks(give);
+                    handler.removeCallbacks(giveUp);
                     now.removeListener(this);
                     // fade is at least 1 so the division in adoptFade never divides by zero.
                     adoptFade(gen, Math.max(1, fade));
@@ -477,11 +477,11 @@ final class Media3Music implements MpvServer.Player {
 
                 @Override
                 public void onPlayerError(PlaybackException error) {
-                    give.run();
+                    giveUp.run();
                 }
             };
             p.addListener(listener[0]);
-            handler.postDelayed(give, ADOPT_GIVE_UP_MS);
+            handler.postDelayed(giveUp, ADOPT_GIVE_UP_MS);
             volunteer("playlist-count");
             volunteer("playlist-pos");
             volunteer("path");
