@@ -266,8 +266,8 @@ final class Media3Music implements MpvServer.Player {
                 // Returns null before the first chapter or when there are no chapters.
                 public String chapterAt(double time) {
                     List<Chapter> chapters = chapters();
-                    int now = chapterIndex(chapters, time);
-                    return now < 0 ? null : chapters.get(now).title;
+                    int current = chapterIndex(chapters, time);
+                    return current < 0 ? null : chapters.get(current).title;
                 }
 
                 public boolean idle() {
@@ -321,11 +321,11 @@ final class Media3Music implements MpvServer.Player {
      * and 120, a time of 59.6 gives 1.
      */
     private static int chapterIndex(List<Chapter> chapters, double time) {
-        int now = -1;
+        int current = -1;
         for (int i = 0; i < chapters.size(); i++) {
-            if (chapters.get(i).start <= time + 0.5) now = i;
+            if (chapters.get(i).start <= time + 0.5) current = i;
         }
-        return now;
+        return current;
     }
 
     void skip(boolean forward) {
@@ -340,10 +340,10 @@ final class Media3Music implements MpvServer.Player {
         if (p == null) return;
         List<Chapter> chapters = chapters();
         double time = p.getCurrentPosition() / 1000.0;
-        int now = chapterIndex(chapters, time);
+        int current = chapterIndex(chapters, time);
         // With no later chapter, this moves to the next playlist item.
-        if (!chapters.isEmpty() && now + 1 < chapters.size()) {
-            p.seekTo(Math.round(chapters.get(now + 1).start * 1000));
+        if (!chapters.isEmpty() && current + 1 < chapters.size()) {
+            p.seekTo(Math.round(chapters.get(current + 1).start * 1000));
             volunteer("time-pos");
         } else playlistNext();
     }
@@ -353,12 +353,12 @@ final class Media3Music implements MpvServer.Player {
         if (p == null) return;
         double time = p.getCurrentPosition() / 1000.0;
         List<Chapter> chapters = chapters();
-        int now = chapterIndex(chapters, time);
-        if (!chapters.isEmpty() && now >= 0) {
+        int current = chapterIndex(chapters, time);
+        if (!chapters.isEmpty() && current >= 0) {
             // More than 3 s into a chapter, or in the first one, restarts it; otherwise it goes to
             // the previous chapter. With starts 0 and 60, 61.5 s goes back to 0 and 64 s goes to
             // 60.
-            int target = time - chapters.get(now).start > 3 || now == 0 ? now : now - 1;
+            int target = time - chapters.get(current).start > 3 || current == 0 ? current : current - 1;
             p.seekTo(Math.round(chapters.get(target).start * 1000));
             volunteer("time-pos");
         } else if (time > 3 || pos <= 0) {
