@@ -168,7 +168,7 @@ final class HandoffMusic implements MpvServer.Player {
     private String target() {
         // An entry's app= overrides the saved target.
         if (entryApp != null && !entryApp.isEmpty()) return entryApp;
-        return context.getSharedPreferences(PREFS, 0).getString(KEY_TARGET, "");
+        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY_TARGET, "");
     }
 
     /** A session that holds a track (playing, paused or buffering): what autodetect would pick. */
