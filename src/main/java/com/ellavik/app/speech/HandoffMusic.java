@@ -420,17 +420,17 @@ final class HandoffMusic implements MpvServer.Player {
     private boolean tryWay(MediaController c, int start) {
         String pkg = c.getPackageName();
         for (int w = start; w < WAYS.length; w++) {
-            Uri ytUri = null;
+            Uri link = null;
             // Ways 2 and 3 need a link. Packages that are neither YouTube nor Spotify skip them,
             // so the loop ends and returns false.
             if (w >= 2) {
                 // Link ways: a watch link for YouTube apps (yt=), a search link for Spotify.
                 if (pkg.contains("youtube") && curYt != null && !curYt.isEmpty())
-                    ytUri = Uri.parse(w == 2
+                    link = Uri.parse(w == 2
                             ? "https://music.youtube.com/watch?v=" + curYt
                             : "https://www.youtube.com/watch?v=" + curYt);
                 else if (pkg.contains("spotify") && curQ != null)
-                    ytUri = Uri.parse(w == 2
+                    link = Uri.parse(w == 2
                             ? "spotify:search:" + Uri.encode(curQ)
                             : "https://open.spotify.com/search/" + Uri.encode(curQ));
                 else continue;
@@ -450,14 +450,14 @@ final class HandoffMusic implements MpvServer.Player {
                     tc.prepareFromSearch(curQ, curExtras);
                     tc.play();
                 }
-                else tc.playFromUri(ytUri, curExtras);
+                else tc.playFromUri(link, curExtras);
                 // way and wayAt change only when a way is accepted. follow() moves to the next way
                 // WAY_MS after this.
                 way = w;
                 wayAt = askedAt;
                 askedVia = WAYS[w];
                 note("try " + w + " (" + WAYS[w] + ") " + pkg + " for " + curQ
-                        + (ytUri != null ? " " + ytUri : ""));
+                        + (link != null ? " " + link : ""));
                 return true;
             } catch (Throwable t) {
                 note(WAYS[w] + " refused: " + t);
