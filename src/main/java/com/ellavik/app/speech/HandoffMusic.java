@@ -569,11 +569,11 @@ final class HandoffMusic implements MpvServer.Player {
         if (!key.equals(ours)) { next("moved on"); return; }
 
         // Move on shortly before the track ends.
-        double dur = duration(), pos2 = timePos();
+        double dur = duration(), time = timePos();
         // For example, with a 200 s track at 198.6 s, (200 - 198.6) * 1000 = 1400 <= 1500, so the
         // next entry is asked. The 1.5 s window is wider than the 1 s tick. startAt clears heard,
         // so this fires once per track.
-        boolean nearEnd = playing(c) && dur > 0 && pos2 >= 0 && (dur - pos2) * 1000 <= LEAD_MS;
+        boolean nearEnd = playing(c) && dur > 0 && time >= 0 && (dur - time) * 1000 <= LEAD_MS;
         if (nearEnd) next("ending");
     }
 
