@@ -249,15 +249,15 @@ final class HandoffMusic implements MpvServer.Player {
     // ----------------------------------------------------------------- the ladder
 
     private void startAt(int k) {
-        String it = at(k);
-        if (it == null) return;
+        String entry = at(k);
+        if (entry == null) return;
         pos = k;
         ended = false;
         heard = false;
         ours = "";
         askedAt = SystemClock.elapsedRealtime();
         // The entry's parameters: artist=&title= for a track, q= for a search.
-        Uri u = Uri.parse(it);
+        Uri u = Uri.parse(entry);
         String q = u.getQueryParameter("q");
         String artist = u.getQueryParameter("artist");
         String title = u.getQueryParameter("title");
