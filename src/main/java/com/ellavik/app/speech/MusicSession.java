@@ -129,7 +129,7 @@ final class MusicSession {
 
     /* The player as the session sees it: previous and next go to the host
      * instead of the playlist. */
-    final var silent =
+    final var sessionPlayer =
         new ForwardingPlayer(exo) {
           @Override
           @NonNull @OptIn(markerClass = UnstableApi.class)
@@ -174,7 +174,7 @@ final class MusicSession {
           }
         };
     this.session =
-        new MediaSession.Builder(context, silent)
+        new MediaSession.Builder(context, sessionPlayer)
             .setId(sessionId)
             /* Tapping the session opens the app at this player's route. */
             .setSessionActivity(open())
