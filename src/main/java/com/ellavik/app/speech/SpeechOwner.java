@@ -86,10 +86,10 @@ public final class SpeechOwner {
         List<Held> out = new ArrayList<>();
         // Nothing is handed back while someone owns speech.
         if (owner != null || pending.isEmpty()) return out;
-        String agg = null;
+        String newOwner = null;
         for (Held h : pending) {                        // first held load in arrival order
             Object ops = h.frame == null ? null : h.frame.get("ops");
-            if (has(ops, "load")) { agg = h.key; break; }
+            if (has(ops, "load")) { newOwner = h.key; break; }
         }
         List<String> loaders = new ArrayList<>();
         for (Held h : pending)
@@ -98,12 +98,12 @@ public final class SpeechOwner {
         while (it.hasNext()) {
             Held h = it.next();
             // Other keys with loads stay held behind the new owner.
-            if (agg != null && !h.key.equals(agg) && loaders.contains(h.key)) continue;
+            if (newOwner != null && !h.key.equals(newOwner) && loaders.contains(h.key)) continue;
             out.add(h);
             it.remove();
         }
         // The owner is set before the caller applies the returned frames.
-        if (agg != null) { owner = agg; idleSince = -1; }   // granted to the loader
+        if (newOwner != null) { owner = newOwner; idleSince = -1; }   // granted to the loader
         return out;
     }
 
