@@ -272,7 +272,7 @@ final class PhoneVoice {
 
   /** The engine, its current voice and every voice it offers, as JSON. */
   static synchronized String voices() {
-    final var arr = new ArrayList<Map<String, Object>>();
+    final var rows = new ArrayList<Map<String, Object>>();
     if (tts != null && status == TextToSpeech.SUCCESS) {
       final Set<Voice> all = tts.getVoices();
       if (all != null) {
@@ -285,7 +285,7 @@ final class PhoneVoice {
           row.put("network", v.isNetworkConnectionRequired());
           row.put("installed", !v.getFeatures().contains(
               TextToSpeech.Engine.KEY_FEATURE_NOT_INSTALLED));
-          arr.add(row);
+          rows.add(row);
         }
       }
     }
@@ -293,7 +293,7 @@ final class PhoneVoice {
     out.put("engine", tts == null ? null : tts.getDefaultEngine());
     out.put("current", tts != null && tts.getVoice() != null
         ? tts.getVoice().getName() : null);
-    out.put("voices", arr);
+    out.put("voices", rows);
     return Json.write(out);
   }
 
