@@ -300,7 +300,7 @@ final class PhoneLocation {
     static void postOff(Context c) {
         Context app = c.getApplicationContext();
         // Queued on SEND behind any post already waiting, so it reaches the server after them.
-        SEND.execute(() -> post(app, "{\"off\":true}"));
+        SEND.execute(() -> post(app, LocationRules.OFF));
     }
 
     private static void post(Context app, String json) {
