@@ -363,7 +363,7 @@ final class PhoneLocation {
             if (!pick.isEmpty()) {
                 // Every fifteen minutes (900000 ms) from the best provider, but never faster than
                 // once a minute if fixes come sooner.
-                LocationRequestCompat req = new LocationRequestCompat.Builder(15 * 60_000L)
+                LocationRequestCompat req = new LocationRequestCompat.Builder(LocationRules.SHARE_EVERY_MS)
                         .setQuality(LocationRequestCompat.QUALITY_BALANCED_POWER_ACCURACY)
                         .setMinUpdateIntervalMillis(60_000L)
                         .build();
