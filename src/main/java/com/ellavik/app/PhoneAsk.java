@@ -94,7 +94,7 @@ final class PhoneAsk {
         // Cancels only a notification posted under exactly this tag, so the server must match the
         // one used when posting.
         NotificationManagerCompat.from(ctx)
-            .cancel(tag(server, id), 5918982); // id of the ask notification
+            .cancel(tag(server, id), NotifyService.ASK_ID);
     }
 
     /**
