@@ -19,11 +19,11 @@ public class PhoneAskReceiver extends BroadcastReceiver {
 
   @Override
   public void onReceive(Context context, Intent intent) {
-    if (intent == null || !"com.ellavik.app.PHONE_DENY".equals(intent.getAction())) {
+    if (intent == null || !PhoneAsk.ACTION_DENY.equals(intent.getAction())) {
       return;
     }
-    String id = intent.getStringExtra("id");
-    String serverExtra = intent.getStringExtra("server");
+    String id = intent.getStringExtra(PhoneAsk.X_ID);
+    String serverExtra = intent.getStringExtra(PhoneAsk.X_SERVER);
     String server = serverExtra == null ? "" : serverExtra;
     if (id == null || id.isEmpty()) {
       return;
