@@ -47,10 +47,10 @@ public class PhoneAskActivity extends ComponentActivity {
   @Override
   protected void onCreate(Bundle s) {
     super.onCreate(s);
-    id = getIntent().getStringExtra("id");
-    String serverExtra = getIntent().getStringExtra("server");
+    id = getIntent().getStringExtra(PhoneAsk.X_ID);
+    String serverExtra = getIntent().getStringExtra(PhoneAsk.X_SERVER);
     server = serverExtra == null ? "" : serverExtra;
-    String kind = getIntent().getStringExtra("kind");
+    String kind = getIntent().getStringExtra(PhoneAsk.X_KIND);
     // Intents without an id or with another kind finish before the ask is taken down or answered.
     if (id == null || id.isEmpty() || !("photo".equals(kind) || "dnd".equals(kind)
         || "location".equals(kind))) {
@@ -62,7 +62,7 @@ public class PhoneAskActivity extends ComponentActivity {
       // Only the first creation acts; a recreated activity finishes, so the same ask is not
       // answered twice.
       if (s == null) {
-        quiet(getIntent().getLongExtra("until", 0));
+        quiet(getIntent().getLongExtra(PhoneAsk.X_UNTIL, 0));
       } else {
         finish();
       }
