@@ -148,7 +148,7 @@ public class PhoneAskActivity extends ComponentActivity {
     Context app = getApplicationContext();
     String id = this.id;
     Toast.makeText(app, R.string.ask_locating, Toast.LENGTH_SHORT).show();
-    if (!PhoneLocation.on(app, "ask")) {
+    if (!PhoneLocation.on(app, PhoneLocation.ASK)) {
       answerLocation(app, id, new PhoneLocation.Outcome(null,
           "location asks are off in Ellavik's Settings"));
       return;
