@@ -45,8 +45,8 @@ public class PhoneAskActivity extends ComponentActivity {
           new ActivityResultContracts.TakePicture(), this::taken);
 
   @Override
-  protected void onCreate(Bundle s) {
-    super.onCreate(s);
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     id = getIntent().getStringExtra(PhoneAsk.X_ID);
     String serverExtra = getIntent().getStringExtra(PhoneAsk.X_SERVER);
     server = serverExtra == null ? "" : serverExtra;
@@ -61,7 +61,7 @@ public class PhoneAskActivity extends ComponentActivity {
     if ("dnd".equals(kind)) {
       // Only the first creation acts; a recreated activity finishes, so the same ask is not
       // answered twice.
-      if (s == null) {
+      if (savedInstanceState == null) {
         quiet(getIntent().getLongExtra(PhoneAsk.X_UNTIL, 0));
       } else {
         finish();
@@ -69,7 +69,7 @@ public class PhoneAskActivity extends ComponentActivity {
       return;
     }
     if ("location".equals(kind)) {
-      if (s == null) {
+      if (savedInstanceState == null) {
         locate();
       } else {
         finish();
@@ -78,8 +78,8 @@ public class PhoneAskActivity extends ComponentActivity {
     }
     // After recreation the camera result still arrives, so restore the target file instead of
     // launching the camera again.
-    if (s != null && s.getString(S_FILE) != null) {
-      out = new File(s.getString(S_FILE));
+    if (savedInstanceState != null && savedInstanceState.getString(S_FILE) != null) {
+      out = new File(savedInstanceState.getString(S_FILE));
       return;
     }
     File dir = new File(getCacheDir(), "phone-ask");
@@ -180,10 +180,10 @@ public class PhoneAskActivity extends ComponentActivity {
   }
 
   @Override
-  protected void onSaveInstanceState(Bundle s) {
-    super.onSaveInstanceState(s);
+  protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     if (out != null) {
-      s.putString(S_FILE, out.getAbsolutePath());
+      outState.putString(S_FILE, out.getAbsolutePath());
     }
   }
 
