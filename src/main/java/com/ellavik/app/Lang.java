@@ -86,6 +86,6 @@ public final class Lang {
 
     public static String plural(Context context, int id, int n) {
         // n both picks the plural form and fills the format argument.
-        return res(context).getQuantityString(id, n, Integer.valueOf(n));
+        return res(context).getQuantityString(id, n, n);
     }
 }
