@@ -68,9 +68,9 @@ public class HandoffPlugin extends Plugin {
 
     @PluginMethod
     public void setTarget(PluginCall call) {
-        String mode = call.getString(KEY_TARGET, "");
+        String target = call.getString(KEY_TARGET, "");
         // A null target is stored as "", the same as none.
-        prefs().edit().putString(KEY_TARGET, mode == null ? "" : mode).apply();
+        prefs().edit().putString(KEY_TARGET, target == null ? "" : target).apply();
         call.resolve();
     }
 
