@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.provider.MediaStore;
+import android.provider.Settings;
 
 import androidx.core.app.NotificationManagerCompat;
 
@@ -78,7 +79,7 @@ public class HandoffPlugin extends Plugin {
     @PluginMethod
     public void openAccess(PluginCall call) {
         try {
-            Intent intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
+            Intent intent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
             // The settings screen opens as a new task.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getActivity().startActivity(intent);
