@@ -51,11 +51,11 @@ public class EmbedChromeClient extends BridgeWebChromeClient {
         // removed again.
         FrameLayout root = new FrameLayout(activity);
         root.setBackgroundColor(0xFF000000);
-        // -1 is MATCH_PARENT for both dimensions.
-        root.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(view, new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         root.setTag("ellavik-embed-fullscreen");
         ((ViewGroup) activity.getWindow().getDecorView()).addView(root,
-            new FrameLayout.LayoutParams(-1, -1));
+            new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         WindowInsetsControllerCompat ctl = WindowCompat.getInsetsController(
             activity.getWindow(), activity.getWindow().getDecorView());
         // The bars reappear briefly on a swipe and hide again.
