@@ -1,6 +1,7 @@
 package com.ellavik.app;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
@@ -50,7 +51,7 @@ public class EmbedChromeClient extends BridgeWebChromeClient {
         // A black, tagged container on the decor view, so it can be found and
         // removed again.
         FrameLayout root = new FrameLayout(activity);
-        root.setBackgroundColor(0xFF000000);
+        root.setBackgroundColor(Color.BLACK);
         root.addView(view, new FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         root.setTag("ellavik-embed-fullscreen");
