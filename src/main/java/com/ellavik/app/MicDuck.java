@@ -29,7 +29,7 @@ public final class MicDuck {
         }
         // AudioFocusRequest needs API 26. Below that, nothing is requested and holding() stays
         // false.
-        if (held || Build.VERSION.SDK_INT < 26) return;
+        if (held || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         if (audio == null) audio = (AudioManager) context.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         if (audio == null) return;
         if (request == null) {
@@ -71,7 +71,7 @@ public final class MicDuck {
     private static void release() {
         if (!held) return;
         held = false;
-        if (audio != null && request != null && Build.VERSION.SDK_INT >= 26) {
+        if (audio != null && request != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             audio.abandonAudioFocusRequest(request);
         }
     }
