@@ -35,7 +35,7 @@ final class PauseHold {
     static boolean set(Context context, boolean want) {
         // AudioFocusRequest needs API 26, so on older devices nothing is ever held and this always
         // returns false.
-        if (Build.VERSION.SDK_INT < 26) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return false;
         MAIN.removeCallbacks(LAPSE); // a new set replaces any pending lapse
         // Do not grab focus while speech is playing on the device.
         if (!want) yielded = false;
@@ -56,7 +56,7 @@ final class PauseHold {
     }
 
     private static boolean requestNow(Context context) {
-        if (Build.VERSION.SDK_INT < 26) return false; // AudioFocusRequest needs API 26
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return false; // AudioFocusRequest needs API 26
         // The AudioManager and the request are built once and reused, because abandon must release
         // the same request object that was granted.
         if (audio == null) {
@@ -80,7 +80,7 @@ final class PauseHold {
         // Safe to run twice, since the lapse and an explicit release can both reach this point.
         if (!held) return;
         held = false;
-        if (Build.VERSION.SDK_INT >= 26 && audio != null && request != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && audio != null && request != null) {
             audio.abandonAudioFocusRequest(request);
         }
     }
