@@ -14,33 +14,33 @@ import androidx.recyclerview.widget.RecyclerView;
  * when that method runs. All overloads share the name m, so a new one needs a distinct parameter
  * list.
  */
-public final /* synthetic */ class ApiHelperForN$$ExternalSyntheticApiModelOutline0 {
-    public static /* synthetic */ MediaRoute2Info.Builder m(String str, CharSequence charSequence) {
+public final class ApiHelperForN$$ExternalSyntheticApiModelOutline0 {
+    public static MediaRoute2Info.Builder m(String str, CharSequence charSequence) {
         return new MediaRoute2Info.Builder(str, charSequence);
     }
 
-    public static /* synthetic */ RoutingSessionInfo.Builder m(RoutingSessionInfo routingSessionInfo) {
+    public static RoutingSessionInfo.Builder m(RoutingSessionInfo routingSessionInfo) {
         return new RoutingSessionInfo.Builder(routingSessionInfo);
     }
 
-    public static /* synthetic */ RoutingSessionInfo.Builder m(String str, String str2) {
+    public static RoutingSessionInfo.Builder m(String str, String str2) {
         return new RoutingSessionInfo.Builder(str, str2);
     }
 
-    public static /* synthetic */ TracingConfig.Builder m() {
+    public static TracingConfig.Builder m() {
         return new TracingConfig.Builder();
     }
 
     /**
      * Empty body; calling it has no effect.
      */
-    public static /* synthetic */ void m_2() {
+    public static void m_2() {
     }
 
     /**
      * Forwards all six arguments unchanged and in the same order.
      */
-    public static /* synthetic */ void m(RecyclerView recyclerView, Context context, int[] iArr, AttributeSet attributeSet, TypedArray typedArray, int i, int i2) {
+    public static void m(RecyclerView recyclerView, Context context, int[] iArr, AttributeSet attributeSet, TypedArray typedArray, int i, int i2) {
         recyclerView.saveAttributeDataForStyleable(context, iArr, attributeSet, typedArray, i, i2);
     }
 }
