@@ -15,16 +15,16 @@ import androidx.recyclerview.widget.RecyclerView;
  * list.
  */
 public final class ApiHelperForN$$ExternalSyntheticApiModelOutline0 {
-    public static MediaRoute2Info.Builder m(String str, CharSequence charSequence) {
-        return new MediaRoute2Info.Builder(str, charSequence);
+    public static MediaRoute2Info.Builder m(String id, CharSequence name) {
+        return new MediaRoute2Info.Builder(id, name);
     }
 
-    public static RoutingSessionInfo.Builder m(RoutingSessionInfo routingSessionInfo) {
-        return new RoutingSessionInfo.Builder(routingSessionInfo);
+    public static RoutingSessionInfo.Builder m(RoutingSessionInfo sessionInfo) {
+        return new RoutingSessionInfo.Builder(sessionInfo);
     }
 
-    public static RoutingSessionInfo.Builder m(String str, String str2) {
-        return new RoutingSessionInfo.Builder(str, str2);
+    public static RoutingSessionInfo.Builder m(String id, String clientPackageName) {
+        return new RoutingSessionInfo.Builder(id, clientPackageName);
     }
 
     public static TracingConfig.Builder m() {
@@ -40,7 +40,7 @@ public final class ApiHelperForN$$ExternalSyntheticApiModelOutline0 {
     /**
      * Forwards all six arguments unchanged and in the same order.
      */
-    public static void m(RecyclerView recyclerView, Context context, int[] iArr, AttributeSet attributeSet, TypedArray typedArray, int i, int i2) {
-        recyclerView.saveAttributeDataForStyleable(context, iArr, attributeSet, typedArray, i, i2);
+    public static void m(RecyclerView recyclerView, Context context, int[] styleable, AttributeSet attrs, TypedArray t, int defStyleAttr, int defStyleRes) {
+        recyclerView.saveAttributeDataForStyleable(context, styleable, attrs, t, defStyleAttr, defStyleRes);
     }
 }
