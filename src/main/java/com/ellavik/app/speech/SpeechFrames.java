@@ -234,7 +234,7 @@ public final class SpeechFrames {
             // A new shared player can also unblock another server's held
             // backlog; drain each through its own channel.
             if (isSpeech()) for (SpeechFrames o : OTHERS.values()) {
-                SpeechFrames of = o; exec.execute(of::drainHeld);
+                exec.execute(o::drainHeld);
             }
         }
     }
