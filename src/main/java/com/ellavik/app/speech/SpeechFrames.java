@@ -185,7 +185,7 @@ public final class SpeechFrames {
         String host = "";
         // A base that does not parse leaves the label empty, and elsewhereOf then falls back to
         // "another server".
-        try { host = new java.net.URL(base).getHost(); }
+        try { host = new URL(base).getHost(); }
         catch (Exception ignored) {}
         currentLabel = host;
         SPEECH.connected(base, token);
