@@ -467,7 +467,6 @@ final class Media3Speech implements MpvServer.Player {
         pos = i; ended = false; base = i; queued = i;
         // A fresh reply
         if (i == 0) { underEdge.arm(); unsilenceCue(); introUntil = 0; if (carriedGrace) graceCarried(); leadIn(); }
-        final String src0 = src;
         // Each start takes a new number. A fetch result carrying an older one is dropped, so a
         // slow fetch cannot start a clip that a later start has replaced.
         final int gen = ++generation;
@@ -478,23 +477,23 @@ final class Media3Speech implements MpvServer.Player {
         volunteer("playlist-pos");
         // A clip that can be streamed is played from its first bytes; anything else is fetched
         // whole, off the handler thread
-        final String id = TtsClip.idOf(src0);
+        final String id = TtsClip.idOf(src);
         // Tells the synthesis in makeVoice which clip a start is waiting for.
         waitingOn = id;
         final long askedAt = System.currentTimeMillis();
         fetcher.execute(() -> {
-            boolean cached = isCached(src0);
+            boolean cached = isCached(src);
             long waited = System.currentTimeMillis() - askedAt;
             Object got; File file; StreamingClip live = null;
             try {
-                got = fetchOrStream(src0, id, cached);
+                got = fetchOrStream(src, id, cached);
                 if (got instanceof StreamingClip) { live = (StreamingClip) got; file = null; }
                 else file = (File) got;
             } catch (Exception e) {
                 noteStart(id, i, askedAt, waited, cached, false, String.valueOf(e));
                 // Cleared only if no newer start has put its own clip id here meanwhile.
                 if (id != null && id.equals(waitingOn)) waitingOn = null;
-                log.line("speech: " + src0 + " failed: " + e);
+                log.line("speech: " + src + " failed: " + e);
                 // A failed clip is skipped like a failed playback. Past the last clip, the reply
                 // ends.
                 run(() -> { if (gen != generation) return; restarting = false;
@@ -515,10 +514,10 @@ final class Media3Speech implements MpvServer.Player {
                 // keeps the new clip held.
                 focusLost = focus != null && focus.interrupted();
                 playingStream = clip;
-                playingStreamUri = clip != null ? src0 : null;
+                playingStreamUri = clip != null ? src : null;
                 final MediaItem item;
-                if (clip != null) { MediaSource s = streamSource(clip, src0); item = s.getMediaItem(); pl.setMediaSource(s); }
-                else { item = itemFor(f, src0); pl.setMediaItem(item); }
+                if (clip != null) { MediaSource s = streamSource(clip, src); item = s.getMediaItem(); pl.setMediaSource(s); }
+                else { item = itemFor(f, src); pl.setMediaItem(item); }
                 pl.prepare();
                 notePlayed(item);
                 // A bed lead-in holds the first word back until its intro has played
@@ -546,11 +545,11 @@ final class Media3Speech implements MpvServer.Player {
 
     /** What stands for the clip: a stream as soon as one is ready while the clip is being made,
      *  otherwise the finished file. */
-    private Object fetchOrStream(String src0, String id, boolean cached) throws Exception {
+    private Object fetchOrStream(String src, String id, boolean cached) throws Exception {
         // Cached clips, clips without an id and clips that cannot stream are fetched whole. Only a
         // fresh streamable clip is raced against its own stream.
-        if (cached || id == null || !streamable(src0)) return local(src0);
-        Future<File> made = streamFetch.submit(() -> local(src0));
+        if (cached || id == null || !streamable(src)) return local(src);
+        Future<File> made = streamFetch.submit(() -> local(src));
         // Polls every 15 ms. The stream is used as soon as it reports ready; if the whole file
         // finishes first, the file is used instead.
         while (!made.isDone()) {
@@ -576,15 +575,15 @@ final class Media3Speech implements MpvServer.Player {
     }
 
     /** A clip that is still being made as a source, read as mp3. */
-    private static MediaSource streamSource(StreamingClip clip, String src0) {
+    private static MediaSource streamSource(StreamingClip clip, String src) {
         // The media id is the playlist source, so streamedDuration and notePlayed can match this
         // item with the playlist.
-        Uri stream = Uri.parse("stream:" + TtsClip.idOf(src0));
+        Uri stream = Uri.parse("stream:" + TtsClip.idOf(src));
         ExtractorsFactory factory = () -> new Extractor[]{ new Mp3Extractor(4) };
         return new ProgressiveMediaSource.Factory(
                 () -> new StreamingDataSource(clip, stream), factory)
                 .createMediaSource(new MediaItem.Builder().setUri(stream)
-                        .setMediaId(src0).build());
+                        .setMediaId(src).build());
     }
 
     /** The duration of a streaming clip, estimated from its size while the player knows none. */
