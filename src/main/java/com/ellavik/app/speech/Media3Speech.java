@@ -172,7 +172,7 @@ final class Media3Speech implements MpvServer.Player {
     /**
      * A single instance, so removeCallbacks finds the cap that was posted.
      */
-    private final java.lang.Runnable phoneSoundCap = this::stopPhoneSound;
+    private final Runnable phoneSoundCap = this::stopPhoneSound;
     private final ExecutorService ctlThread = Executors.newSingleThreadExecutor(r -> mkthread(r, "speech-ctl"));
     private final ServerCtl ctl = new ServerCtl(SpeechFrames::speechServer, ServerCtl.HTTP, ctlThread);
 
@@ -522,7 +522,7 @@ final class Media3Speech implements MpvServer.Player {
                 notePlayed(item);
                 // A bed lead-in holds the first word back until its intro has played
                 final long notBefore = i == 0 && introUntil > 0
-                        ? introUntil - android.os.SystemClock.uptimeMillis() : 0;
+                        ? introUntil - SystemClock.uptimeMillis() : 0;
                 // For example, a 1200 ms intro begun 300 ms before this clip was ready holds the
                 // first word back another 900 ms.
                 if (notBefore > 0) {
@@ -1477,7 +1477,7 @@ final class Media3Speech implements MpvServer.Player {
 
         void fade(UnderFade f, boolean thenStop) {
             gen++;
-            fade = f; fadeAt = android.os.SystemClock.uptimeMillis();
+            fade = f; fadeAt = SystemClock.uptimeMillis();
             this.thenStop = thenStop;
             step(gen);
         }
@@ -1486,7 +1486,7 @@ final class Media3Speech implements MpvServer.Player {
 
         private void step(int g) {
             if (g != gen || fade == null) return;
-            long now = android.os.SystemClock.uptimeMillis();
+            long now = SystemClock.uptimeMillis();
             long into = now - fadeAt;
             level = fade.at(into);
             apply();
