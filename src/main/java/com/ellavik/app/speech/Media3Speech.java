@@ -579,7 +579,7 @@ final class Media3Speech implements MpvServer.Player {
         // The media id is the playlist source, so streamedDuration and notePlayed can match this
         // item with the playlist.
         Uri stream = Uri.parse("stream:" + TtsClip.idOf(src));
-        ExtractorsFactory factory = () -> new Extractor[]{ new Mp3Extractor(4) };
+        ExtractorsFactory factory = () -> new Extractor[]{ new Mp3Extractor(Mp3Extractor.FLAG_ENABLE_INDEX_SEEKING) };
         return new ProgressiveMediaSource.Factory(
                 () -> new StreamingDataSource(clip, stream), factory)
                 .createMediaSource(new MediaItem.Builder().setUri(stream)
