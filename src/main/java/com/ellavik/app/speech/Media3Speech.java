@@ -1290,7 +1290,7 @@ final class Media3Speech implements MpvServer.Player {
                     // A press followed by another within 450 ms is not taken as a single one, so
                     // the song plays on.
                     if (songKeys.single(now)) stopSong();
-                }, 450);
+                }, SongKeys.PAIR_MS);
                 return true;
             default:
                 return false;
