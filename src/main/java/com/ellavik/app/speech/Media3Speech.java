@@ -1574,15 +1574,15 @@ final class Media3Speech implements MpvServer.Player {
         if (pl == null || focus == null || focusLost) return;
         int state = pl.getPlaybackState();
         // Wants the speaker while asked to play (or held), and the player is busy or being set up
-        boolean over = (pl.getPlayWhenReady() || held)
+        boolean wants = (pl.getPlayWhenReady() || held)
                 && (restarting || (state != Player.STATE_IDLE && state != Player.STATE_ENDED));
         // The under sound starts at most once per reply: when the edge says it is due, and only
         // while play is truly asked for and not paused.
-        if (underEdge.due(over && pl.getPlayWhenReady() && !paused)) {
+        if (underEdge.due(wants && pl.getPlayWhenReady() && !paused)) {
             if (underEarly) underEarly = false;   // the bed already started with the lead-in
             else startUnder();
         }
-        if (over) {
+        if (wants) {
             // Cancels a pending DJ release, so a brief gap between clips does not hand the speaker
             // back.
             handler.removeCallbacks(djRelease);
@@ -1599,7 +1599,7 @@ final class Media3Speech implements MpvServer.Player {
             handler.postDelayed(djRelease, 1500);
             return;
         }
-        focus.want(over);
+        focus.want(wants);
     }
 
     /** The wake hold runs while a reply is playing. */
