@@ -1608,9 +1608,9 @@ final class Media3Speech implements MpvServer.Player {
         ExoPlayer pl = exo();
         // Held only while a clip is due to play: not paused, focus not lost, not ended, and the
         // position is inside the playlist.
-        boolean toTap = pl != null && !paused && !focusLost && !ended
+        boolean due = pl != null && !paused && !focusLost && !ended
                 && pos >= 0 && pos < playlistCount();
-        wake.hold(toTap);
+        wake.hold(due);
     }
 
     private void volunteer(String property) {
