@@ -99,8 +99,8 @@ final class Media3Speech implements MpvServer.Player {
     private boolean djHeld;
     private final Runnable djRelease = () -> {
         djHeld = false;
-        Dj p = dj;
-        if (p != null) p.up();
+        Dj d = dj;
+        if (d != null) d.up();
     };
     private volatile boolean ended, muted;
     private SpeechSession session;
