@@ -1765,7 +1765,7 @@ final class Media3Speech implements MpvServer.Player {
             // resumes correctly.
             focusLost = paused && focus != null && focus.interrupted();
             if (p != null) p.setPlayWhenReady(!this.paused && !focusLost);
-            underPlay(this.paused || focusLost ? false : true);
+            underPlay(!this.paused && !focusLost);
             syncFocus();
             volunteer("pause");
         });
