@@ -33,7 +33,7 @@ public class ScreenOffTile extends TileService {
         // From API 34 the PendingIntent form is used, because the Intent form is deprecated there.
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and refreshes its
         // extras.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startActivityAndCollapse(
                     PendingIntent.getActivity(
                             this,
