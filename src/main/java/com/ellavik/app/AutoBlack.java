@@ -63,16 +63,15 @@ final class AutoBlack {
         main().removeCallbacks(fire);
         activity = a;
         if (ScreenSleep.covered() || !ScreenSleep.allowed(a)) return;
-        int t;
+        int timeout;
         try {
             // A missing setting reads as -1, which waitFor rejects. A failed read leaves nothing
             // armed.
-            t = Settings.System.getInt(a.getContentResolver(),
+            timeout = Settings.System.getInt(a.getContentResolver(),
                     Settings.System.SCREEN_OFF_TIMEOUT, -1);
         } catch (Exception e) {
             return;
         }
-        long timeout = t;
         long wait = waitFor(timeout);
         if (wait < 0) return;
         // The timeout is stored only when armed, because fire passes it on to ScreenSleep.start.
