@@ -128,13 +128,13 @@ final class BlackGestures {
     /** A move while the touch is held: tracks the widest travel, and a
      *  two-finger downward slide starting in the media zone toggles
      *  play/pause once per touch. */
-    Act move(int pointerCount, float x, float y, float y1) {
+    Act move(int pointerCount, float x, float y, float meanY) {
         if (Math.abs(x - downX) > slop || Math.abs(y - downY) > slop) moved = true;
         widestDx = Math.max(widestDx, Math.abs(x - downX));
-        // The drag runs from twoStartY to y1, and downward is positive. The dragged flag stops a
+        // The drag runs from twoStartY to meanY, and downward is positive. The dragged flag stops a
         // second toggle within the same touch.
         if (player && multi && pointerCount >= 2 && !dragged
-                && inMediaZone(twoStartY) && y1 - twoStartY >= drag) {
+                && inMediaZone(twoStartY) && meanY - twoStartY >= drag) {
             dragged = true;
             return Act.PLAY_PAUSE;
         }
