@@ -64,9 +64,9 @@ final class DimSeek {
         at = along(x, left, right);
         // The first drag position is always sent. After that both the step and the interval must
         // pass, e.g. 0.004 of a 500px strip is 2px.
-        boolean move = sent < 0f
+        boolean send = sent < 0f
             || (Math.abs(at - sent) >= SEND_STEP && now - sentAt >= SEND_MS);
-        if (!move) return -1f;
+        if (!send) return -1f;
         sent = at;
         sentAt = now;
         return at;
