@@ -47,9 +47,8 @@ final class DimPlayerFit {
 
     /** Width left between the insets, minus the pad at both ends. */
     static float available(float widthDp, float leftDp, float rightDp) {
-        // Negative insets count as zero, and 24 is the pad at both ends (2 × EDGE_DP). For
-        // example, 360 wide with no insets leaves 336.
-        return Math.max(0f, widthDp - Math.max(0f, leftDp) - Math.max(0f, rightDp) - 24f);
+        // Negative insets count as zero. For example, 360 wide with no insets leaves 336.
+        return Math.max(0f, widthDp - Math.max(0f, leftDp) - Math.max(0f, rightDp) - 2f * EDGE_DP);
     }
 
     /**
