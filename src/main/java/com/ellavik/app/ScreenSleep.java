@@ -955,10 +955,10 @@ final class ScreenSleep {
 
     // ===== notices =====================================================
 
-    static void notices(List<NoticeStack.Item> items, String style) {
+    static void notices(List<NoticeStack.Item> items, String openedSession) {
         // A copy, so later changes to the caller's list do not reach the cover.
         noticeItems = new ArrayList<>(items);
-        if (cover != null) notices.live(noticeItems, style);
+        if (cover != null) notices.live(noticeItems, openedSession);
         showNotice();
         brightness();
     }
