@@ -1315,13 +1315,12 @@ final class ScreenSleep {
         CharSequence speedText = speed.getText();
         float stringWidth = speed.getPaint().measureText(
                 speedText == null ? "" : speedText.toString());
-        // Despite its name, speedSp is in dp: the measured text plus padding, divided by density,
-        // plus 4.
-        float speedSp = (stringWidth + speed.getPaddingLeft()
+        // The measured text plus padding, divided by density, plus 4.
+        float speedDp = (stringWidth + speed.getPaddingLeft()
                 + speed.getPaddingRight()) / density + 4f;
         boolean withKeep = playerKeep.getVisibility() != View.GONE;
         DimPlayerFit.Row rest = DimPlayerFit.second(
-                available, speedSp, withKeep);
+                available, speedDp, withKeep);
         // The indexes assume rest.sizes lists the row in order. With the keep key that is keep,
         // slower, speed, faster, reset; without it, the same minus keep.
         int column = 0;
