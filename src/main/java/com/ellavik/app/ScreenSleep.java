@@ -1262,17 +1262,17 @@ final class ScreenSleep {
      * clear of cutouts and system bars.
      */
     private static void fitPlayer() {
-        View keys = playerView;
-        View inset = cover;
-        if (keys == null || inset == null || playerMainKeys == null) return;
-        float density = keys.getResources().getDisplayMetrics().density;
+        View player = playerView;
+        View coverView = cover;
+        if (player == null || coverView == null || playerMainKeys == null) return;
+        float density = player.getResources().getDisplayMetrics().density;
         // Before the first layout the cover's width is 0, so the display width is used instead.
-        int width = inset.getWidth() > 0
-                ? inset.getWidth()
-                : keys.getResources().getDisplayMetrics().widthPixels;
+        int width = coverView.getWidth() > 0
+                ? coverView.getWidth()
+                : player.getResources().getDisplayMetrics().widthPixels;
         int leftInset = 0;
         int rightInset = 0;
-        WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(inset);
+        WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(coverView);
         if (insets != null) {
             Insets cutout = insets.getInsets(
                     WindowInsetsCompat.Type.displayCutout()
@@ -1285,12 +1285,12 @@ final class ScreenSleep {
                 width / density, leftInset / density, rightInset / density);
         // keep the column clear of cutouts and system bars
         ViewGroup.MarginLayoutParams colMargins =
-                (ViewGroup.MarginLayoutParams) keys.getLayoutParams();
+                (ViewGroup.MarginLayoutParams) player.getLayoutParams();
         if (colMargins != null && (colMargins.leftMargin != leftInset
                 || colMargins.rightMargin != rightInset)) {
             colMargins.leftMargin = leftInset;
             colMargins.rightMargin = rightInset;
-            keys.setLayoutParams(colMargins);
+            player.setLayoutParams(colMargins);
         }
         DimPlayerFit.Row main = DimPlayerFit.main(available);
         for (int i = 0; i < playerMainKeys.length; ++i) {
