@@ -1292,13 +1292,13 @@ final class ScreenSleep {
             colMargins.rightMargin = rightInset;
             player.setLayoutParams(colMargins);
         }
-        DimPlayerFit.Row main = DimPlayerFit.main(available);
+        DimPlayerFit.Row mainRow = DimPlayerFit.main(available);
         for (int i = 0; i < playerMainKeys.length; ++i) {
-            sizeKey(playerMainKeys[i], main.sizes[i], main.gap, density);
+            sizeKey(playerMainKeys[i], mainRow.sizes[i], mainRow.gap, density);
         }
 
         // the heading and the line span the main row, less 12dp each side
-        int rowWidth = Math.round((main.total - main.gap * 2f) * density);
+        int rowWidth = Math.round((mainRow.total - mainRow.gap * 2f) * density);
         int captionPad = Math.round(12f * density) * 2;
         int playerWidth = Math.max(0, rowWidth - captionPad);
         View[] captionViews = { (View) playerTitle.getParent(), playerProgress };
@@ -1319,27 +1319,27 @@ final class ScreenSleep {
         float speedDp = (stringWidth + speed.getPaddingLeft()
                 + speed.getPaddingRight()) / density + 4f;
         boolean withKeep = playerKeep.getVisibility() != View.GONE;
-        DimPlayerFit.Row rest = DimPlayerFit.second(
+        DimPlayerFit.Row secondRow = DimPlayerFit.second(
                 available, speedDp, withKeep);
-        // The indexes assume rest.sizes lists the row in order. With the keep key that is keep,
-        // slower, speed, faster, reset; without it, the same minus keep.
+        // The indexes assume secondRow.sizes lists the row in order. With the keep key that is
+        // keep, slower, speed, faster, reset; without it, the same minus keep.
         int column = 0;
         if (withKeep) {
-            sizeKey(playerKeep, rest.sizes[column++], rest.gap, density);
+            sizeKey(playerKeep, secondRow.sizes[column++], secondRow.gap, density);
         }
-        sizeKey(playerSecondKeys[0], rest.sizes[column++], rest.gap, density);
+        sizeKey(playerSecondKeys[0], secondRow.sizes[column++], secondRow.gap, density);
         LinearLayout.LayoutParams speedLayout = (LinearLayout.LayoutParams)
                 speed.getLayoutParams();
-        int speedWidth = Math.round(rest.sizes[column++] * density);
-        int gap = Math.round(rest.gap * density);
+        int speedWidth = Math.round(secondRow.sizes[column++] * density);
+        int gap = Math.round(secondRow.gap * density);
         if (speedLayout.width != speedWidth || speedLayout.leftMargin != gap
                 || speedLayout.rightMargin != gap) {
             speedLayout.width = speedWidth;
             speedLayout.setMargins(gap, 0, gap, 0);
             speed.setLayoutParams(speedLayout);
         }
-        sizeKey(playerSecondKeys[1], rest.sizes[column++], rest.gap, density);
-        sizeKey(playerSecondKeys[2], rest.sizes[column], rest.gap, density);
+        sizeKey(playerSecondKeys[1], secondRow.sizes[column++], secondRow.gap, density);
+        sizeKey(playerSecondKeys[2], secondRow.sizes[column], secondRow.gap, density);
     }
 
     /**
