@@ -1299,14 +1299,14 @@ final class ScreenSleep {
 
         // the heading and the line span the main row, less 12dp each side
         int rowWidth = Math.round((mainRow.total - mainRow.gap * 2f) * density);
-        int captionPad = Math.round(12f * density) * 2;
-        int playerWidth = Math.max(0, rowWidth - captionPad);
-        View[] captionViews = { (View) playerTitle.getParent(), playerProgress };
-        for (View captionView : captionViews) {
-            ViewGroup.LayoutParams captionLayout = captionView.getLayoutParams();
-            if (captionLayout.width != playerWidth) {
-                captionLayout.width = playerWidth;
-                captionView.setLayoutParams(captionLayout);
+        int sidePad = Math.round(12f * density) * 2;
+        int playerWidth = Math.max(0, rowWidth - sidePad);
+        View[] headingAndLine = { (View) playerTitle.getParent(), playerProgress };
+        for (View view : headingAndLine) {
+            ViewGroup.LayoutParams layout = view.getLayoutParams();
+            if (layout.width != playerWidth) {
+                layout.width = playerWidth;
+                view.setLayoutParams(layout);
             }
         }
 
