@@ -1230,8 +1230,8 @@ final class ScreenSleep {
         playerTitle.setText(p.title);
         playerTime.setText(p.time);
         // The title's parent is the heading row holding both title and time.
-        View header = (View) playerTitle.getParent();
-        header.setVisibility(!p.showsTitle() && !p.showsTime()
+        View heading = (View) playerTitle.getParent();
+        heading.setVisibility(!p.showsTitle() && !p.showsTime()
                 ? View.GONE : View.VISIBLE);
         // an absent title keeps its space, so the time stays put
         playerTitle.setVisibility(p.showsTitle() ? View.VISIBLE : View.INVISIBLE);
@@ -1245,8 +1245,8 @@ final class ScreenSleep {
         playerKeep.setColorFilter(ink);
         // playerKey() set this background as a GradientDrawable.
         GradientDrawable ring = (GradientDrawable) playerKeep.getBackground();
-        float ringDp = view.getResources().getDisplayMetrics().density;
-        ring.setStroke(Math.round(1.5f * ringDp),
+        float density = view.getResources().getDisplayMetrics().density;
+        ring.setStroke(Math.round(1.5f * density),
                 p.keepOn() ? PLAYER_COLOR : Color.BLACK);
         playerKeep.setSelected(p.keepOn());
         if (a != null) playerKeep.setContentDescription(a.getString(p.keepOn()
