@@ -1346,8 +1346,8 @@ final class ScreenSleep {
      * Sizes a round key and its gaps; the icon padding or glyph size follows
      * the key's size.
      */
-    private static void sizeKey(View view, float wd, float gap, float density) {
-        int size = Math.round(wd * density);
+    private static void sizeKey(View view, float sizeDp, float gap, float density) {
+        int size = Math.round(sizeDp * density);
         int margin = Math.round(gap * density);
         LinearLayout.LayoutParams keyLayout = (LinearLayout.LayoutParams)
                 view.getLayoutParams();
@@ -1364,16 +1364,16 @@ final class ScreenSleep {
         if (view instanceof ImageView) {
             // The icon inset is a quarter of the key, so a 40 dp key gets 10 dp of padding on each
             // side.
-            int inset = Math.round(wd * 0.25f * density);
+            int inset = Math.round(sizeDp * 0.25f * density);
             view.setPadding(inset, inset, inset, inset);
         } else if (view instanceof TextView) {
             ((TextView) view).setTextSize(TypedValue.COMPLEX_UNIT_DIP,
-                    glyphDp(wd));
+                    glyphDp(sizeDp));
         }
     }
 
     /** Glyph size for a text key of the given size: 22dp on a 40dp key. */
-    private static float glyphDp(float wd) { return wd * 22f / 40f; }
+    private static float glyphDp(float sizeDp) { return sizeDp * 22f / 40f; }
 
     /**
      * A round key carrying either a drawable or a text glyph; a tap runs
@@ -1381,20 +1381,20 @@ final class ScreenSleep {
      */
     private static View playerKey(Activity a, float density, int drawable,
             String glyph, int label, BlackGestures.Act tap,
-            BlackGestures.Act hold, float wd, int gap) {
+            BlackGestures.Act hold, float sizeDp, int gap) {
         View key;
         if (drawable != 0) {
             ImageView image = new ImageView(a);
             image.setImageResource(drawable);
             image.setColorFilter(PLAYER_COLOR);
-            int inset = Math.round(0.25f * wd * density);
+            int inset = Math.round(0.25f * sizeDp * density);
             image.setPadding(inset, inset, inset, inset);
             key = image;
         } else {
             TextView text = new TextView(a);
             text.setText(glyph);
             text.setTextColor(PLAYER_COLOR);
-            text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, glyphDp(wd));
+            text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, glyphDp(sizeDp));
             text.setGravity(Gravity.CENTER);
             key = text;
         }
@@ -1422,7 +1422,7 @@ final class ScreenSleep {
                 return true;
             });
         }
-        int side = Math.round(wd * density);
+        int side = Math.round(sizeDp * density);
         LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(side, side);
         int margin = Math.round(gap * density);
         layout.setMargins(margin, 0, margin, 0);
