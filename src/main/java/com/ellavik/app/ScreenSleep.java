@@ -1142,23 +1142,25 @@ final class ScreenSleep {
         ImageView keep = (ImageView) playerKey(a, density,
                 R.drawable.ic_black_keep_reading, null,
                 R.string.black_keep_reading_off,
-                BlackGestures.Act.KEEP_READING, null, 40f, 6);
+                BlackGestures.Act.KEEP_READING, null, DimPlayerFit.SECOND_KEY_DP, 6);
         secondRow.addView(keep);
         View slower = playerKey(a, density, 0, "\u2212",
-                R.string.black_slower, BlackGestures.Act.SLOWER, null, 40f, 6);
+                R.string.black_slower, BlackGestures.Act.SLOWER, null,
+                DimPlayerFit.SECOND_KEY_DP, 6);
         secondRow.addView(slower);
         TextView speed = playerText(a, 14f);
         speed.setGravity(Gravity.CENTER);
-        speed.setMinWidth(Math.round(48f * density));
+        speed.setMinWidth(Math.round(DimPlayerFit.SPEED_MIN_DP * density));
         secondRow.addView(speed, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         View faster = playerKey(a, density, 0, "+",
-                R.string.black_faster, BlackGestures.Act.FASTER, null, 40f, 6);
+                R.string.black_faster, BlackGestures.Act.FASTER, null,
+                DimPlayerFit.SECOND_KEY_DP, 6);
         secondRow.addView(faster);
         View reset = playerKey(a, density, R.drawable.ic_black_reset, null,
                 R.string.black_reset_speed, BlackGestures.Act.SPEED_RESET,
-                null, 40f, 6);
+                null, DimPlayerFit.SECOND_KEY_DP, 6);
         secondRow.addView(reset);
         LinearLayout.LayoutParams secondLayout = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
