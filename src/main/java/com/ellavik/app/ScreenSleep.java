@@ -981,7 +981,7 @@ final class ScreenSleep {
             line.setEllipsize(android.text.TextUtils.TruncateAt.END);
             // the card: a rounded outline in the ink, on true black
             GradientDrawable frame = new GradientDrawable();
-            frame.setColor(0xFF000000);
+            frame.setColor(Color.BLACK);
             frame.setStroke(Math.round(1.5f * density), ink);
             frame.setCornerRadius(12f * density);
             line.setBackground(frame);
@@ -1403,7 +1403,7 @@ final class ScreenSleep {
         // true-black fill, 1.5dp ring
         GradientDrawable ring = new GradientDrawable();
         ring.setShape(GradientDrawable.OVAL);
-        ring.setColor(0xFF000000);
+        ring.setColor(Color.BLACK);
         ring.setStroke(Math.round(1.5f * density), PLAYER_COLOR);
         key.setBackground(ring);
         key.setContentDescription(a.getString(label));
@@ -1675,7 +1675,7 @@ final class ScreenSleep {
             paint.setColor(PLAYER_COLOR);
             // the thumb grows while dragged
             float radius = (seek.dragging() ? 7f : 5f) * dp - dp;
-            paint.setColor(0xFF000000);
+            paint.setColor(Color.BLACK);
             canvas.drawCircle(bead, middle, radius, paint);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(dp * 1.5f);
