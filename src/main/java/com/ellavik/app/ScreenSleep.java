@@ -978,7 +978,7 @@ final class ScreenSleep {
             line.setTextColor(ink);
             line.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f);
             line.setMaxLines(2);
-            line.setEllipsize(android.text.TextUtils.TruncateAt.END);
+            line.setEllipsize(TextUtils.TruncateAt.END);
             // the card: a rounded outline in the ink, on true black
             GradientDrawable frame = new GradientDrawable();
             frame.setColor(Color.BLACK);
@@ -1521,7 +1521,7 @@ final class ScreenSleep {
         text.setTextColor(PLAYER_COLOR);
         text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f);
         text.setSingleLine(true);
-        text.setEllipsize(android.text.TextUtils.TruncateAt.END);
+        text.setEllipsize(TextUtils.TruncateAt.END);
         text.setClickable(false);
         text.setFocusable(false);
         text.setText(headerText);
