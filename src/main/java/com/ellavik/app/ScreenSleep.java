@@ -22,7 +22,6 @@ import android.provider.Settings;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.text.TextUtils;
-import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.HapticFeedbackConstants;
@@ -422,13 +421,11 @@ final class ScreenSleep {
 
         // BlackGestures classifies every touch on the cover; it is rebuilt
         // when the cover's size changes.
-        DisplayMetrics touchMetrics = activity.getResources().getDisplayMetrics();
-        float density0 = touchMetrics.density;
         // wake corner, touch slop and drag distance, in pixels
-        float edge = 96f * density0;
+        float edge = 96f * density;
         // Twice the platform touch slop in pixels, so small finger drift still counts as a tap.
         float slop = 2f * ViewConfiguration.get(activity).getScaledTouchSlop();
-        float flick = 80f * density0;
+        float flick = 80f * density;
         // A one-slot array so the touch listener can swap in a new classifier. A local variable
         // captured by a lambda cannot be reassigned.
         BlackGestures[] pane = new BlackGestures[1];
