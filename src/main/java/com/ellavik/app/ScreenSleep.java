@@ -422,10 +422,10 @@ final class ScreenSleep {
         // BlackGestures classifies every touch on the cover; it is rebuilt
         // when the cover's size changes.
         // wake corner, touch slop and drag distance, in pixels
-        float edge = 96f * density;
+        float corner = 96f * density;
         // Twice the platform touch slop in pixels, so small finger drift still counts as a tap.
         float slop = 2f * ViewConfiguration.get(activity).getScaledTouchSlop();
-        float flick = 80f * density;
+        float drag = 80f * density;
         // A one-slot array so the touch listener can swap in a new classifier. A local variable
         // captured by a lambda cannot be reassigned.
         BlackGestures[] pane = new BlackGestures[1];
@@ -437,7 +437,7 @@ final class ScreenSleep {
                             == MotionEvent.ACTION_DOWN
                     && !gesture.sizedFor(view.getWidth(), view.getHeight()))) {
                 gesture = new BlackGestures(
-                        view.getWidth(), view.getHeight(), edge, slop, flick);
+                        view.getWidth(), view.getHeight(), corner, slop, drag);
                 pane[0] = gesture;
             }
             long now = event.getEventTime();
