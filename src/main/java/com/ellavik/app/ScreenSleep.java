@@ -428,9 +428,9 @@ final class ScreenSleep {
         float drag = 80f * density;
         // A one-slot array so the touch listener can swap in a new classifier. A local variable
         // captured by a lambda cannot be reassigned.
-        BlackGestures[] pane = new BlackGestures[1];
+        BlackGestures[] classifier = new BlackGestures[1];
         cover.setOnTouchListener((view, event) -> {
-            BlackGestures gesture = pane[0];
+            BlackGestures gesture = classifier[0];
             // The classifier is only rebuilt on ACTION_DOWN. A size change in the middle of a
             // gesture does not replace the classifier that is tracking it.
             if (gesture == null || (event.getActionMasked()
@@ -438,7 +438,7 @@ final class ScreenSleep {
                     && !gesture.sizedFor(view.getWidth(), view.getHeight()))) {
                 gesture = new BlackGestures(
                         view.getWidth(), view.getHeight(), corner, slop, drag);
-                pane[0] = gesture;
+                classifier[0] = gesture;
             }
             long now = event.getEventTime();
             BlackGestures.Act act = BlackGestures.Act.NONE;
