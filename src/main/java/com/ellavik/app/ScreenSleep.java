@@ -701,7 +701,7 @@ final class ScreenSleep {
         SharedPreferences prefs = prefs(context);
         if (!prefs.contains(SAVED)) return;
         // Used when no saved value can be read: GIVE_UP_MS, 60 000 ms.
-        int floor = (int) GIVE_UP_MS;
+        int fallback = (int) GIVE_UP_MS;
         // Writes the saved value back only while the setting still reads exactly SHORTEST_MS. Any
         // other value was set by something else meanwhile and is left alone. The saved copy is
         // removed either way.
@@ -710,7 +710,7 @@ final class ScreenSleep {
                 Settings.System.SCREEN_OFF_TIMEOUT, -1) == SHORTEST_MS) {
             Settings.System.putInt(context.getContentResolver(),
                     Settings.System.SCREEN_OFF_TIMEOUT,
-                    prefs.getInt(SAVED, floor));
+                    prefs.getInt(SAVED, fallback));
         }
         prefs.edit().remove(SAVED).apply();
     }
