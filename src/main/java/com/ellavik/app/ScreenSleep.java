@@ -731,12 +731,12 @@ final class ScreenSleep {
         lastLux = -1f;
         headerUp = false;
         Context app = activity.getApplicationContext();
-        BroadcastReceiver inactiveReceiver = receiver;
+        BroadcastReceiver registered = receiver;
         // A null receiver means restore() has already run for this cover, so unregistering is
         // skipped.
-        if (inactiveReceiver != null) {
+        if (registered != null) {
             try {
-                app.unregisterReceiver(inactiveReceiver);
+                app.unregisterReceiver(registered);
             } catch (IllegalArgumentException ignored) {
                 // already unregistered
             }
