@@ -938,11 +938,10 @@ final class ScreenSleep {
         // Skips the -1 "no reading" value and any reading that arrives after stopLight().
         if (value < 0f || lightListener == null) return;
         lastLux = value;
-        AmbientLight clock = light;
-        float before = clock.current();
-        float mapped = clock.next(value, SystemClock.uptimeMillis());
+        float before = light.current();
+        float mapped = light.next(value, SystemClock.uptimeMillis());
         main.removeCallbacks(lightDue);
-        long due = clock.dueAt();
+        long due = light.dueAt();
         // dueAt() below 0 schedules nothing. Otherwise lightDue feeds the last reading again at
         // that uptime, so the level can move on without a new sensor event.
         if (due >= 0) main.postAtTime(lightDue, due);
