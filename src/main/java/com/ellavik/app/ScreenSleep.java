@@ -946,7 +946,7 @@ final class ScreenSleep {
         // that uptime, so the level can move on without a new sensor event.
         if (due >= 0) main.postAtTime(lightDue, due);
         // only touch the window when the level moved enough to matter
-        if (before < 0f || Math.abs(mapped - before) >= 0.02f) brightness();
+        if (before < 0f || Math.abs(mapped - before) >= AmbientLight.STEP) brightness();
     }
 
     // ===== notices =====================================================
