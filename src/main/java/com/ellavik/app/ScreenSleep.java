@@ -908,10 +908,10 @@ final class ScreenSleep {
         if (lightListener != null) return true;
         SensorManager sensors = (SensorManager)
                 host.getSystemService(Context.SENSOR_SERVICE);
-        Sensor light = sensors == null ? null
+        Sensor lightSensor = sensors == null ? null
                 : sensors.getDefaultSensor(Sensor.TYPE_LIGHT);
         // Without a light sensor the backlight is left to the system.
-        if (light == null) return false;
+        if (lightSensor == null) return false;
         lightListener = new SensorEventListener() {
             @Override public void onSensorChanged(SensorEvent event) {
                 if (event.values.length > 0) feedLight(event.values[0]);
@@ -919,7 +919,7 @@ final class ScreenSleep {
             @Override public void onAccuracyChanged(Sensor sensor, int accuracy) {
             }
         };
-        sensors.registerListener(lightListener, light,
+        sensors.registerListener(lightListener, lightSensor,
                 SensorManager.SENSOR_DELAY_NORMAL, main);
         return true;
     }
