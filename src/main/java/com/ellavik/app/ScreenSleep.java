@@ -1551,14 +1551,14 @@ final class ScreenSleep {
     }
 
     /** Fades the header in or out; the backlight follows. */
-    private static void fadeHeader(boolean toward) {
+    private static void fadeHeader(boolean up) {
         main.removeCallbacks(headerAway);
         TextView view = headerView;
         if (view == null) return;
         view.animate().cancel();
         boolean was = headerUp;
         // An empty title never counts as up, so it cannot keep the backlight on.
-        headerUp = toward && !headerText.isEmpty();
+        headerUp = up && !headerText.isEmpty();
         if (was != headerUp) brightness();
         if (headerUp) {
             view.setVisibility(View.VISIBLE);
