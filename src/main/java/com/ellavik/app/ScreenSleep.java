@@ -1638,19 +1638,19 @@ final class ScreenSleep {
             } else {
                 fraction = done;
             }
-            float a = left(), b = right();
-            float across = b - a;
+            float start = left(), end = right();
+            float across = end - start;
             float middle = getHeight() / 2f;
             // The line is at least 1 px thick, so half is at least 0.5 px.
             float half = Math.max(1f, dp * LINE_DP) / 2f;
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(PLAYER_TRACK_COLOR);
-            canvas.drawRect(a, middle - half, b, middle + half, paint);
+            canvas.drawRect(start, middle - half, end, middle + half, paint);
             if (fraction >= 0f) {
                 // the played part
                 paint.setColor(PLAYER_COLOR);
-                if (fraction > 0f) canvas.drawRect(a, middle - half,
-                        a + across * fraction, middle + half, paint);
+                if (fraction > 0f) canvas.drawRect(start, middle - half,
+                        start + across * fraction, middle + half, paint);
             }
             float mark = dp * MARK_DP / 2f;
             paint.setColor(PLAYER_TRACK_COLOR);
@@ -1658,7 +1658,7 @@ final class ScreenSleep {
             for (float fact : marks) {
                 // no mark at the very start
                 if (fact <= 0.002f) continue;
-                float x = a + across * fact;
+                float x = start + across * fact;
                 // A mark closer than MARK_GAP_DP to the last one drawn is skipped, so crowded
                 // marks do not merge into a bar.
                 if (x - drawn < MARK_GAP_DP * dp) continue;
@@ -1667,7 +1667,7 @@ final class ScreenSleep {
                         x + dp / 2f, middle + mark, paint);
             }
             if (fraction < 0f) return;
-            float bead = a + across * fraction;
+            float bead = start + across * fraction;
             paint.setColor(PLAYER_COLOR);
             // the thumb grows while dragged
             float radius = (seek.dragging() ? 7f : 5f) * dp - dp;
