@@ -1655,10 +1655,10 @@ final class ScreenSleep {
             float mark = dp * MARK_DP / 2f;
             paint.setColor(PLAYER_TRACK_COLOR);
             float drawn = -Float.MAX_VALUE;
-            for (float fact : marks) {
+            for (float chapter : marks) {
                 // no mark at the very start
-                if (fact <= 0.002f) continue;
-                float x = start + across * fact;
+                if (chapter <= 0.002f) continue;
+                float x = start + across * chapter;
                 // A mark closer than MARK_GAP_DP to the last one drawn is skipped, so crowded
                 // marks do not merge into a bar.
                 if (x - drawn < MARK_GAP_DP * dp) continue;
