@@ -1681,13 +1681,13 @@ final class ScreenSleep {
 
         @Override
         public boolean onTouchEvent(MotionEvent event) {
-            PlayerSeek seek = onPlayerSeek;
+            PlayerSeek page = onPlayerSeek;
             // a finger on the line belongs to the line, not to the cover
             ViewParent wall = getParent();
             switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
                     // Returning false leaves the touch to the cover's own listener.
-                    if (!playerShown || !playerState.canSeek(seek != null)) {
+                    if (!playerShown || !playerState.canSeek(page != null)) {
                         return false;
                     }
                     if (wall != null) {
@@ -1695,17 +1695,17 @@ final class ScreenSleep {
                         wall.requestDisallowInterceptTouchEvent(true);
                     }
                     playerIdle();
-                    this.seek.down(event.getX(), event.getY());
+                    seek.down(event.getX(), event.getY());
                     onMark = -1;
                     return true;
                 case MotionEvent.ACTION_MOVE: {
                     playerIdle();
-                    float at = this.seek.move(event.getX(), event.getY(), left(),
+                    float at = seek.move(event.getX(), event.getY(), left(),
                             right(), event.getEventTime());
                     // a mark is felt on entry, never while inside it
-                    if (this.seek.dragging()) {
+                    if (seek.dragging()) {
                         int snapped = DimSeek.nearest(
-                                this.seek.at(), marks);
+                                seek.at(), marks);
                         // onMark is -1 after a down, so the first mark reached gives no tick; each
                         // change to another mark after that does.
                         if (snapped >= 0 && snapped != onMark) {
@@ -1717,18 +1717,18 @@ final class ScreenSleep {
                         }
                         invalidate();
                     }
-                    if (at >= 0f && seek != null) {
-                        seek.seek(DimSeek.snap(at, marks), "move");
+                    if (at >= 0f && page != null) {
+                        page.seek(DimSeek.snap(at, marks), "move");
                     }
                     return true;
                 }
                 case MotionEvent.ACTION_UP: {
-                    float releaseMark = this.seek.up(event.getX(), left(), right());
+                    float releaseMark = seek.up(event.getX(), left(), right());
                     releaseMark = DimSeek.snap(releaseMark, marks);
                     // A negative release means no seek took place, so nothing is sent.
                     if (releaseMark >= 0f) {
                         letGo = releaseMark;      // held until set() arrives
-                        if (seek != null) seek.seek(releaseMark, "end");
+                        if (page != null) page.seek(releaseMark, "end");
                         performHapticFeedback(
                                 HapticFeedbackConstants.VIRTUAL_KEY);
                         // Reported as a click for accessibility services.
@@ -1738,9 +1738,9 @@ final class ScreenSleep {
                     return true;
                 }
                 case MotionEvent.ACTION_CANCEL:
-                    if (this.seek.cancel() && seek != null) {
+                    if (seek.cancel() && page != null) {
                         // A cancelled drag reports 0 with the phase "cancel".
-                        seek.seek(0f, "cancel");
+                        page.seek(0f, "cancel");
                     }
                     invalidate();
                     return true;
