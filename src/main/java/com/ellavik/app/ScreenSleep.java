@@ -1683,16 +1683,16 @@ final class ScreenSleep {
         public boolean onTouchEvent(MotionEvent event) {
             PlayerSeek page = onPlayerSeek;
             // a finger on the line belongs to the line, not to the cover
-            ViewParent wall = getParent();
+            ViewParent parent = getParent();
             switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
                     // Returning false leaves the touch to the cover's own listener.
                     if (!playerShown || !playerState.canSeek(page != null)) {
                         return false;
                     }
-                    if (wall != null) {
+                    if (parent != null) {
                         // Keeps the parent from taking over the drag once it starts.
-                        wall.requestDisallowInterceptTouchEvent(true);
+                        parent.requestDisallowInterceptTouchEvent(true);
                     }
                     playerIdle();
                     seek.down(event.getX(), event.getY());
