@@ -3,17 +3,27 @@ package com.ellavik.app.speech;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.SearchManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.media.MediaMetadata;
+import android.media.browse.MediaBrowser;
 import android.media.session.MediaController;
 import android.media.session.MediaSessionManager;
 import android.media.session.PlaybackState;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.service.notification.NotificationListenerService;
+import android.view.KeyEvent;
 
 import com.ellavik.app.Lang;
 import com.ellavik.app.MediaAccessService;
@@ -119,8 +129,8 @@ final class HandoffMusic implements MpvServer.Player {
         // Ask the system to rebind the notification listener that gives access to the sessions.
         try {
             // requestRebind exists from API 24.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-                android.service.notification.NotificationListenerService.requestRebind(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                NotificationListenerService.requestRebind(
                         new ComponentName(this.context, MediaAccessService.class));
             }
         } catch (Throwable t) {
@@ -223,17 +233,17 @@ final class HandoffMusic implements MpvServer.Player {
     };
 
     private final MediaController.Callback callback = new MediaController.Callback() {
-        @Override public void onMetadataChanged(android.media.MediaMetadata md) { follow(); }
+        @Override public void onMetadataChanged(MediaMetadata md) { follow(); }
         @Override public void onPlaybackStateChanged(PlaybackState state) { follow(); }
         // Dropping the controller makes the next session() call search again.
         @Override public void onSessionDestroyed() { controller = null; }
     };
 
     private static String keyOf(MediaController c) {
-        android.media.MediaMetadata md = c == null ? null : c.getMetadata();
+        MediaMetadata md = c == null ? null : c.getMetadata();
         if (md == null) return "";
-        String t = md.getString(android.media.MediaMetadata.METADATA_KEY_TITLE);
-        String a = md.getString(android.media.MediaMetadata.METADATA_KEY_ARTIST);
+        String t = md.getString(MediaMetadata.METADATA_KEY_TITLE);
+        String a = md.getString(MediaMetadata.METADATA_KEY_ARTIST);
         // The NUL separator keeps artist "A B" with title "C" distinct from artist "A" with title
         // "B C". Missing metadata, or metadata with neither artist nor title, gives "", which
         // means no track.
@@ -272,15 +282,15 @@ final class HandoffMusic implements MpvServer.Player {
         // Fresh (re)select resets the observation even if it later fails — `extra` is the truth.
         status = "asking"; asking = q; song = ""; method = ""; error = ""; askedVia = "";
         Bundle extras = new Bundle();
-        extras.putString(android.provider.MediaStore.EXTRA_MEDIA_FOCUS,
-                android.provider.MediaStore.Audio.Media.ENTRY_CONTENT_TYPE);
+        extras.putString(MediaStore.EXTRA_MEDIA_FOCUS,
+                MediaStore.Audio.Media.ENTRY_CONTENT_TYPE);
         if (artist != null && !artist.isEmpty())
-            extras.putString(android.provider.MediaStore.EXTRA_MEDIA_ARTIST, artist);
+            extras.putString(MediaStore.EXTRA_MEDIA_ARTIST, artist);
         if (title != null && !title.isEmpty())
-            extras.putString(android.provider.MediaStore.EXTRA_MEDIA_TITLE, title);
+            extras.putString(MediaStore.EXTRA_MEDIA_TITLE, title);
         // The query extra is what the MEDIA_PLAY_FROM_SEARCH intent and playFromSearch are given
         // to search for.
-        extras.putString(android.app.SearchManager.QUERY, q);
+        extras.putString(SearchManager.QUERY, q);
         MediaController c = session();
         // curQ and curExtras must be set before tryWay below, which reads them rather than taking
         // the query as arguments.
@@ -310,23 +320,23 @@ final class HandoffMusic implements MpvServer.Player {
     /** The quietest deep door: ask the service's browse session directly to search-and-play. */
     private boolean viaBrowser(String pkg, String q, Bundle extras) {
         if (pkg == null || pkg.isEmpty()) return false;
-        android.content.ComponentName svc;
+        ComponentName svc;
         try {
-            android.content.Intent in = new android.content.Intent(
+            Intent in = new Intent(
                     "android.media.browse.MediaBrowserService").setPackage(pkg);
-            java.util.List<android.content.pm.ResolveInfo> hits =
+            List<ResolveInfo> hits =
                     context.getPackageManager().queryIntentServices(in, 0);
             // Only the first browse service found is used.
             svc = hits.isEmpty() ? null
-                    : new android.content.ComponentName(pkg, hits.get(0).serviceInfo.name);
+                    : new ComponentName(pkg, hits.get(0).serviceInfo.name);
         } catch (Throwable t) { svc = null; }
         if (svc == null) return false;
-        final android.content.ComponentName service = svc;
+        final ComponentName service = svc;
         // An array holder lets the callback reach the browser, which is created after the
         // callback.
-        final android.media.browse.MediaBrowser[] holder = new android.media.browse.MediaBrowser[1];
-        android.media.browse.MediaBrowser.ConnectionCallback cb =
-                new android.media.browse.MediaBrowser.ConnectionCallback() {
+        final MediaBrowser[] holder = new MediaBrowser[1];
+        MediaBrowser.ConnectionCallback cb =
+                new MediaBrowser.ConnectionCallback() {
             @Override public void onConnected() {
                 try {
                     MediaController mc = new MediaController(context,
@@ -344,7 +354,7 @@ final class HandoffMusic implements MpvServer.Player {
             }
         };
         try {
-            holder[0] = new android.media.browse.MediaBrowser(context, service, cb, null);
+            holder[0] = new MediaBrowser(context, service, cb, null);
             holder[0].connect();
         } catch (Throwable t) { note("no browser: " + t); return false; }
         // true only means a connection was started, not that anything plays.
@@ -354,12 +364,12 @@ final class HandoffMusic implements MpvServer.Player {
     /** Opens the named app to search and play (background launches may be refused). */
     private void openApp(String q, Bundle extras) {
         try {
-            android.content.Intent in = new android.content.Intent(
-                    android.provider.MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH);
+            Intent in = new Intent(
+                    MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH);
             String pkg = target();
             if (!pkg.isEmpty()) in.setPackage(pkg);
             in.putExtras(extras);
-            in.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+            in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(in);
             if (askedVia.isEmpty()) askedVia = "MEDIA_PLAY_FROM_SEARCH intent";
             note("opened " + (pkg.isEmpty() ? "a music app" : pkg) + " for " + q);
@@ -372,21 +382,21 @@ final class HandoffMusic implements MpvServer.Player {
     private void wake(String pkg) {
         if (pkg == null || pkg.isEmpty()) return;
         try {
-            android.content.Intent probe = new android.content.Intent(
-                    android.content.Intent.ACTION_MEDIA_BUTTON).setPackage(pkg);
-            java.util.List<android.content.pm.ResolveInfo> hits =
+            Intent probe = new Intent(
+                    Intent.ACTION_MEDIA_BUTTON).setPackage(pkg);
+            List<ResolveInfo> hits =
                     context.getPackageManager().queryBroadcastReceivers(probe, 0);
             // Without a media-button receiver nothing is sent.
             if (hits.isEmpty()) return;
-            android.content.ComponentName cn = new android.content.ComponentName(
+            ComponentName cn = new ComponentName(
                     pkg, hits.get(0).activityInfo.name);
             // A press is sent as key down, then key up.
             for (int action : new int[] {
-                    android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP }) {
-                android.content.Intent in = new android.content.Intent(
-                        android.content.Intent.ACTION_MEDIA_BUTTON).setComponent(cn);
-                in.putExtra(android.content.Intent.EXTRA_KEY_EVENT, new android.view.KeyEvent(
-                        action, android.view.KeyEvent.KEYCODE_MEDIA_PLAY));
+                    KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
+                Intent in = new Intent(
+                        Intent.ACTION_MEDIA_BUTTON).setComponent(cn);
+                in.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(
+                        action, KeyEvent.KEYCODE_MEDIA_PLAY));
                 context.sendBroadcast(in);
             }
             note("woke " + cn.flattenToShortString());
@@ -440,13 +450,13 @@ final class HandoffMusic implements MpvServer.Player {
                 // only once a different, non-empty track plays.
                 before = keyOf(c);
                 askedAt = SystemClock.elapsedRealtime();
-                android.media.session.MediaController.TransportControls tc =
+                MediaController.TransportControls tc =
                         c.getTransportControls();
                 if (w == 0) tc.playFromSearch(curQ, curExtras);
                 else if (w == 1) {
                     // prepareFromSearch needs API 24. The continue, still inside the try, moves on
                     // to the next way.
-                    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.N) continue;
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) continue;
                     tc.prepareFromSearch(curQ, curExtras);
                     tc.play();
                 }
@@ -488,29 +498,29 @@ final class HandoffMusic implements MpvServer.Player {
                     context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm == null) return;
             // The channel is created once, on API 26 and later.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     && nm.getNotificationChannel(CH_RADIO) == null)
                 nm.createNotificationChannel(new NotificationChannel(CH_RADIO,
                         Lang.str(context, R.string.channel_radio), NotificationManager.IMPORTANCE_HIGH));
-            android.content.Intent in = new android.content.Intent(
-                    android.provider.MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH);
+            Intent in = new Intent(
+                    MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH);
             String pkg = target();
             if (!pkg.isEmpty()) in.setPackage(pkg);
             in.putExtras(extras);
-            in.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+            in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // FLAG_UPDATE_CURRENT replaces the extras of an earlier tap intent with this query's.
             // Request code 0 is the same every time.
-            android.app.PendingIntent pi = android.app.PendingIntent.getActivity(context, 0, in,
-                    android.app.PendingIntent.FLAG_IMMUTABLE
-                    | android.app.PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pi = PendingIntent.getActivity(context, 0, in,
+                    PendingIntent.FLAG_IMMUTABLE
+                    | PendingIntent.FLAG_UPDATE_CURRENT);
             // If the label cannot be found, the package name is shown, and it may be empty.
             String who = pkg;
             try {
                 who = String.valueOf(context.getPackageManager().getApplicationLabel(
                         context.getPackageManager().getApplicationInfo(pkg, 0)));
             } catch (Throwable ignore) {}
-            Notification.Builder b = android.os.Build.VERSION.SDK_INT
-                    >= android.os.Build.VERSION_CODES.O
+            Notification.Builder b = Build.VERSION.SDK_INT
+                    >= Build.VERSION_CODES.O
                     ? new Notification.Builder(context, CH_RADIO)
                     : new Notification.Builder(context);
             b.setSmallIcon(R.drawable.ic_notification)
@@ -728,8 +738,8 @@ final class HandoffMusic implements MpvServer.Player {
     @Override public double duration() {
         MediaController c = controller;
         if (c == null || !heard) return -1;
-        android.media.MediaMetadata md = c.getMetadata();
-        long d = md == null ? -1 : md.getLong(android.media.MediaMetadata.METADATA_KEY_DURATION);
+        MediaMetadata md = c.getMetadata();
+        long d = md == null ? -1 : md.getLong(MediaMetadata.METADATA_KEY_DURATION);
         // Milliseconds become seconds. A missing or zero duration reports -1.
         return d > 0 ? d / 1000.0 : -1;
     }
